@@ -200,7 +200,7 @@ public class UpdateCustomerRecord extends AppCompatActivity implements DataSynch
     }
 
     private void moveToScan() {
-        Intent intent = new Intent(UpdateCustomerRecord.this, ScanBarcodeNew.class);
+        Intent intent = new Intent(UpdateCustomerRecord.this, ScanBarcode.class);
         // 101 is the request code that onActivityResult checks.
         startActivityForResult(intent, 101);
     }
