@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.Code128Writer;
 
@@ -78,7 +79,7 @@ public class CodeGenerator {
                 }
             }
             return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
-        } catch (IllegalArgumentException e) {
+        } catch (WriterException | IllegalArgumentException e) {
             Log.e("DRB", "barcode not drawn: " + e.toString());
             return null;
         }

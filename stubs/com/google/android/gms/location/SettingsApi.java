@@ -3,6 +3,7 @@
 // on in the system's location settings; none at all cannot be fixed. Not the real library.
 package com.google.android.gms.location;
 
+import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.provider.Settings;
@@ -19,7 +20,7 @@ public class SettingsApi {
     }
 
     public PendingResult<LocationSettingsResult> checkLocationSettings(GoogleApiClient client, LocationSettingsRequest request) {
-        LocationManager locationManager = (LocationManager) client.getContext().getSystemService(android.content.Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
         List<String> providers = locationManager.getAllProviders();
         Status status;
         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
