@@ -29,6 +29,7 @@ public class ScanBarcode extends AppCompatActivity implements SurfaceHolder.Call
 
     private SurfaceView scannerView;
     private Camera camera;
+    private SurfaceHolder surfaceHolder;
     private final MultiFormatReader reader = new MultiFormatReader();
 
     @Override
@@ -55,8 +56,8 @@ public class ScanBarcode extends AppCompatActivity implements SurfaceHolder.Call
         camera = Camera.open();
         camera.setDisplayOrientation(90);
         camera.setPreviewCallback(this);
-        if (scannerView.getHolder().getSurface().isValid()) {
-            startPreview(scannerView.getHolder());
+        if (surfaceHolder != null) {
+            startPreview(surfaceHolder);
         }
     }
 
@@ -80,6 +81,7 @@ public class ScanBarcode extends AppCompatActivity implements SurfaceHolder.Call
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        surfaceHolder = holder;
         if (camera != null) {
             startPreview(holder);
         }
@@ -91,6 +93,7 @@ public class ScanBarcode extends AppCompatActivity implements SurfaceHolder.Call
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        surfaceHolder = null;
     }
 
     /**

@@ -53,9 +53,6 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
  */
 public class SignUpActivity extends AppCompatActivity implements DataSynchronization.RefreshPage {
 
-    private static final int CODE_COUNTRY_LIST = 101;
-    private static final int CODE_STATE_LIST = 102;
-    private static final int CODE_SELECTED = 110;
     /**
      * Creation type of a customer made here; only a looked-up customer is permanent.
      */
@@ -370,12 +367,12 @@ public class SignUpActivity extends AppCompatActivity implements DataSynchroniza
                 case R.id.textView_country:
                     Intent intent = new Intent(SignUpActivity.this, SelectState.class);
                     intent.putExtra(IntentKeys.COMING_FOR.getKey(), IntentKeys.COUNTRY_LIST.getKey());
-                    startActivityForResult(intent, CODE_COUNTRY_LIST);
+                    startActivityForResult(intent, Constants.REQ_CODE_SELECT_COUNTRY);
                     break;
                 case R.id.textView_state:
                     Intent i = new Intent(SignUpActivity.this, SelectState.class);
                     i.putExtra(IntentKeys.COMING_FOR.getKey(), IntentKeys.STATE_LIST.getKey());
-                    startActivityForResult(i, CODE_STATE_LIST);
+                    startActivityForResult(i, Constants.REQ_CODE_SELECT_STATE);
                     break;
                 case R.id.button_confirm:
                     collectAndValidateInput();
@@ -387,12 +384,12 @@ public class SignUpActivity extends AppCompatActivity implements DataSynchroniza
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode != CODE_SELECTED) {
+        if (resultCode != Constants.RES_CODE_SELECTED) {
             return;
         }
-        if (requestCode == CODE_COUNTRY_LIST) {
+        if (requestCode == Constants.REQ_CODE_SELECT_COUNTRY) {
             selectCountryTextView.setText(data.getStringExtra(IntentKeys.SELECTED.getKey()));
-        } else if (requestCode == CODE_STATE_LIST) {
+        } else if (requestCode == Constants.REQ_CODE_SELECT_STATE) {
             // The picked state's country decides the zip rule and the zip keyboard.
             selectStateTextView.setText(data.getStringExtra(IntentKeys.SELECTED.getKey()));
             selectedCountryFromList = data.getStringExtra(IntentKeys.SELECTED_STATE_AND_COUNTRY.getKey());

@@ -75,8 +75,6 @@ public class PassPlan extends Fragment {
     private void initViews() {
         joinUnlimitedPlans = (TextView) viewForTheScreen.findViewById(R.id.join_unlimited_plans);
         joinUnlimitedPlans.setText(getResources().getString(R.string.change_wash_plan));
-        viewForTheScreen.findViewById(R.id.already_purchased).setVisibility(View.GONE);
-        viewForTheScreen.findViewById(R.id.parent_view_pass_plan).setVisibility(View.VISIBLE);
 
         // The info icon shows the monthly pass plan text, when there is one.
         infoPlan = (ImageView) viewForTheScreen.findViewById(R.id.infoPlan);
