@@ -195,14 +195,14 @@ public class CancelPlan extends AppCompatActivity implements DataSynchronization
                             for (int i = 0; i < records.size(); i++) {
                                 Record record = records.get(i);
                                 // Permanent customers are matched on customer_id and others on
-                                // sales_id. Either way, the updated value is written under the
-                                // sales_id key.
+                                // sales_id. Either way, the updated value is written back under
+                                // the key it was found by.
                                 if(customerCreationType.equals("CREATION_TYPE_PERMANENT")){
                                     if(record.getKey().equals(listOfSales.get(0).getCustomer_id())){
                                         //set the plan_status :- PLAN_STATUS_DE_ACTIVATED on cancellation permanent plan
                                         JSONObject jsonObject_sales_plan = new JSONObject(record.getValue());
                                         jsonObject_sales_plan.put("plan_status", "PLAN_STATUS_DE_ACTIVATED");
-                                        dataset.put(listOfSales.get(0).getSales_id(), jsonObject_sales_plan.toString());
+                                        dataset.put(record.getKey(), jsonObject_sales_plan.toString());
                                         // Starts another sync so the de-activated status is pushed
                                         // as well as stored locally.
                                         new DataSynchronization(CancelPlan.this, dataset);

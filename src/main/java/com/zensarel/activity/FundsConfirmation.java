@@ -533,7 +533,7 @@ public class FundsConfirmation extends AppCompatActivity implements DataSynchron
         walletAmountChanged = DRBPreference.getInstance(this).getValue(PreferenceKeys.WALLET_AMT_CHANGED);
         String value = DRBPreference.getInstance(this).getValue(PreferenceKeys.WALLET_BONUS_ADDED);
         // A missing bonus leaves walletBonusAdded unchanged rather than failing the parse.
-        if(value!=null){
+        if(value!=null && !value.isEmpty()){
             walletBonusAdded = Double.valueOf(value);
         }
     }

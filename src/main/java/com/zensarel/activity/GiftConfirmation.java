@@ -195,8 +195,8 @@ public class GiftConfirmation extends AppCompatActivity {
      */
     private void callSalesPutApi() {
         // A stored sale id means an earlier PUT created the sale but its POST did not complete.
-        // That sale is then paid again instead of a new one being created. The id is cleared only
-        // after a POST returns 200.
+        // That sale is then paid again instead of a new one being created. The id is cleared after
+        // a POST returns 200, or when the gift is changed.
         String salesId = DRBPreference.getInstance(GiftConfirmation.this).getValue(PreferenceKeys.SALES_ID);
         if (salesId == null || salesId.isEmpty()) {
             CustomProgressBar.showProgressBar(GiftConfirmation.this, false);
@@ -479,8 +479,10 @@ public class GiftConfirmation extends AppCompatActivity {
             }
         } else if (requestCode == 111 && resultCode == 112) {
             // The returned plan replaces the one used for the PUT item, so later sales use the
-            // edited slot and amount.
+            // edited slot and amount. A sale already opened for the earlier gift is not paid for
+            // this one: the next Confirm opens a new sale.
             planModel = data.getExtras().getParcelable(IntentKeys.PLAN_DETAIL.getKey());
+            DRBPreference.getInstance(GiftConfirmation.this).removeValue(PreferenceKeys.SALES_ID);
             textViewGiftAmount.setText("$" + HelperMethods.formatPrice(planModel.getAmount()));
             textViewGiftName.setText(planModel.getTitle());
         } else if (requestCode == 121 && resultCode == 122) {

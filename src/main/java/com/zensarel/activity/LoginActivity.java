@@ -196,7 +196,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                         CustomProgressBar.showProgressBar(LoginActivity.this);
                         signInFrom = "FACEBOOK";
                         LoginManager.getInstance().logOut();
-                        LoginManager.getInstance().logInWithReadPermissions(LoginActivity.this, Arrays.asList("public_profile, email, user_friends"));
+                        LoginManager.getInstance().logInWithReadPermissions(LoginActivity.this, Arrays.asList("public_profile", "email", "user_friends"));
                     } else {
                         DialogConstant.showInternetNotWorking(LoginActivity.this);
                     }

@@ -265,6 +265,10 @@ public class MyInfoActivity extends AppCompatActivity {
                                         DRBPreference.getInstance(MyInfoActivity.this).addValue(PreferenceKeys.STATE,
                                                 responseObject.optString(PreferenceKeys.STATE.getKey()));
                                     }
+                                    if (responseObject.has(PreferenceKeys.COUNTRY.getKey())) {
+                                        DRBPreference.getInstance(MyInfoActivity.this).addValue(PreferenceKeys.COUNTRY,
+                                                responseObject.optString(PreferenceKeys.COUNTRY.getKey()));
+                                    }
                                     if (responseObject.has(PreferenceKeys.CITY.getKey())) {
                                         DRBPreference.getInstance(MyInfoActivity.this).addValue(PreferenceKeys.CITY,
                                                 responseObject.optString(PreferenceKeys.CITY.getKey()));
@@ -318,7 +322,7 @@ public class MyInfoActivity extends AppCompatActivity {
     private void setData() {
 
         // Every field is read from preferences, so a field missing from this response shows its
-        // last stored value. COUNTRY is not written by this screen's fetch.
+        // last stored value.
         String code = DRBPreference.getInstance(this).getValue(PreferenceKeys.CODE);
         String customerID = DRBPreference.getInstance(this).getValue(PreferenceKeys.CUSTOMER_ID);
         String firstName = DRBPreference.getInstance(this).getValue(PreferenceKeys.FIRST_NAME);

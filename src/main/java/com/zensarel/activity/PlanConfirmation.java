@@ -25,8 +25,10 @@ import com.amazonaws.mobileconnectors.cognito.Record;
 import com.amazonaws.mobileconnectors.cognito.SyncConflict;
 import com.amazonaws.mobileconnectors.cognito.exceptions.DataStorageException;
 import com.zensarel.R;
+import com.zensarel.cognito.CognitoSyncClientManager;
 import com.zensarel.cognito.DataSynchronization;
 import com.zensarel.data.PlanModel;
+import com.zensarel.data.preference.DRBDataSet;
 import com.zensarel.data.preference.DRBPreference;
 import com.zensarel.data.preference.DRBRememberMePreference;
 import com.zensarel.data.preference.PreferenceKeys;
@@ -854,6 +856,7 @@ public class PlanConfirmation extends AppCompatActivity implements DataSynchroni
                                 } else if (comingFor.equals(IntentKeys.UPGRADE_CLUB_PLAN.getKey())) {
                                     comingFor = IntentKeys.CLUB_PLAN.getKey();
                                 }
+                                savePlanRecord(oClubPlan.optString("PlanExp"), oClubPlan.optString("WashCredits"));
 
                                 Intent intent = new Intent(PlanConfirmation.this, PlanSuccess.class);
                                 intent.putExtra(IntentKeys.COMING_FOR.getKey(), comingFor);
@@ -907,6 +910,7 @@ public class PlanConfirmation extends AppCompatActivity implements DataSynchroni
                                 } else if (comingFor.equals(IntentKeys.SWITCH_PLAN.getKey())) {
                                     comingFor = IntentKeys.PASS_PLAN.getKey();
                                 }
+                                savePlanRecord(oPassPlan.optString(PreferenceKeys.NextRechargeDate.getKey()), "");
 
                                 Intent intent = new Intent(PlanConfirmation.this, PlanSuccess.class);
                                 intent.putExtra(IntentKeys.COMING_FOR.getKey(), comingFor);
@@ -931,6 +935,42 @@ public class PlanConfirmation extends AppCompatActivity implements DataSynchroni
         });
     }
 
+
+    /**
+     * Makes the bought or changed plan the customer's only CUSTOMER_PLAN record, keyed as CancelPlan
+     * looks it up (a permanent customer's by the customer id, others' by the sale id), and syncs it.
+     */
+    private void savePlanRecord(String planExp, String washCredit) {
+        try {
+            Dataset dataset = CognitoSyncClientManager.getInstance().openOrCreateDataset(DRBDataSet.CUSTOMER_PLAN.getKey());
+            for (Record record : dataset.getAllRecords()) {
+                // A changed pass plan has no sale of its own here: it keeps the sale it replaces.
+                if (strSalesId.equals("") && !record.isDeleted()) {
+                    strSalesId = new JSONObject(record.getValue()).optString("sales_id");
+                }
+                dataset.remove(record.getKey());
+            }
+            JSONObject plan = new JSONObject();
+            plan.put("plan_name", planModel.getTitle());
+            plan.put("plan_description", planModel.getDescription());
+            plan.put("plan_exp", planExp);
+            plan.put("wash_credit", washCredit);
+            plan.put("sales_id", strSalesId);
+            plan.put("prepaid_code", "");
+            plan.put("customer_id", customerID);
+            plan.put("customer_code", customerCode);
+            plan.put("customer_last_name", customerLastName);
+            plan.put("plan_type", comingFor);
+            plan.put("sale_type", "plan");
+            plan.put("sale_price", planModel.getAmount());
+            plan.put("plan_status", "PLAN_STATUS_ACTIVE");
+            plan.put("slot_number", planModel.getSlotNumber());
+            dataset.put(customerCreationType.equals("CREATION_TYPE_PERMANENT") ? customerID : strSalesId, plan.toString());
+            dataset.synchronize(sync);
+        } catch (Exception e) {
+            Log.e("DRB", e.toString());
+        }
+    }
 
     private void showPassPlanTerms() {
         final Dialog alert = new Dialog(PlanConfirmation.this);

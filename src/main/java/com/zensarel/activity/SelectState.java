@@ -178,10 +178,11 @@ public class SelectState extends AppCompatActivity {
             @Override
             public void onCardItemClick(View view, int position) {
                 Intent intent = new Intent();
-                // The clicked position indexes listOfStates. It returns that record's state code
-                // and country with result code 110.
-                intent.putExtra(IntentKeys.SELECTED.getKey(), listOfStates.get(position).getStateCode());
-                intent.putExtra(IntentKeys.SELECTED_STATE_AND_COUNTRY.getKey(), listOfStates.get(position).getCountry());
+                // A state row returns its record's state code and country, a country row the
+                // tapped country under both keys, with result code 110.
+                boolean country = comingFor.equals(IntentKeys.COUNTRY_LIST.getKey());
+                intent.putExtra(IntentKeys.SELECTED.getKey(), country ? finalListForAdapter.get(position) : listOfStates.get(position).getStateCode());
+                intent.putExtra(IntentKeys.SELECTED_STATE_AND_COUNTRY.getKey(), country ? finalListForAdapter.get(position) : listOfStates.get(position).getCountry());
                 setResult(110, intent);
                 finish();
             }

@@ -24,6 +24,7 @@ import com.zensarel.data.database.SalesBean;
 import com.zensarel.data.preference.DRBDataSet;
 import com.zensarel.data.preference.DRBPreference;
 import com.zensarel.data.preference.PreferenceKeys;
+import com.zensarel.utility.HelperMethods;
 import com.zensarel.utility.IntentKeys;
 
 import org.json.JSONObject;
@@ -146,7 +147,7 @@ public class MyPlanFragment extends Fragment implements DataSynchronization.Refr
                     Intent cardIntent = new Intent(getActivity(), EditEnteredCardDetails.class);
                     cardIntent.putExtra(IntentKeys.COMING_FOR.getKey(), IntentKeys.CC_UPDATE.getKey());
                     cardIntent.putExtra(IntentKeys.CC_CARD_NUM.getKey(),
-                            DRBPreference.getInstance(getActivity()).getValue(PreferenceKeys.CC_CARD_NUM));
+                            HelperMethods.maskNumber(DRBPreference.getInstance(getActivity()).getValue(PreferenceKeys.CC_CARD_NUM)));
                     startActivity(cardIntent);
                     break;
                 default:
