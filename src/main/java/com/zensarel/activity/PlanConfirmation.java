@@ -563,7 +563,9 @@ public class PlanConfirmation extends AppCompatActivity implements DataSynchroni
             if (amount > 0) {
                 creditCardLayout.setVisibility(View.VISIBLE);
                 borderThree.setVisibility(View.VISIBLE);
-                layout_terms_of_service.setVisibility(View.GONE);
+                // A pass plan keeps its terms, set above.
+                if (!comingFor.equals(IntentKeys.PASS_PLAN.getKey()) && !comingFor.equals(IntentKeys.SWITCH_PLAN.getKey()))
+                    layout_terms_of_service.setVisibility(View.GONE);
             } else {
                 creditCardLayout.setVisibility(View.GONE);
                 borderThree.setVisibility(View.GONE);
