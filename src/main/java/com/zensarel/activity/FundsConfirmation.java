@@ -857,11 +857,13 @@ public class FundsConfirmation extends AppCompatActivity implements DataSynchron
 
 
 
-        // Result 112 from UpdateFunds carries the new plan. Its amount is what the next PUT sends.
+        // Result 112 from UpdateFunds carries the new plan. Its amount is what the next PUT sends:
+        // a sale already opened for the earlier amount is not paid for this one.
         if (requestCode == 111) {
             // Make sure the request was successful
             if (resultCode == 112) {
                 planModel = data.getExtras().getParcelable(IntentKeys.PLAN_DETAIL.getKey());
+                DRBPreference.getInstance(this).removeValue(PreferenceKeys.SALES_ID);
                 textFundsValue.setText("$" + HelperMethods.formatPrice(planModel.getAmount()));
 
             }

@@ -563,8 +563,8 @@ public class PlanConfirmation extends AppCompatActivity implements DataSynchroni
             if (amount > 0) {
                 creditCardLayout.setVisibility(View.VISIBLE);
                 borderThree.setVisibility(View.VISIBLE);
-                // A pass plan keeps its terms, set above.
-                if (!comingFor.equals(IntentKeys.PASS_PLAN.getKey()) && !comingFor.equals(IntentKeys.SWITCH_PLAN.getKey()))
+                // Only a club plan drops the terms: a pass plan keeps them.
+                if (comingFor.equals(IntentKeys.CLUB_PLAN.getKey()) || comingFor.equals(IntentKeys.UPGRADE_CLUB_PLAN.getKey()))
                     layout_terms_of_service.setVisibility(View.GONE);
             } else {
                 creditCardLayout.setVisibility(View.GONE);

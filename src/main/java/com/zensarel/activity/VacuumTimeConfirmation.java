@@ -332,6 +332,8 @@ public class VacuumTimeConfirmation extends AppCompatActivity implements DataSyn
             HelperMethods.closeKeyBoard(this);
             showCard((HashMap<String, String>) data.getSerializableExtra(IntentKeys.CARD_DETAIL.getKey()));
         } else if (requestCode == Constants.REQ_CODE_FOR_EDIT_PLAN && resultCode == Constants.RES_CODE_FOR_EDIT_PLAN) {
+            // A sale opened for the old package is not paid for the new one: the next confirm opens a new sale.
+            DRBPreference.getInstance(this).removeValue(PreferenceKeys.SALES_ID);
             showPlan((PlanModel) data.getExtras().getParcelable(IntentKeys.PLAN_DETAIL.getKey()));
         }
     }

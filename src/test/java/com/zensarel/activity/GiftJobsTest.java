@@ -27,9 +27,12 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Scanner;
 
 import backend.BackendServer;
 
@@ -112,9 +115,13 @@ public class GiftJobsTest {
     }
 
     @Test
-    public void confirmationTakesAChangedGiftRecipientAndCardAfterADecline() {
+    public void afterADeclineTheGiftRecipientAndCardAreChangedOnTheConfirmation() throws Exception {
         MenuScreen menu = Session.signInAsNewCustomer("gift.sender@example.com", "Secret#123");
         GiftConfirmation confirmation = confirmationFor(menu, giftTab(menu), "$10 Gift Card", "4000000000000002");
+        ShadowAlertDialog.reset();
+        confirmation.findViewById(R.id.button_confirm).performClick();
+        Screens.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Your card was declined.", latestMessage());
 
         confirmation.findViewById(R.id.edit_gift_detail).performClick();
         ShadowActivity.IntentForResult edit = editFrom(confirmation);
@@ -135,11 +142,6 @@ public class GiftJobsTest {
         recipient.findViewById(R.id.button_confirm).performClick();
         returnResult(confirmation, edit, recipient);
 
-        ShadowAlertDialog.reset();
-        confirmation.findViewById(R.id.button_confirm).performClick();
-        Screens.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("Your card was declined.", latestMessage());
-
         confirmation.findViewById(R.id.edit_credit_card).performClick();
         edit = editFrom(confirmation);
         EditEnteredCardDetails card = Screens.open(edit.intent);
@@ -154,6 +156,11 @@ public class GiftJobsTest {
         GiftSuccess success = Screens.open(Screens.waitForStarted(confirmation));
         shown = Screens.texts(success.getWindow().getDecorView());
         assertTrue(shown.containsAll(Arrays.asList("$50 Gift Card", "$50.00", "ann.lee@example.com")));
+        // the gift sold is the one changed to, not the one of the declined sale
+        String code = ((TextView) success.findViewById(R.id.bar_code_number)).getText().toString();
+        try (InputStream in = new URL("http://127.0.0.1:8089/dev/prepaid/balance/" + code).openStream()) {
+            assertTrue(new Scanner(in).useDelimiter("\\A").next().contains("\"Balance\":\"50\""));
+        }
     }
 
     /** Picks the gift on the Gift tab and walks the recipient and card screens to the confirmation. */

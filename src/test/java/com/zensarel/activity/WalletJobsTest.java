@@ -113,6 +113,7 @@ public class WalletJobsTest {
         assertEquals("$0.00", text(receipt, R.id.existing_wallet_bal));
         assertEquals("$20.00", text(receipt, R.id.total_balance_amount));
         assertEquals(View.GONE, receipt.findViewById(R.id.bonus_added_layout).getVisibility());
+        // the code the declined sale reserved: a new sale would have reserved another
         assertEquals("W00001003", text(receipt, R.id.bar_code_number));
     }
 
