@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import backend.BackendServer;
 
@@ -109,7 +110,7 @@ public class WashPlanJobsTest {
         ((CheckBox) confirm.findViewById(R.id.checkbox_terms)).setChecked(true);
         PlanSuccess success = confirmAndSucceed(confirm);
         assertEquals(View.VISIBLE, success.findViewById(R.id.next_billing_date).getVisibility());
-        Calendar next = Calendar.getInstance();
+        Calendar next = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         next.add(Calendar.MONTH, 1);
         assertEquals(String.format("%02d/%02d/%d", next.get(Calendar.MONTH) + 1, next.get(Calendar.DAY_OF_MONTH),
                 next.get(Calendar.YEAR)), text(success, R.id.text_view_next_billing_date));
