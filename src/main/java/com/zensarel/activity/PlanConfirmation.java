@@ -328,7 +328,7 @@ public class PlanConfirmation extends AppCompatActivity implements DataSynchroni
             } else if (comingFor.equals(IntentKeys.CLUB_PLAN_ZERO.getKey())) {
                 callSalesPutApi();
             } else {
-                if (cardDetail != null) {
+                if (cardDetail != null || creditCardLayout.getVisibility() == View.VISIBLE) {
                     boolean blnCardFieldsEmpty = (
                             textViewCreditCardNumber.getText().toString().equals("") ||
                             textViewCreditCardNumber.getText().toString().equals(getResources().getString(R.string.blank_hyphen)) ||
@@ -436,6 +436,9 @@ public class PlanConfirmation extends AppCompatActivity implements DataSynchroni
                                         }
                                         if (jsonObjectCustomerDetail.has(PreferenceKeys.STATE.getKey())) {
                                             DRBPreference.getInstance(PlanConfirmation.this).addValue(PreferenceKeys.STATE, jsonObjectCustomerDetail.optString(PreferenceKeys.STATE.getKey()));
+                                        }
+                                        if (jsonObjectCustomerDetail.has(PreferenceKeys.COUNTRY.getKey())) {
+                                            DRBPreference.getInstance(PlanConfirmation.this).addValue(PreferenceKeys.COUNTRY, jsonObjectCustomerDetail.optString(PreferenceKeys.COUNTRY.getKey()));
                                         }
                                         if (jsonObjectCustomerDetail.has(PreferenceKeys.CITY.getKey())) {
                                             DRBPreference.getInstance(PlanConfirmation.this).addValue(PreferenceKeys.CITY, jsonObjectCustomerDetail.optString(PreferenceKeys.CITY.getKey()));

@@ -213,18 +213,19 @@ public class WashPlanJobsTest {
     @Test
     public void onTheConfirmationTheBuyerChangesThePlanTheCardAndTheirDetails() {
         MenuScreen menu = Session.signInAsNewCustomer("edit@example.com", "Secret#123");
-        PlanConfirmation confirm = confirmation(choose(menu, "Basic Unlimited", IntentKeys.PASS_PLAN));
+        PlanConfirmation confirm = confirmation(choose(menu, "Free Club", IntentKeys.CLUB_PLAN_ZERO));
+        assertEquals("USA", text(confirm, R.id.text_view_country));
 
         Intent editPlan = startedForResult(confirm, R.id.edit_selected_plan);
         UpdateWashPlan plans = Screens.open(editPlan);
-        pickAndReturn(plans, plans.findViewById(android.R.id.content), "Deluxe Unlimited", R.id.next_button);
+        pickAndReturn(plans, plans.findViewById(android.R.id.content), "5 Basic Washes", R.id.next_button);
         Shadows.shadowOf(confirm).receiveResult(editPlan, Shadows.shadowOf(plans).getResultCode(), Shadows.shadowOf(plans).getResultIntent());
-        assertEquals("Deluxe Unlimited", text(confirm, R.id.text_view_plan_name));
-        assertEquals(View.VISIBLE, confirm.findViewById(R.id.layout_terms_of_service).getVisibility());
+        assertEquals("5 Basic Washes", text(confirm, R.id.text_view_plan_name));
+        assertEquals(confirm.getString(R.string.val_cc_enter_card_details), messageAfter(confirm, R.id.button_confirm));
 
         Intent editCard = startedForResult(confirm, R.id.edit_credit_card);
         EditEnteredCardDetails card = Screens.open(editCard);
-        ((EditText) card.findViewById(R.id.credit_card_number)).setText("4242424242424242");
+        fillCard(card, "4242424242424242");
         card.findViewById(R.id.confirm_button).performClick();
         Shadows.shadowOf(confirm).receiveResult(editCard, Shadows.shadowOf(card).getResultCode(), Shadows.shadowOf(card).getResultIntent());
         assertEquals("XXXX-XXXX-XXXX-4242", text(confirm, R.id.text_view_cc_card_number));
@@ -237,8 +238,7 @@ public class WashPlanJobsTest {
         Shadows.shadowOf(confirm).receiveResult(editMe, Shadows.shadowOf(me).getResultCode(), Shadows.shadowOf(me).getResultIntent());
         Screens.waitUntil(() -> text(confirm, R.id.text_view_name).startsWith("Janet "));
 
-        ((CheckBox) confirm.findViewById(R.id.checkbox_terms)).setChecked(true);
-        assertEquals("Deluxe Unlimited", text(confirmAndSucceed(confirm), R.id.text_view_plan_name));
+        assertEquals("5 Basic Washes", text(confirmAndSucceed(confirm), R.id.text_view_plan_name));
     }
 
     @Test
