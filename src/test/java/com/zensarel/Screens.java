@@ -1,29 +1,98 @@
 package com.zensarel;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Calendar;
+import java.util.Scanner;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import backend.BackendServer;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 /**
  * What the job tests share: waiting for the HTTP calls that come back through the main looper,
- * following the screen that an activity started, and reading what a screen shows.
+ * following the screen that an activity started, reading what a screen shows, and the backend
+ * replacement.
  */
 public final class Screens {
 
+    /** A good card expiry year: three years on, two digits as typed. */
+    public static final String CARD_YEAR = String.valueOf((Calendar.getInstance().get(Calendar.YEAR) + 3) % 100);
+
     private Screens() {
+    }
+
+    /** A rule: the backend replacement on the port the app's strings name, fresh for each test. */
+    public static class Backend extends ExternalResource {
+
+        public BackendServer server;
+
+        @Override
+        protected void before() {
+            server = BackendServer.start(8089);
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
+    }
+
+    /** The balance the backend holds for a prepaid code. */
+    public static String balanceOf(String code) throws Exception {
+        try (InputStream in = new URL("http://127.0.0.1:8089/dev/prepaid/balance/" + code).openStream()) {
+            String body = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+            return new JSONObject(body).getJSONObject("Prepaid").getString("Balance");
+        }
+    }
+
+    public static void type(Activity screen, int id, String text) {
+        ((TextView) screen.findViewById(id)).setText(text);
+    }
+
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The message of the latest alert, which is then dismissed. */
+    public static String message() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        String message = Shadows.shadowOf(dialog).getMessage().toString();
+        dialog.dismiss();
+        ShadowAlertDialog.reset();
+        return message;
+    }
+
+    /** Taps the row of the list that shows the title. */
+    public static void pick(Activity screen, int listId, String title) {
+        final ViewGroup list = (ViewGroup) screen.findViewById(listId);
+        waitUntil(() -> list.getChildCount() > 0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(title)) {
+                list.getChildAt(i).findViewById(R.id.card_view).performClick();
+                return;
+            }
+        }
+        throw new AssertionError(title + " not listed");
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

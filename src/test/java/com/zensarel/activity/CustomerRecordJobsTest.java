@@ -18,16 +18,13 @@ import com.zensarel.data.preference.DRBPreference;
 import com.zensarel.data.preference.PreferenceKeys;
 import com.zensarel.utility.IntentKeys;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
-
-import backend.BackendServer;
 
 import static com.zensarel.activity.AccountJobsTest.message;
 import static com.zensarel.activity.AccountJobsTest.text;
@@ -43,17 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CustomerRecordJobsTest {
 
-    private BackendServer server;
-
-    @Before
-    public void startServer() {
-        server = BackendServer.start(8089);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final Screens.Backend backend = new Screens.Backend();
 
     @Test
     public void lookUpAClubCustomerByLastNameAndLandInTheMenuWithItsPlan() {

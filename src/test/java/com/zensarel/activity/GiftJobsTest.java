@@ -1,11 +1,9 @@
 package com.zensarel.activity;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -16,8 +14,7 @@ import com.zensarel.data.PlanModel;
 import com.zensarel.fragment.LandingScreen;
 import com.zensarel.utility.IntentKeys;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,35 +24,22 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
-import java.util.Scanner;
 
-import backend.BackendServer;
-
+import static com.zensarel.Screens.CARD_YEAR;
+import static com.zensarel.Screens.balanceOf;
+import static com.zensarel.Screens.message;
+import static com.zensarel.Screens.text;
+import static com.zensarel.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class GiftJobsTest {
 
-    // a good expiry: December, three years on (two digits, as typed)
-    private static final String YEAR = String.valueOf((Calendar.getInstance().get(Calendar.YEAR) + 3) % 100);
-
-    private BackendServer server;
-
-    @Before
-    public void startServer() {
-        server = BackendServer.start(8089);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final Screens.Backend backend = new Screens.Backend();
 
     @Test
     public void recipientFormWalksItsMessagesAndHandsTheGiftToTheCardScreen() {
@@ -99,12 +83,12 @@ public class GiftJobsTest {
         MenuScreen menu = Session.signInAsNewCustomer("gift.sender@example.com", "Secret#123");
         View gifts = giftTab(menu);
         gifts.findViewById(R.id.next_button).performClick();
-        assertEquals(menu.getString(R.string.select_gift), latestMessage());
+        assertEquals(menu.getString(R.string.select_gift), message());
 
         GiftConfirmation confirmation = confirmationFor(menu, gifts, "$25 Gift Card", "4242424242424242");
         List<String> shown = Screens.texts(confirmation.getWindow().getDecorView());
         assertTrue(shown.containsAll(Arrays.asList("$25 Gift Card", "$25.00", "Ann Lee", "512-555-0199",
-                "Happy birthday!", "XXXX-XXXX-XXXX-4242", "12/" + YEAR, "78701")));
+                "Happy birthday!", "XXXX-XXXX-XXXX-4242", "12/" + CARD_YEAR, "78701")));
         confirmation.findViewById(R.id.button_confirm).performClick();
 
         GiftSuccess success = Screens.open(Screens.waitForStarted(confirmation));
@@ -121,7 +105,7 @@ public class GiftJobsTest {
         ShadowAlertDialog.reset();
         confirmation.findViewById(R.id.button_confirm).performClick();
         Screens.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("Your card was declined.", latestMessage());
+        assertEquals("Your card was declined.", message());
 
         confirmation.findViewById(R.id.edit_gift_detail).performClick();
         ShadowActivity.IntentForResult edit = editFrom(confirmation);
@@ -158,9 +142,7 @@ public class GiftJobsTest {
         assertTrue(shown.containsAll(Arrays.asList("$50 Gift Card", "$50.00", "ann.lee@example.com")));
         // the gift sold is the one changed to, not the one of the declined sale
         String code = ((TextView) success.findViewById(R.id.bar_code_number)).getText().toString();
-        try (InputStream in = new URL("http://127.0.0.1:8089/dev/prepaid/balance/" + code).openStream()) {
-            assertTrue(new Scanner(in).useDelimiter("\\A").next().contains("\"Balance\":\"50\""));
-        }
+        assertEquals("50", balanceOf(code));
     }
 
     /** Picks the gift on the Gift tab and walks the recipient and card screens to the confirmation. */
@@ -179,7 +161,7 @@ public class GiftJobsTest {
         EnterCardDetails card = Screens.open(Screens.waitForStarted(recipient));
         type(card, R.id.credit_card_number, cardNumber);
         type(card, R.id.mm, "12");
-        type(card, R.id.yy, YEAR);
+        type(card, R.id.yy, CARD_YEAR);
         type(card, R.id.cvv, "123");
         type(card, R.id.editText_zip_code, "78701");
         card.findViewById(R.id.next_button).performClick();
@@ -220,22 +202,6 @@ public class GiftJobsTest {
 
     private static String messageAfterNext(RecipientDetail form) {
         form.findViewById(R.id.button_confirm).performClick();
-        return latestMessage();
-    }
-
-    private static String latestMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        String message = Shadows.shadowOf(dialog).getMessage().toString();
-        dialog.dismiss();
-        ShadowAlertDialog.reset();
-        return message;
-    }
-
-    private static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((EditText) screen.findViewById(id)).getText().toString();
+        return message();
     }
 }

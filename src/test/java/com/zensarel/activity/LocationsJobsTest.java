@@ -22,8 +22,7 @@ import com.zensarel.Session;
 import com.zensarel.fragment.BottomSheetFragment;
 import com.zensarel.utility.IntentKeys;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,8 +36,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-import backend.BackendServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,17 +46,8 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "h1000dp")
 public class LocationsJobsTest {
 
-    private BackendServer server;
-
-    @Before
-    public void startServer() {
-        server = BackendServer.start(8089);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final Screens.Backend backend = new Screens.Backend();
 
     @Test
     public void nearbyCarWashesOnTheMapAndInTheListWithTheirDetails() {
@@ -141,7 +129,7 @@ public class LocationsJobsTest {
     @Test
     public void anUnreachableServerIsReported() {
         MenuScreen home = home();
-        server.stop();
+        backend.server.stop();
         ShadowAlertDialog.reset();
         openLocations(home, true);
         Screens.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);

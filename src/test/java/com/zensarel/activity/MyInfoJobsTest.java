@@ -16,8 +16,7 @@ import com.zensarel.R;
 import com.zensarel.Screens;
 import com.zensarel.Session;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,8 +31,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import backend.BackendServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -46,17 +43,8 @@ public class MyInfoJobsTest {
     private static final int[] INFO_FIELDS = {R.id.textView_name, R.id.textView_address, R.id.textView_city,
             R.id.textView_state, R.id.textView_zip_code, R.id.textView_country, R.id.textView_phone, R.id.textView_email};
 
-    private BackendServer server;
-
-    @Before
-    public void startServer() {
-        server = BackendServer.start(8089);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final Screens.Backend backend = new Screens.Backend();
 
     @Test
     public void myInfoShowsTheCustomerAsTheBackOfficeHasIt() {

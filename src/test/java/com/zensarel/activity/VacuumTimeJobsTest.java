@@ -1,13 +1,9 @@
 package com.zensarel.activity;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.zensarel.R;
 import com.zensarel.Screens;
@@ -15,9 +11,7 @@ import com.zensarel.Session;
 import com.zensarel.data.preference.DRBRememberMePreference;
 import com.zensarel.data.preference.PreferenceKeys;
 
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,40 +20,27 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Calendar;
-import java.util.Scanner;
-
-import backend.BackendServer;
-
+import static com.zensarel.Screens.CARD_YEAR;
+import static com.zensarel.Screens.balanceOf;
+import static com.zensarel.Screens.message;
+import static com.zensarel.Screens.pick;
+import static com.zensarel.Screens.text;
+import static com.zensarel.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class VacuumTimeJobsTest {
 
-    // a good expiry: December, three years on (two digits, as typed)
-    private static final String YEAR = String.valueOf((Calendar.getInstance().get(Calendar.YEAR) + 3) % 100);
-
-    private BackendServer server;
-
-    @Before
-    public void startServer() {
-        server = BackendServer.start(8089);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final Screens.Backend backend = new Screens.Backend();
 
     @Test
     public void vacuumTimeBoughtByCardAfterChangingThePackageShowsItsCodeAsABarcode() throws Exception {
         VacuumTimeActivity mine = openVacuumTime(Session.signInAsNewCustomer("vacuum.buy@example.com", "Secret#123"));
         VacuumTimeConfirmation confirmation = confirmationFor(mine, "10 Minutes Vacuum", "4111111111111111");
         assertEquals("$3.00", text(confirmation, R.id.vacuum_plan_amount));
-        assertEquals("12/" + YEAR, text(confirmation, R.id.text_view_expiry_date));
+        assertEquals("12/" + CARD_YEAR, text(confirmation, R.id.text_view_expiry_date));
 
         confirmation.findViewById(R.id.edit_selected_plan).performClick();
         Intent packages = Screens.waitForStarted(confirmation);
@@ -153,7 +134,7 @@ public class VacuumTimeJobsTest {
         EnterCardDetails card = Screens.open(Screens.waitForStarted(add));
         type(card, R.id.credit_card_number, cardNumber);
         type(card, R.id.mm, "12");
-        type(card, R.id.yy, YEAR);
+        type(card, R.id.yy, CARD_YEAR);
         type(card, R.id.cvv, "123");
         type(card, R.id.editText_zip_code, "78704");
         card.findViewById(R.id.next_button).performClick();
@@ -167,42 +148,5 @@ public class VacuumTimeJobsTest {
         VacuumSuccess success = Screens.open(Screens.waitForStarted(confirmation));
         Screens.waitUntil(() -> ((ImageView) success.findViewById(R.id.barcode_image)).getDrawable() != null);
         return success;
-    }
-
-    /** Taps the card with this title, once the list has loaded. */
-    private static void pick(Activity screen, int listId, String title) {
-        RecyclerView list = (RecyclerView) screen.findViewById(listId);
-        Screens.waitUntil(() -> list.getChildCount() > 0);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (Screens.texts(list.getChildAt(i)).contains(title)) {
-                list.getChildAt(i).findViewById(R.id.card_view).performClick();
-                return;
-            }
-        }
-        throw new AssertionError(title + " not listed");
-    }
-
-    /** The balance the backend holds for a prepaid code. */
-    private static String balanceOf(String code) throws Exception {
-        try (InputStream in = new URL("http://127.0.0.1:8089/dev/prepaid/balance/" + code).openStream()) {
-            String body = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-            return new JSONObject(body).getJSONObject("Prepaid").getString("Balance");
-        }
-    }
-
-    private static String message() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        String message = Shadows.shadowOf(dialog).getMessage().toString();
-        dialog.dismiss();
-        ShadowAlertDialog.reset();
-        return message;
-    }
-
-    private static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

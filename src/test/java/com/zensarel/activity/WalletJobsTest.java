@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -17,8 +16,7 @@ import com.zensarel.data.preference.DRBPreference;
 import com.zensarel.data.preference.PreferenceKeys;
 import com.zensarel.utility.IntentKeys;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,8 +30,10 @@ import java.net.URL;
 import java.util.Calendar;
 import java.util.HashMap;
 
-import backend.BackendServer;
-
+import static com.zensarel.Screens.CARD_YEAR;
+import static com.zensarel.Screens.pick;
+import static com.zensarel.Screens.text;
+import static com.zensarel.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -41,20 +41,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class WalletJobsTest {
 
-    // a good expiry: December, three years on (two digits, as typed)
-    private static final String YEAR = String.valueOf((Calendar.getInstance().get(Calendar.YEAR) + 3) % 100);
-
-    private BackendServer server;
-
-    @Before
-    public void startServer() {
-        server = BackendServer.start(8089);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final Screens.Backend backend = new Screens.Backend();
 
     @Test
     public void aNewCustomersWalletIsEmptyAndAddingFundsNeedsAnAmount() {
@@ -75,7 +63,7 @@ public class WalletJobsTest {
         MyWallet wallet = openWallet(Session.signInWithCustomer("wallet.smith@example.com", "Secret#123", "R1002", "1111"));
         FundsConfirmation confirmation = confirmationFor(wallet, "Add $20", "4111111111111111");
         assertEquals("$20.00", text(confirmation, R.id.text_funds_value));
-        assertEquals("12/" + YEAR, text(confirmation, R.id.text_view_expiry_date));
+        assertEquals("12/" + CARD_YEAR, text(confirmation, R.id.text_view_expiry_date));
 
         confirmation.findViewById(R.id.edit_fund_amount).performClick();
         Intent amounts = Shadows.shadowOf(confirmation).getNextStartedActivity();
@@ -154,7 +142,7 @@ public class WalletJobsTest {
                 .putExtra(IntentKeys.CARD_DETAIL.getKey(), entered);
         EditEnteredCardDetails edit = Robolectric.buildActivity(EditEnteredCardDetails.class, fromConfirmation).setup().get();
         assertEquals("4111-1111-1111-1111", text(edit, R.id.credit_card_number));
-        assertEquals(YEAR, text(edit, R.id.yy));
+        assertEquals(CARD_YEAR, text(edit, R.id.yy));
         for (int id : new int[]{R.id.credit_card_number, R.id.mm, R.id.yy, R.id.cvv, R.id.editText_zip_code}) {
             type(edit, id, "");
         }
@@ -181,7 +169,7 @@ public class WalletJobsTest {
         EnterCardDetails card = Screens.open(Screens.waitForStarted(addFunds));
         type(card, R.id.credit_card_number, cardNumber);
         type(card, R.id.mm, "12");
-        type(card, R.id.yy, YEAR);
+        type(card, R.id.yy, CARD_YEAR);
         type(card, R.id.cvv, "123");
         type(card, R.id.editText_zip_code, "78704");
         card.findViewById(R.id.next_button).performClick();
@@ -218,19 +206,6 @@ public class WalletJobsTest {
         return Screens.open(Screens.waitForStarted(confirmation));
     }
 
-    /** Taps the card of the amount with this title, once the list has loaded. */
-    private static void pick(Activity screen, int listId, String title) {
-        RecyclerView list = (RecyclerView) screen.findViewById(listId);
-        Screens.waitUntil(() -> list.getChildCount() > 0);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (title.equals(((TextView) list.getChildAt(i).findViewById(R.id.plan_name)).getText().toString())) {
-                list.getChildAt(i).findViewById(R.id.card_view).performClick();
-                return;
-            }
-        }
-        throw new AssertionError(title + " not listed");
-    }
-
     /** Fills an empty card form field by field, checking each message on the way. */
     private static void walkMessages(Activity form, int next) {
         Calendar now = Calendar.getInstance();
@@ -252,7 +227,7 @@ public class WalletJobsTest {
             assertEquals(form.getString(R.string.val_card_val_date), messageAfter(form, next));
             type(form, R.id.mm, "12");
         }
-        type(form, R.id.yy, YEAR);
+        type(form, R.id.yy, CARD_YEAR);
         assertEquals(form.getString(R.string.val_cvv), messageAfter(form, next));
         type(form, R.id.cvv, "12");
         assertEquals(form.getString(R.string.val_card_valid_cvv), messageAfter(form, next));
@@ -278,13 +253,5 @@ public class WalletJobsTest {
     @SuppressWarnings("unchecked")
     private static HashMap<String, String> card(Intent intent) {
         return (HashMap<String, String>) intent.getSerializableExtra(IntentKeys.CARD_DETAIL.getKey());
-    }
-
-    private static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

@@ -24,8 +24,7 @@ import com.zensarel.fragment.MyPlanFragment;
 import com.zensarel.fragment.WashPlan;
 import com.zensarel.utility.IntentKeys;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,27 +35,14 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import backend.BackendServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class WashPlanJobsTest {
 
-    private static final String YEAR = String.valueOf((Calendar.getInstance().get(Calendar.YEAR) + 3) % 100);
-
-    private BackendServer server;
-
-    @Before
-    public void startServer() {
-        server = BackendServer.start(8089);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final Screens.Backend backend = new Screens.Backend();
 
     @Test
     public void bottomTabsSwitchAndHighlight() {
@@ -362,7 +348,7 @@ public class WashPlanJobsTest {
     private static void fillCard(Activity form, String number) {
         ((EditText) form.findViewById(R.id.credit_card_number)).setText(number);
         ((EditText) form.findViewById(R.id.mm)).setText("12");
-        ((EditText) form.findViewById(R.id.yy)).setText(YEAR);
+        ((EditText) form.findViewById(R.id.yy)).setText(Screens.CARD_YEAR);
         ((EditText) form.findViewById(R.id.cvv)).setText("123");
         ((EditText) form.findViewById(R.id.editText_zip_code)).setText("78704");
     }
