@@ -1,6 +1,6 @@
 // Stand-in for the car wash's back office (DRB) and catalogue (WLM) web services: one small in-memory
 // server on 127.0.0.1 serving DRB under /dev and WLM under /wlm, seeded from stubs/backend/seed.json.
-// Follows the contract in API.md. Not the real service.
+// Follows the client's calls in src/main/java/com/zensarel/webservice. Not the real service.
 package backend;
 
 import com.google.gson.Gson;
@@ -493,7 +493,7 @@ public class BackendServer {
         return s;
     }
 
-    // the prepaid a gift, vacuum or wallet line goes to (§6.5); a new one is reserved, not Active
+    // the prepaid a gift, vacuum or wallet line goes to; a new one is reserved, not Active
     private Prepaid target(Sale s, String type, String code) {
         Prepaid wallet = null;
         for (Prepaid p : type.equals("Gift") ? new ArrayList<Prepaid>() : prepaids.values()) {
@@ -584,7 +584,7 @@ public class BackendServer {
         return obj("PassPlan", pj(c), "Message", "Your pass plan is now " + s(l.item, "Title") + ".");
     }
 
-    // §6.3: returns the card taken, or null when no card is checked
+    // checks the sale's tender: returns the card taken, or null when no card is checked
     private Card tender(JsonObject td, BigDecimal total) {
         String type = tenderType(td);
         if (total.signum() == 0) return null;
@@ -681,7 +681,7 @@ public class BackendServer {
         throw new Err(404, NOT_FOUND);
     }
 
-    // §6.6: plans age with the clock
+    // plans age with the clock: a club plan past its date expires, a cancelled pass plan ends
     private void refresh(Cust c) {
         Plan p = c.plan;
         if (p == null || p.date.isAfter(today())) return;
@@ -824,7 +824,7 @@ public class BackendServer {
         return 2 * 3958.8 * Math.asin(Math.sqrt(h));
     }
 
-    // §0.5: form-decodes a path segment until it stops changing (at most 3 passes)
+    // form-decodes a path segment until it stops changing (at most 3 passes): the client may encode it more than once
     static String decode(String s) {
         for (int i = 0; i < 3; i++) {
             try {

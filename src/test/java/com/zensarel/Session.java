@@ -39,7 +39,11 @@ public final class Session {
 
     /** Makes and confirms an account, signs in and registers a new car-wash customer (no plan). */
     public static MenuScreen signInAsNewCustomer(String email, String password) {
-        UpdateCustomerRecord record = signInToNewAccount(email, password);
+        return register(signInToNewAccount(email, password));
+    }
+
+    /** Registers a new car-wash customer (no plan) from UpdateCustomerRecord and returns the menu. */
+    public static MenuScreen register(UpdateCustomerRecord record) {
         record.findViewById(R.id.button_register_customer).performClick();
         SignUpActivity form = Screens.open(Screens.waitForStarted(record));
         type(form, R.id.editText_first_name, "Jane");

@@ -176,6 +176,9 @@ public class CognitoUser {
                                            final GenericHandler handler) {
         if (!exists()) {
             fail(handler::onFailure, new UserNotFoundException("User does not exist."));
+        } else if (device.getString(sessionKey(), null) == null) {
+            // the service changes it only for the user signed in on this device
+            fail(handler::onFailure, new NotAuthorizedException("User is not authenticated"));
         } else if (!service.getString(key + "password", "").equals(oldUserPassword)) {
             fail(handler::onFailure, new NotAuthorizedException("Incorrect username or password."));
         } else if (!meetsPasswordRule(newUserPassword)) {

@@ -670,14 +670,13 @@ public class UpdateCustomerRecord extends AppCompatActivity implements DataSynch
                         // its credentials arrive.
                         oldCustomer = false;
 
-                        // Simple registration forwards the email and password. Social registration
-                        // forwards the names and email and marks where the user came from.
+                        // Simple registration signs in first, as a look-up does, so that the new
+                        // customer is saved under the account's identity; AWSSessionToken then
+                        // forwards the email and password. Social registration forwards the names
+                        // and email and marks where the user came from.
                         if(!comingFor.equals(IntentKeys.SOCIAL_REGISTRATION.getKey())) {
-                            Intent intentSignUp = new Intent(UpdateCustomerRecord.this, SignUpActivity.class);
-                            intentSignUp.putExtra(IntentKeys.COMING_FOR.getKey(), IntentKeys.SIMPLE_REGISTRATION.getKey());
-                            intentSignUp.putExtra(PreferenceKeys.EMAIL.getKey(), strEmail);
-                            intentSignUp.putExtra(PreferenceKeys.PASSWORD.getKey(), strPassword);
-                            startActivity(intentSignUp);
+                            CustomProgressBar.showProgressBar(UpdateCustomerRecord.this, false);
+                            AppHelper.getPool().getUser(strEmail).getSessionInBackground(authenticationHandler);
                         } else {
                             Intent intentSignUp = new Intent(UpdateCustomerRecord.this, SignUpActivity.class);
                             intentSignUp.putExtra(PreferenceKeys.FIRST_NAME.getKey(), strFirstName);
@@ -1140,10 +1139,16 @@ public class UpdateCustomerRecord extends AppCompatActivity implements DataSynch
             DRBPreference.getInstance(UpdateCustomerRecord.this).addValue(PreferenceKeys.SECRET_KEY, awsSessionCredentials.getAWSSecretKey());
             DRBPreference.getInstance(UpdateCustomerRecord.this).addValue(PreferenceKeys.SESSION_TOKEN, awsSessionCredentials.getSessionToken());
 
-            // Only a lookup continues from here. A sign-in started for another reason stops after
-            // storing credentials.
+            // A lookup continues to the plan calls, a simple registration to the sign-up form.
             if(oldCustomer) {
                 checkWhichApiNeedToCall();
+            } else {
+                CustomProgressBar.hideProgressBar();
+                Intent intentSignUp = new Intent(UpdateCustomerRecord.this, SignUpActivity.class);
+                intentSignUp.putExtra(IntentKeys.COMING_FOR.getKey(), IntentKeys.SIMPLE_REGISTRATION.getKey());
+                intentSignUp.putExtra(PreferenceKeys.EMAIL.getKey(), strEmail);
+                intentSignUp.putExtra(PreferenceKeys.PASSWORD.getKey(), strPassword);
+                startActivity(intentSignUp);
             }
         }
     }

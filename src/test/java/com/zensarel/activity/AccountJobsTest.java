@@ -68,6 +68,13 @@ public class AccountJobsTest {
         assertEquals(UpdateCustomerRecord.class.getName(), next.getComponent().getClassName());
         assertEquals(IntentKeys.SIMPLE_REGISTRATION.getKey(), next.getStringExtra(IntentKeys.COMING_FOR.getKey()));
         assertEquals("new.user@example.com", next.getStringExtra(PreferenceKeys.EMAIL.getKey()));
+
+        // registered right away, the customer stays with the account after signing in again
+        UpdateCustomerRecord record = Screens.open(next);
+        shadowOf(record).getNextStartedActivity();
+        LoginActivity again = signOut(Session.register(record));
+        signIn(again, "new.user@example.com", "Password1");
+        assertEquals(MenuScreen.class.getName(), Screens.waitForStarted(again).getComponent().getClassName());
     }
 
     @Test
