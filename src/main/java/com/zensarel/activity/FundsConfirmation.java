@@ -126,6 +126,9 @@ public class FundsConfirmation extends AppCompatActivity implements DataSynchron
         // The views are not bound here. initViews runs only once the wallet sync reports back, so
         // nothing may touch a view field before then.
         setContentView(R.layout.activity_funds_confirmation);
+        // A sale left open by another purchase (a declined card on another screen) is not paid
+        // for this one: the first confirm here opens a new sale, which supersedes it on the server.
+        clearCurrentSalesInfo();
 
 
         getCustomerPreference();
@@ -377,7 +380,8 @@ public class FundsConfirmation extends AppCompatActivity implements DataSynchron
 
     private void callSalesPutApi() {
 
-        // A stored sales id means an earlier PUT succeeded but its POST never finished with 200.
+        // A stored sales id means an earlier PUT on this screen succeeded but its POST never
+        // finished with 200.
         // That sale and its wallet values are reused rather than a second sale being created.
         if (hasCurrentSalesInfo()) {
             loadCurrentSalesInfo();

@@ -90,6 +90,9 @@ public class GiftConfirmation extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gift_confirmation);
+        // A sale left open by another purchase (a declined card on another screen) is not paid
+        // for this one: the first confirm here opens a new sale, which supersedes it on the server.
+        DRBPreference.getInstance(GiftConfirmation.this).removeValue(PreferenceKeys.SALES_ID);
         // Preferences must be read before the copy on the next line, or strCustomerId would stay
         // at its field default.
         getCustomerPreference();
@@ -194,9 +197,9 @@ public class GiftConfirmation extends AppCompatActivity {
      * <p>finally call the POST api/sales for payment processing</p>
      */
     private void callSalesPutApi() {
-        // A stored sale id means an earlier PUT created the sale but its POST did not complete.
-        // That sale is then paid again instead of a new one being created. The id is cleared after
-        // a POST returns 200, or when the gift is changed.
+        // A stored sale id means an earlier PUT on this screen created the sale but its POST did
+        // not complete. That sale is then paid again instead of a new one being created. The id is
+        // cleared after a POST returns 200, when the gift is changed, and when the screen opens.
         String salesId = DRBPreference.getInstance(GiftConfirmation.this).getValue(PreferenceKeys.SALES_ID);
         if (salesId == null || salesId.isEmpty()) {
             CustomProgressBar.showProgressBar(GiftConfirmation.this, false);

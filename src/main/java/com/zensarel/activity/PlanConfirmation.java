@@ -116,6 +116,9 @@ public class PlanConfirmation extends AppCompatActivity implements DataSynchroni
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_plan_confirmation);
+        // A sale left open by another purchase (a declined card on another screen) is not paid
+        // for this one: the first confirm here opens a new sale, which supersedes it on the server.
+        DRBPreference.getInstance(PlanConfirmation.this).removeValue(PreferenceKeys.SALES_ID);
         getCustomerPreference();
         strCustomerId = customerID;
         initViews();
@@ -534,6 +537,8 @@ public class PlanConfirmation extends AppCompatActivity implements DataSynchroni
             }
         } else if ((requestCode == 111) && (resultCode == 112)) {
             planModel = data.getExtras().getParcelable(IntentKeys.PLAN_DETAIL.getKey());
+            // A sale already opened for the earlier plan is not paid for this one.
+            DRBPreference.getInstance(PlanConfirmation.this).removeValue(PreferenceKeys.SALES_ID);
             if (data.getExtras().getString(IntentKeys.COMING_FOR.getKey()) != null) {
                 comingFor = data.getExtras().getString(IntentKeys.COMING_FOR.getKey());
                 if (comingFor.equals(IntentKeys.PASS_PLAN.getKey())) {

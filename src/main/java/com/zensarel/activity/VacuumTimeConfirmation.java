@@ -74,6 +74,9 @@ public class VacuumTimeConfirmation extends AppCompatActivity implements DataSyn
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vacuum_time_confirmation);
+        // A sale left open by another purchase (a declined card on another screen) is not paid
+        // for this one: the first confirm here opens a new sale, which supersedes it on the server.
+        DRBPreference.getInstance(this).removeValue(PreferenceKeys.SALES_ID);
         getCustomerPreference();
         initViews();
         getValuesFromIntent();
@@ -169,8 +172,8 @@ public class VacuumTimeConfirmation extends AppCompatActivity implements DataSyn
     };
 
     /**
-     * Opens the sale. A SALES_ID left by an earlier PUT whose POST did not finish is paid instead
-     * of opening a new sale.
+     * Opens the sale. A SALES_ID left by an earlier PUT on this screen whose POST did not finish is
+     * paid instead of opening a new sale.
      */
     private void callSalesPutApi() {
         CustomProgressBar.showProgressBar(this, false);

@@ -146,7 +146,7 @@ public class GiftJobsTest {
     }
 
     /** Picks the gift on the Gift tab and walks the recipient and card screens to the confirmation. */
-    private static GiftConfirmation confirmationFor(MenuScreen menu, View gifts, String gift, String cardNumber) {
+    static GiftConfirmation confirmationFor(MenuScreen menu, View gifts, String gift, String cardNumber) {
         RecyclerView list = gifts.findViewById(R.id.recycler_view_plans);
         Screens.waitUntil(() -> list.getAdapter().getItemCount() > 0);
         rowOf(list, gift).findViewById(R.id.card_view).performClick();
@@ -169,7 +169,7 @@ public class GiftJobsTest {
     }
 
     /** Opens the Gift tab as a tap on it does (TabHost is shadowed: its tabs are not views), and returns its view. */
-    private static View giftTab(MenuScreen menu) {
+    static View giftTab(MenuScreen menu) {
         Screens.waitUntil(() -> menu.getSupportFragmentManager().findFragmentByTag("landing") != null);
         ((LandingScreen) menu.getSupportFragmentManager().findFragmentByTag("landing")).getTabHost().setCurrentTab(2);
         Screens.waitUntil(() -> menu.getSupportFragmentManager().findFragmentByTag("GIFT") != null);

@@ -82,6 +82,22 @@ public class VacuumTimeJobsTest {
     }
 
     @Test
+    public void aGiftLeftOpenByADeclinedCardIsNotPaidByTheVacuumTimeBoughtNext() throws Exception {
+        MenuScreen menu = Session.signInAsNewCustomer("vacuum.after.gift@example.com", "Secret#123");
+        GiftConfirmation gift = GiftJobsTest.confirmationFor(menu, GiftJobsTest.giftTab(menu), "$50 Gift Card", "4000000000000002");
+        ShadowAlertDialog.reset();
+        gift.findViewById(R.id.button_confirm).performClick();
+        Screens.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Your card was declined.", message());
+
+        VacuumTimeActivity vacuum = openVacuumTime(Robolectric.buildActivity(MenuScreen.class).setup().get());
+        VacuumSuccess success = pay(confirmationFor(vacuum, "10 Minutes Vacuum", "4111111111111111"));
+        String code = text(success, R.id.bar_code_number);
+        assertTrue(code.startsWith("V"));
+        assertEquals("3", balanceOf(code));
+    }
+
+    @Test
     public void myVacuumTimeListsWhatWasBoughtAndShowsThePickedOneAfterItsBalanceCheck() {
         MenuScreen menu = Session.signInAsNewCustomer("vacuum.use@example.com", "Secret#123");
         VacuumTimeActivity none = openVacuumTime(menu);
