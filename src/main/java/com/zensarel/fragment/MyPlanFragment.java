@@ -37,7 +37,7 @@ import java.util.List;
  */
 public class MyPlanFragment extends Fragment implements DataSynchronization.RefreshPage {
 
-    private TextView textViewPlanName, textViewPlanDescription, textViewPlanStatus, textViewNoPlan;
+    private TextView textViewPlanName, textViewPlanDescription, textViewPlanStatus, textViewWashesLeft, textViewPlanDate, textViewNoPlan;
     private TextView buttonUpgradePlan, buttonSwitchPlan, buttonChangePlan, buttonCancelPlan, buttonUpdateCard;
     private LinearLayout planLayout;
 
@@ -64,6 +64,8 @@ public class MyPlanFragment extends Fragment implements DataSynchronization.Refr
         textViewPlanName = (TextView) view.findViewById(R.id.text_view_plan_name);
         textViewPlanDescription = (TextView) view.findViewById(R.id.text_view_plan_description);
         textViewPlanStatus = (TextView) view.findViewById(R.id.text_view_plan_status);
+        textViewWashesLeft = (TextView) view.findViewById(R.id.text_view_washes_left);
+        textViewPlanDate = (TextView) view.findViewById(R.id.text_view_plan_date);
         textViewNoPlan = (TextView) view.findViewById(R.id.text_view_no_plan);
         buttonUpgradePlan = (TextView) view.findViewById(R.id.button_upgrade_plan);
         buttonSwitchPlan = (TextView) view.findViewById(R.id.button_switch_plan);
@@ -104,6 +106,13 @@ public class MyPlanFragment extends Fragment implements DataSynchronization.Refr
         boolean active = !plan.getPlan_status().equals("PLAN_STATUS_DE_ACTIVATED");
         textViewPlanStatus.setText(getResources().getString(active ? R.string.plan_status_active : R.string.plan_status_de_activated));
         boolean passPlan = plan.getPlan_type().equals(IntentKeys.PASS_PLAN.getKey());
+        // A club plan shows its washes left and expiry, a pass plan its next billing date.
+        String blank = getResources().getString(R.string.blank_hyphen);
+        textViewWashesLeft.setText(getResources().getString(R.string.my_plan_washes_left,
+                plan.getWash_credit().isEmpty() ? blank : plan.getWash_credit()));
+        textViewWashesLeft.setVisibility(passPlan ? View.GONE : View.VISIBLE);
+        textViewPlanDate.setText(getResources().getString(passPlan ? R.string.my_plan_next_billing_date : R.string.my_plan_expiry_date,
+                plan.getPlan_exp().isEmpty() ? blank : HelperMethods.getDateFromUtc(plan.getPlan_exp())));
         buttonUpgradePlan.setVisibility(passPlan ? View.GONE : View.VISIBLE);
         buttonSwitchPlan.setVisibility(passPlan ? View.GONE : View.VISIBLE);
         buttonChangePlan.setVisibility(passPlan && active ? View.VISIBLE : View.GONE);

@@ -456,11 +456,11 @@ public class WashPlan extends Fragment implements DataSynchronization.RefreshPag
                             if (listOfPassPlanFromWLM.get(i).isSelected()) {
                                 selectedPlan = selectedPlan + 1;
                                 selectedPlanModel = listOfPassPlanFromWLM.get(i);
-                                // comingFOR is derived only when it is still empty, which is a
-                                // fresh purchase. "Pass Plan" maps to PASS_PLAN and any other plan
-                                // type maps to CLUB_PLAN. Once set, it is never re-derived, even
-                                // if a different plan is picked on a later click.
-                                if (comingFOR.equals("")) {
+                                // On the tab (no COMING_FOR argument) each click derives the
+                                // kind from the plan picked now: "Pass Plan" maps to PASS_PLAN and
+                                // any other plan type maps to CLUB_PLAN. The switch and upgrade
+                                // flows keep the kind they were opened with.
+                                if (getArguments() == null) {
                                     if (selectedPlanModel.getPlanType().equals("Pass Plan")) {
                                         comingFOR = IntentKeys.PASS_PLAN.getKey();
                                     } else {

@@ -80,6 +80,16 @@ public class WashPlanJobsTest {
     }
 
     @Test
+    public void aPlanPickedAfterGoingBackFromAnotherKindIsBoughtAsItsOwnKind() {
+        MenuScreen menu = Session.signInAsNewCustomer("again@example.com", "Secret#123");
+        pick(menu, tab(menu, 1).getView(), "Basic Unlimited", R.id.next_button);
+        PlanConfirmation confirm = confirmation(choose(menu, "5 Basic Washes", IntentKeys.CLUB_PLAN));
+        assertEquals(View.GONE, confirm.findViewById(R.id.layout_terms_of_service).getVisibility());
+        View myPlan = tab(backToMenu(confirmAndSucceed(confirm)), 3).getView();
+        assertEquals("5 Basic Washes", text(myPlan, R.id.text_view_plan_name));
+    }
+
+    @Test
     public void newCustomerJoinsTheFreeClubWithoutACard() {
         MenuScreen menu = Session.signInAsNewCustomer("free@example.com", "Secret#123");
         PlanConfirmation confirm = confirmation(choose(menu, "Free Club", IntentKeys.CLUB_PLAN_ZERO));
@@ -96,10 +106,7 @@ public class WashPlanJobsTest {
         ((CheckBox) confirm.findViewById(R.id.checkbox_terms)).setChecked(true);
         PlanSuccess success = confirmAndSucceed(confirm);
         assertEquals(View.VISIBLE, success.findViewById(R.id.next_billing_date).getVisibility());
-        Calendar next = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        next.add(Calendar.MONTH, 1);
-        assertEquals(String.format("%02d/%02d/%d", next.get(Calendar.MONTH) + 1, next.get(Calendar.DAY_OF_MONTH),
-                next.get(Calendar.YEAR)), text(success, R.id.text_view_next_billing_date));
+        assertEquals(shownDate(Calendar.MONTH, 1), text(success, R.id.text_view_next_billing_date));
 
         View myPlan = tab(backToMenu(success), 3).getView();
         assertEquals("Basic Unlimited", text(myPlan, R.id.text_view_plan_name));
@@ -111,6 +118,8 @@ public class WashPlanJobsTest {
     public void passPlanHolderCancelsAndMyPlanShowsItDeActivated() {
         MenuScreen menu = Session.signInWithCustomer("smith@example.com", "Secret#123", "R1002", "1111");
         View myPlan = tab(menu, 3).getView();
+        assertEquals(View.GONE, myPlan.findViewById(R.id.text_view_washes_left).getVisibility());
+        assertEquals(menu.getString(R.string.my_plan_next_billing_date, shownDate(Calendar.DAY_OF_MONTH, 20)), text(myPlan, R.id.text_view_plan_date));
         myPlan.findViewById(R.id.button_cancel_plan).performClick();
         CancelPlan cancel = Screens.open(Screens.waitForStarted(menu));
         Screens.waitUntil(() -> cancel.findViewById(R.id.text_view_plan_name) != null
@@ -145,6 +154,9 @@ public class WashPlanJobsTest {
     @Test
     public void clubPlanHolderUpgradesOnlyToABiggerPlanThenSwitchesToAPassPlan() {
         MenuScreen menu = Session.signInWithCustomer("doe@example.com", "Secret#123", "C1001", "Doe");
+        View held = tab(menu, 3).getView();
+        assertEquals(menu.getString(R.string.my_plan_washes_left, "3"), text(held, R.id.text_view_washes_left));
+        assertEquals(menu.getString(R.string.my_plan_expiry_date, shownDate(Calendar.DAY_OF_MONTH, 180)), text(held, R.id.text_view_plan_date));
         UpdateSelectedPlan upgrade = fromMyPlan(menu, R.id.button_upgrade_plan);
         View plans = upgrade.findViewById(R.id.fragment_container);
         Screens.waitUntil(() -> card(plans, "5 Basic Washes") != null && card(plans, "5 Basic Washes").isShown());
@@ -343,6 +355,13 @@ public class WashPlanJobsTest {
             }
         }
         return null;
+    }
+
+    /** The date this far from today (UTC), as the app shows dates. */
+    private static String shownDate(int field, int amount) {
+        Calendar date = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        date.add(field, amount);
+        return String.format("%02d/%02d/%d", date.get(Calendar.MONTH) + 1, date.get(Calendar.DAY_OF_MONTH), date.get(Calendar.YEAR));
     }
 
     private static void fillCard(Activity form, String number) {
