@@ -128,7 +128,7 @@ public class FundsConfirmation extends AppCompatActivity implements DataSynchron
         setContentView(R.layout.activity_funds_confirmation);
         // A sale left open by another purchase (a declined card on another screen) is not paid
         // for this one: the first confirm here opens a new sale, which supersedes it on the server.
-        clearCurrentSalesInfo();
+        DRBPreference.getInstance(this).removeValue(PreferenceKeys.SALES_ID);
 
 
         getCustomerPreference();
