@@ -13,15 +13,12 @@ import com.zensarel.data.preference.DRBPreference;
 import com.zensarel.data.preference.PreferenceKeys;
 import com.zensarel.utility.IntentKeys;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import backend.BackendServer;
 
 import static com.zensarel.activity.AccountJobsTest.text;
 import static com.zensarel.activity.AccountJobsTest.type;
@@ -35,19 +32,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SocialSignInTest {
 
-    private BackendServer server;
-    private AccountManager accounts;
+    @Rule
+    public final Screens.Backend backend = new Screens.Backend();
 
-    @Before
-    public void startServer() {
-        server = BackendServer.start(8089);
-        accounts = AccountManager.get(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    private final AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
 
     @Test
     public void facebookUserLooksUpAClubCustomer() {
