@@ -113,8 +113,10 @@ public class CancelPlan extends AppCompatActivity implements DataSynchronization
             new DataSynchronization(CancelPlan.this, datasetOfSales);
         } catch (Exception e) {
             // A bad record value stops the loop. listOfSales keeps only the plans parsed before
-            // it, and the error is just logged.
+            // it, and the screen shows those without a sync.
             Log.e("DRB", e.toString());
+            CustomProgressBar.hideProgressBar();
+            showTheUIAfterSycFinished();
         }
     }
 
@@ -126,12 +128,15 @@ public class CancelPlan extends AppCompatActivity implements DataSynchronization
     }
 
     /**
-     * Expects listOfSales to hold at least one plan. Only the plan at index 0 is displayed.
+     * Only the plan at index 0 is displayed. With no plan there is nothing to show or cancel.
      */
     private void initViews() {
         text_view_plan_name = (TextView) findViewById(R.id.text_view_plan_name);
         text_view_description = (TextView) findViewById(R.id.text_view_description);
         text_view_next_billing_date = (TextView) findViewById(R.id.text_view_next_billing_date);
+        if (listOfSales.isEmpty()) {
+            return;
+        }
         text_view_plan_name.setText(listOfSales.get(0).getPlan_name());
         text_view_description.setText(listOfSales.get(0).getPlan_description());
         text_view_next_billing_date.setText(HelperMethods.getDateFromUtc(listOfSales.get(0).getPlan_exp()));
@@ -163,7 +168,7 @@ public class CancelPlan extends AppCompatActivity implements DataSynchronization
     };
 
     /**
-     * Asks the server to cancel the pass plan. On a 200 response it then marks the cached plan as
+     * Asks the server to cancel the pass plan. On a 2xx response it then marks the cached plan as
      * de-activated.
      */
     private void callSalesDeleteApi() {
@@ -184,12 +189,11 @@ public class CancelPlan extends AppCompatActivity implements DataSynchronization
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful()) {
                     //HTTP SUCCESS 2XX
-                    if (response.code() == 200) {
+                    if (response.code() / 100 == 2) {
                         try {
                             CustomProgressBar.hideProgressBar();
-                            // The body must be valid JSON. Otherwise the JSONException skips both
-                            // the dataset update and the confirmation dialog.
-                            new JSONObject(HelperMethods.responseYesSuccessful(response));
+                            // The body is not needed: a 2xx answer, empty or not, means cancelled.
+                            HelperMethods.responseYesSuccessful(response);
                             Dataset dataset =CognitoSyncClientManager.getInstance().openOrCreateDataset(DRBDataSet.CUSTOMER_PLAN.getKey());//creating/getting the DataSet for putting the Record
                             List<Record> records = dataset.getAllRecords();// Getting all the Record
                             for (int i = 0; i < records.size(); i++) {
@@ -295,6 +299,7 @@ public class CancelPlan extends AppCompatActivity implements DataSynchronization
             showTheUIAfterSycFinished();
         } catch (Exception e) {
             Log.e("DRB", e.toString());
+            showTheUIAfterSycFinished();
         }
     }
 
@@ -304,5 +309,13 @@ public class CancelPlan extends AppCompatActivity implements DataSynchronization
 
     @Override
     public void failure(DataStorageException dse) {
+        // Without a sync the screen is built from the cached plans.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                CustomProgressBar.hideProgressBar();
+                showTheUIAfterSycFinished();
+            }
+        });
     }
 }

@@ -352,8 +352,7 @@ public class EditEnteredCardDetails extends AppCompatActivity {
                                         .getInstance(EditEnteredCardDetails.this)
                                         .addValue(PreferenceKeys
                                                         .CC_CARD_NUM,
-                                                editTextCardNumber.getText().toString()
-                                                        .replace("-", ""));
+                                                HelperMethods.maskNumber(editTextCardNumber.getText().toString()));
                                 DRBPreference
                                         .getInstance(EditEnteredCardDetails.this)
                                         .addValue(PreferenceKeys
@@ -368,10 +367,8 @@ public class EditEnteredCardDetails extends AppCompatActivity {
                                                         .trim());
                                 DRBPreference
                                         .getInstance(EditEnteredCardDetails.this)
-                                        .addValue(PreferenceKeys
-                                                        .CC_CVV,
-                                                editTextCvv.getText().toString()
-                                                        .trim());
+                                        .removeValue(PreferenceKeys
+                                                        .CC_CVV);
                                 DRBPreference
                                         .getInstance(EditEnteredCardDetails.this)
                                         .addValue(PreferenceKeys

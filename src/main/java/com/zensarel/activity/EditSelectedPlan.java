@@ -346,13 +346,12 @@ public class EditSelectedPlan extends AppCompatActivity implements DataSynchroni
                         }
                         else if(comingFor.equals(IntentKeys.UPGRADE_CLUB_PLAN.getKey())) {
                             // An upgrade compares only against the first sales record. The same
-                            // slot number shows the already-purchased message. An empty slot
-                            // number means there is no current plan, so the selection is accepted.
+                            // slot number shows the already-purchased message. No sales record
+                            // or an empty slot number means there is no current plan, so the
+                            // selection is accepted.
                             try {
-                                // If listOfSales is empty, get(0) throws. The catch only logs, so
-                                // the screen stays open and no result is set.
-                                String existingSlotNumber = listOfSales.get(0).getSlot_number();
-                                if (!listOfSales.get(0).getSlot_number().equals("")) {
+                                String existingSlotNumber = listOfSales.isEmpty() ? "" : listOfSales.get(0).getSlot_number();
+                                if (!existingSlotNumber.equals("")) {
                                     if (existingSlotNumber.equals(planModelToSent.getSlotNumber())) {
                                         DialogConstant.showValidationMessage(EditSelectedPlan.this, getResources().getString(R.string.message_already_purchased), false);
                                     } else {
@@ -477,6 +476,7 @@ public class EditSelectedPlan extends AppCompatActivity implements DataSynchroni
                             callGETWLMPassPlans();
                         } catch (JSONException ex)
                         {
+                            CustomProgressBar.hideProgressBar();
                             ex.printStackTrace();
                         }
                     }
@@ -526,6 +526,11 @@ public class EditSelectedPlan extends AppCompatActivity implements DataSynchroni
         }
         else if(comingFor.equals(IntentKeys.UPGRADE_CLUB_PLAN.getKey())) {
             call = endPointInterfaceWLM.getConfigurableItemById(getResources().getString(R.string.api_organisation_code), "clubplans");
+        }
+        // With no known mode there is no list to fetch.
+        if (call == null) {
+            CustomProgressBar.hideProgressBar();
+            return;
         }
 
         call.enqueue(new Callback<ResponseBody>() {

@@ -351,8 +351,8 @@ public class PlanConfirmation extends AppCompatActivity implements DataSynchroni
                     }
 
                 } else {
-                    // No credit card details were supplied.
-                    if (checkbox_terms.isChecked()) {
+                    // No credit card details were supplied. Terms that are not shown need no tick.
+                    if (checkbox_terms.isChecked() || layout_terms_of_service.getVisibility() != View.VISIBLE) {
                         callSalesPutApi();
                     } else {
                         DialogConstant.showValidationMessage(
@@ -653,6 +653,7 @@ public class PlanConfirmation extends AppCompatActivity implements DataSynchroni
                             saveCardInPreference(jsonObjectDRB);
                             callGetPassPlanDetail();
                         } catch (JSONException e) {
+                            CustomProgressBar.hideProgressBar();
                             e.printStackTrace();
                         }
                         break;
@@ -725,6 +726,7 @@ public class PlanConfirmation extends AppCompatActivity implements DataSynchroni
                                 CustomProgressBar.hideProgressBar();
                             }
                         } catch (JSONException e) {
+                            CustomProgressBar.hideProgressBar();
                             e.printStackTrace();
                         }
                         break;
@@ -826,10 +828,10 @@ public class PlanConfirmation extends AppCompatActivity implements DataSynchroni
     }
 
     private void saveCardInPreference(JSONObject jsonObjectDRB) {
-        DRBPreference.getInstance(PlanConfirmation.this).addValue(PreferenceKeys.CC_CARD_NUM, strCardNumber);
+        DRBPreference.getInstance(PlanConfirmation.this).addValue(PreferenceKeys.CC_CARD_NUM, HelperMethods.maskNumber(strCardNumber));
         DRBPreference.getInstance(PlanConfirmation.this).addValue(PreferenceKeys.CC_CARD_EXP_MONTH, strMonth);
         DRBPreference.getInstance(PlanConfirmation.this).addValue(PreferenceKeys.CC_CARD_EXP_YEAR, strYear);
-        DRBPreference.getInstance(PlanConfirmation.this).addValue(PreferenceKeys.CC_CVV, strCvv);
+        DRBPreference.getInstance(PlanConfirmation.this).removeValue(PreferenceKeys.CC_CVV);
         DRBPreference.getInstance(PlanConfirmation.this).addValue(PreferenceKeys.CC_CARD_ZIP, strZip);
     }
 

@@ -46,7 +46,7 @@ public class PlanSuccess extends AppCompatActivity implements CodeGenerator.Resu
     private TextView barCodeNumber;
     private ImageView barcodeImage;
     private PlanModel planModel;
-    private String comingFor;
+    private String comingFor = "";
     private HashMap<String, String> cardDetail;
     private TextView text_view_plan_name;
     private TextView text_view_description;

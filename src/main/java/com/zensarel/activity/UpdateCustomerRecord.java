@@ -722,7 +722,7 @@ public class UpdateCustomerRecord extends AppCompatActivity implements DataSynch
             @Override
             public void onConfirmed() {
 
-                if(oldCustomer = true) {
+                if(oldCustomer) {
                     // Carries the looked-up record and the matched plan on to sign-up. The sales
                     // id and prepaid code are always empty, and the plan status is always
                     // "PLAN_STATUS_ACTIVE".
@@ -840,6 +840,7 @@ public class UpdateCustomerRecord extends AppCompatActivity implements DataSynch
                             }
 
                         } catch (JSONException e) {
+                            CustomProgressBar.hideProgressBar();
                             e.printStackTrace();
                         }
                     }
@@ -1061,10 +1062,10 @@ public class UpdateCustomerRecord extends AppCompatActivity implements DataSynch
     }
 
     /**
-     * Starts as null and is set from the lookup response's PlanName. On a match it is replaced by
+     * Starts empty and is set from the lookup response's PlanName. On a match it is replaced by
      * the WLM Title.
      */
-    private String planeNameForMatching;
+    private String planeNameForMatching = "";
 
 
     /**
@@ -1128,11 +1129,17 @@ public class UpdateCustomerRecord extends AppCompatActivity implements DataSynch
                 Log.e("DRB", exception.toString());
             }
 
-            return credentialsProvider.getCredentials();
+            return null;
         }
 
         @Override
         protected void onPostExecute(AWSSessionCredentials awsSessionCredentials) {
+            // No credentials: the fetch failed and the flow stops here.
+            if (awsSessionCredentials == null) {
+                CustomProgressBar.hideProgressBar();
+                DialogConstant.showErrorMessageHTTP(UpdateCustomerRecord.this, HTTPKeys.RETROFIT_FAILURE);
+                return;
+            }
             // The access key, secret key and session token are stored in DRBPreference for later
             // requests.
             DRBPreference.getInstance(UpdateCustomerRecord.this).addValue(PreferenceKeys.ACCESS_KEY, awsSessionCredentials.getAWSAccessKeyId());

@@ -41,8 +41,11 @@ public class UpdateSelectedPlan extends AppCompatActivity {
         initViews();
 
         // The fragment must be added after setContentView, because it goes into
-        // R.id.fragment_container from that layout.
-        loadFragment();
+        // R.id.fragment_container from that layout. A recreated screen gets its fragment back
+        // from the saved state.
+        if (savedInstanceState == null) {
+            loadFragment();
+        }
     }
 
     private void initViews() {

@@ -445,7 +445,14 @@ public class UpdateWashPlan extends AppCompatActivity implements DataSynchroniza
 
     @Override
     public void failure(DataStorageException dse) {
-
+        // Without a sync the panels are chosen from the sales read from the local dataset.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                CustomProgressBar.hideProgressBar();
+                getDataAfterSync();
+            }
+        });
     }
 
     /**
@@ -490,7 +497,7 @@ public class UpdateWashPlan extends AppCompatActivity implements DataSynchroniza
                             compareUTCDateFromCurrent(listOfSales.get(0).getPlan_exp());
 
                     // An expired, deactivated pass plan has every record removed from the local
-                    // CUSTOMER_PLAN dataset before the fresh list is shown.
+                    // CUSTOMER_PLAN dataset and from listOfSales before the fresh list is shown.
                     if (expiryDate.equals("EXPIRY_DATE_IS_PASSED")) {
                         Dataset dataset = CognitoSyncClientManager.getInstance()
                                 .openOrCreateDataset(DRBDataSet.CUSTOMER_PLAN.getKey());
@@ -499,6 +506,7 @@ public class UpdateWashPlan extends AppCompatActivity implements DataSynchroniza
                             Record record = records.get(i);
                             dataset.remove(record.getKey());
                         }
+                        listOfSales.clear();
                         showFreshListings();
                     } else if (expiryDate.equals("EXPIRY_DATE_IS_EQUAL")) {
                         showViewForAlreadyPurchased();

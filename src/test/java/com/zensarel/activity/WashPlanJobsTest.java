@@ -27,7 +27,9 @@ import com.zensarel.utility.IntentKeys;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -36,6 +38,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +108,8 @@ public class WashPlanJobsTest {
         assertEquals(confirm.getString(R.string.check_plan_terms), messageAfter(confirm, R.id.button_confirm));
         ((CheckBox) confirm.findViewById(R.id.checkbox_terms)).setChecked(true);
         PlanSuccess success = confirmAndSucceed(confirm);
+        assertEquals("XXXX-XXXX-XXXX-1111", DRBPreference.getInstance(success).getValue(PreferenceKeys.CC_CARD_NUM));
+        assertEquals("", DRBPreference.getInstance(success).getValue(PreferenceKeys.CC_CVV));
         assertEquals(View.VISIBLE, success.findViewById(R.id.next_billing_date).getVisibility());
         assertEquals(shownDate(Calendar.MONTH, 1), text(success, R.id.text_view_next_billing_date));
 
@@ -135,6 +140,18 @@ public class WashPlanJobsTest {
     }
 
     @Test
+    public void cancelPlanWithNoPlanOnFileShowsNothingToCancel() {
+        Session.signInAsNewCustomer("noplan@example.com", "Secret#123");
+        CancelPlan cancel = Robolectric.buildActivity(CancelPlan.class).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals("", text(cancel, R.id.text_view_plan_name));
+        ShadowAlertDialog.reset();
+        cancel.findViewById(R.id.button_confirm).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
     public void passPlanHolderUpdatesTheCardOnFile() {
         MenuScreen menu = Session.signInWithCustomer("smith2@example.com", "Secret#123", "R1002", "1111");
         tab(menu, 3).getView().findViewById(R.id.button_update_card).performClick();
@@ -145,7 +162,8 @@ public class WashPlanJobsTest {
         fillCard(edit, "4242424242424242");
         AlertDialog done = dialogAfter(edit, R.id.confirm_button);
         assertTrue(Shadows.shadowOf(done).getMessage().toString().contains("4242"));
-        assertEquals("4242424242424242", DRBPreference.getInstance(edit).getValue(PreferenceKeys.CC_CARD_NUM));
+        assertEquals("XXXX-XXXX-XXXX-4242", DRBPreference.getInstance(edit).getValue(PreferenceKeys.CC_CARD_NUM));
+        assertEquals("", DRBPreference.getInstance(edit).getValue(PreferenceKeys.CC_CVV));
         done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(edit.isFinishing());
@@ -206,6 +224,29 @@ public class WashPlanJobsTest {
         View myPlan = tab(backToMenu(success), 3).getView();
         assertEquals("Basic Unlimited", text(myPlan, R.id.text_view_plan_name));
         assertEquals(menu.getString(R.string.plan_status_active), text(myPlan, R.id.text_view_plan_status));
+    }
+
+    @Test
+    public void freeClubPickedAgainOnTheConfirmationIsConfirmedWithoutCardOrTerms() {
+        MenuScreen menu = Session.signInAsNewCustomer("free2@example.com", "Secret#123");
+        PlanConfirmation confirm = confirmation(choose(menu, "Free Club", IntentKeys.CLUB_PLAN_ZERO));
+        Intent editPlan = startedForResult(confirm, R.id.edit_selected_plan);
+        UpdateWashPlan plans = Screens.open(editPlan);
+        Screens.waitUntil(() -> card(plans.findViewById(android.R.id.content), "Free Club") != null);
+        dialogAfter(plans, R.id.next_button).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Shadows.shadowOf(confirm).receiveResult(editPlan, Shadows.shadowOf(plans).getResultCode(), Shadows.shadowOf(plans).getResultIntent());
+        assertEquals("Free Club", text(confirmAndSucceed(confirm), R.id.text_view_plan_name));
+    }
+
+    @Test
+    public void switchPlanScreenRecreatedKeepsOnePlanList() {
+        MenuScreen menu = Session.signInWithCustomer("doe3@example.com", "Secret#123", "C1001", "Doe");
+        tab(menu, 3).getView().findViewById(R.id.button_switch_plan).performClick();
+        ActivityController<UpdateSelectedPlan> screen = Robolectric.buildActivity(UpdateSelectedPlan.class, Screens.waitForStarted(menu)).setup();
+        Screens.waitUntil(() -> card(screen.get().findViewById(R.id.fragment_container), "Basic Unlimited") != null);
+        screen.recreate();
+        assertEquals(1, screen.get().getSupportFragmentManager().getFragments().size());
     }
 
     @Test
