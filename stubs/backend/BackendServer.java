@@ -117,7 +117,8 @@ public class BackendServer {
         List<SalePrepaid> prepaids = new ArrayList<>();
     }
 
-    private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
+    // a value the seed leaves null (a location's Contact) is sent as null, as the back office sends it
+    private final Gson gson = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
     private final HttpServer http;
     private final JsonObject seed;
     private final TreeMap<Integer, JsonObject> items = new TreeMap<>();
@@ -212,14 +213,17 @@ public class BackendServer {
         }
         for (JsonElement e : seed.getAsJsonArray("locations")) {
             JsonObject loc = e.getAsJsonObject();
-            JsonArray hours = new JsonArray();
-            JsonArray h = loc.remove("Hours").getAsJsonArray();
-            for (int i = 0; i < 7; i++) {
-                String[] t = h.get(i).getAsString().split("-");
-                hours.add(obj("Day", DayOfWeek.of(i + 1).getDisplayName(TextStyle.FULL, Locale.ENGLISH),
-                        "StartTime", t[0], "EndTime", t[1]));
+            // a location without Hours is sent without OperationofHours
+            if (loc.has("Hours")) {
+                JsonArray hours = new JsonArray();
+                JsonArray h = loc.remove("Hours").getAsJsonArray();
+                for (int i = 0; i < 7; i++) {
+                    String[] t = h.get(i).getAsString().split("-");
+                    hours.add(obj("Day", DayOfWeek.of(i + 1).getDisplayName(TextStyle.FULL, Locale.ENGLISH),
+                            "StartTime", t[0], "EndTime", t[1]));
+                }
+                loc.add("OperationofHours", hours);
             }
-            loc.add("OperationofHours", hours);
             locations.add(loc);
         }
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);

@@ -363,6 +363,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                                         strLatitude = "";
                                         strLongitude = "";
                                         strDistance = "";
+                                        strContact = "";
                                         startTime = "";
                                         endTime = "";
                                         day = "";
@@ -417,11 +418,11 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 
                                         // Full weekday name in the device locale, for example
                                         // "Monday". The entry whose Day matches it, ignoring case,
-                                        // gives today's hours. With no match, day, startTime and
-                                        // endTime stay empty.
+                                        // gives today's hours. With no match, or no hours at all,
+                                        // day, startTime and endTime stay empty.
                                         String currentDay = DateFormat.format("EEEE", new Date()).toString();
 
-                                        for (int k = 0; k < jsonArrayStartTime.length(); k++) {
+                                        for (int k = 0; jsonArrayStartTime != null && k < jsonArrayStartTime.length(); k++) {
                                             if (jsonArrayStartTime.getJSONObject(k).getString("Day").equalsIgnoreCase(currentDay)) {
 
                                                 //Day
@@ -887,13 +888,15 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                 ScheduledExecutorService scheduledExecutorService =
                         Executors.newScheduledThreadPool(1);
                 // The removal runs on the executor's own thread, 60000 ms after the updates start.
-                // Each connection creates a new executor.
+                // Each connection creates a new executor, shut down so that its thread ends once the
+                // removal has run.
                 scheduledExecutorService.schedule(new Runnable() {
                     @Override
                     public void run() {
                         LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, (LocationListener) MapActivity.this);
                     }
                 }, ONE_MIN, TimeUnit.MILLISECONDS);
+                scheduledExecutorService.shutdown();
 
             }
         }catch (Exception e)

@@ -53,7 +53,7 @@ public class LocationsJobsTest {
     public void nearbyCarWashesOnTheMapAndInTheListWithTheirDetails() {
         MapActivity map = openLocations(home(), true);
         ViewGroup markers = markers(map);
-        Screens.waitUntil(() -> markers.getChildCount() == 3);
+        Screens.waitUntil(() -> markers.getChildCount() == 4);
 
         // nearest first, from Round Rock
         RecyclerView list = showList(map);
@@ -93,10 +93,24 @@ public class LocationsJobsTest {
     }
 
     @Test
+    public void aLocationWithoutContactOrHoursShowsNeither() {
+        MapActivity map = openLocations(home(), true);
+        ViewGroup markers = markers(map);
+        Screens.waitUntil(() -> markers.getChildCount() == 4);
+
+        // San Antonio, the furthest, comes after Downtown's row
+        RecyclerView list = showList(map);
+        list.scrollToPosition(3);
+        Screens.waitUntil(() -> list.findViewHolderForAdapterPosition(3) != null);
+        assertEquals(Arrays.asList("300 Alamo Plaza, \nSan Antonio, TX", "89.0 miles", "Directions", "Contact: ",
+                "Closed", "Hours"), Screens.texts(list.findViewHolderForAdapterPosition(3).itemView));
+    }
+
+    @Test
     public void hoursOfALocationFromTheListAndFromItsSheet() {
         MapActivity map = openLocations(home(), true);
         ViewGroup markers = markers(map);
-        Screens.waitUntil(() -> markers.getChildCount() == 3);
+        Screens.waitUntil(() -> markers.getChildCount() == 4);
 
         showList(map).getChildAt(0).findViewById(R.id.hours_of_operation).performClick();
         HoursOfOperation roundRock = Screens.open(shadowOf(map).getNextStartedActivity());
@@ -117,7 +131,7 @@ public class LocationsJobsTest {
     public void withoutLocationPermissionTheListStillLoadsWithoutDistancesOrDirections() {
         MapActivity map = openLocations(home(), false);
         ViewGroup markers = markers(map);
-        Screens.waitUntil(() -> markers.getChildCount() == 3);
+        Screens.waitUntil(() -> markers.getChildCount() == 4);
 
         RecyclerView list = showList(map);
         assertEquals(Arrays.asList("9500 N Lamar Blvd, \nAustin, TX", "Contact: ", "512-555-0102",
