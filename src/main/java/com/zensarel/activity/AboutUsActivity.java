@@ -37,6 +37,7 @@ import com.zensarel.utility.HelperMethods;
 
 import java.net.URI;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
@@ -195,8 +196,8 @@ public class AboutUsActivity extends AppCompatActivity {
                         alertTermsOfUse.show();
 
                         // Document files are not opened directly. They go through an embedding
-                        // viewer page, with the rebuilt URL appended as its url parameter.
-                        String pdfURL = "https://docs.google.com/gview?embedded=true&url="+urlString;
+                        // viewer page, with the rebuilt URL encoded as its url parameter.
+                        String pdfURL = "https://docs.google.com/gview?embedded=true&url="+URLEncoder.encode(urlString, "UTF-8");
 
                         // The extension check is case-sensitive and looks at the end of the whole
                         // string. So ".PDF", or a ".pdf" followed by a query, takes the plain-load
@@ -270,9 +271,12 @@ public class AboutUsActivity extends AppCompatActivity {
 
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-                // This fires for any resource the page requests, so an HTTP error on a single
-                // image also closes the dialog.
+                // This fires for any resource the page requests. Only an error on the page itself
+                // closes the dialog; a failed image or stylesheet leaves the text readable.
                 super.onReceivedHttpError(view, request, errorResponse);
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 try
                 {
                     CustomProgressBar.hideProgressBar();

@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -136,6 +139,24 @@ public class MyInfoJobsTest {
         assertEquals("Version " + BuildConfig.VERSION_NAME, text(about, R.id.version_text));
         assertEquals("http://127.0.0.1:8089/wlm/pages/terms", openLink(about, R.id.term_text));
         assertEquals("http://127.0.0.1:8089/wlm/pages/privacy", openLink(about, R.id.privacy_text));
+
+        // as the page's WebView reports them: a missing image leaves the terms open, a missing page closes them
+        TextView link = (TextView) about.findViewById(R.id.term_text);
+        ((Spanned) link.getText()).getSpans(0, link.length(), ClickableSpan.class)[0].onClick(link);
+        Dialog terms = ShadowDialog.getLatestDialog();
+        WebView page = (WebView) terms.findViewById(R.id.terms_text);
+        WebResourceResponse notFound = new WebResourceResponse("text/html", "UTF-8", 404, "Not Found", null, null);
+        Shadows.shadowOf(page).getWebViewClient().onReceivedHttpError(page, request(false), notFound);
+        assertTrue(terms.isShowing());
+        Shadows.shadowOf(page).getWebViewClient().onReceivedHttpError(page, request(true), notFound);
+        assertFalse(terms.isShowing());
+    }
+
+    /** A request of the page itself (main frame) or of one of its resources. */
+    private static WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("isForMainFrame") ? mainFrame : null);
     }
 
     private static MyInfoActivity openMyInfo(MenuScreen menu) {
