@@ -45,6 +45,7 @@ import com.zensarel.utility.ActivityUtils;
 import com.zensarel.utility.CheckInternet;
 import com.zensarel.utility.CustomProgressBar;
 import com.zensarel.utility.DialogConstant;
+import com.zensarel.utility.HTTPKeys;
 import com.zensarel.utility.HelperMethods;
 import com.zensarel.utility.IntentKeys;
 import com.facebook.AccessToken;
@@ -372,6 +373,8 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                                         setFacebookSession(loginResult.getAccessToken());
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        CustomProgressBar.hideProgressBar();
+                                        DialogConstant.showErrorMessageHTTP(LoginActivity.this, HTTPKeys.RETROFIT_FAILURE);
                                     }
 
                                 }
@@ -455,6 +458,8 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
          */
         protected void onPostExecute(AWSSessionCredentials credentials) {
             if (credentials == null) {
+                CustomProgressBar.hideProgressBar();
+                DialogConstant.showErrorMessageHTTP(LoginActivity.this, HTTPKeys.RETROFIT_FAILURE);
                 return;
             }
             DRBPreference.getInstance(LoginActivity.this).addValue(PreferenceKeys.ACCESS_KEY, credentials.getAWSAccessKeyId());
@@ -561,6 +566,9 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                 }else {
                     Log.v("DRB", "No photo URL Present ");
                 }
+            } else {
+                CustomProgressBar.hideProgressBar();
+                DialogConstant.showValidationMessage(LoginActivity.this, getResources().getString(R.string.val_google_log_in_failed));
             }
         }catch (Exception e){
             Log.e("DRB",e.toString());
@@ -596,6 +604,8 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
          */
         protected void onPostExecute(AWSSessionCredentials credentials) {
             if (credentials == null) {
+                CustomProgressBar.hideProgressBar();
+                DialogConstant.showValidationMessage(LoginActivity.this, getResources().getString(R.string.val_google_log_in_failed));
                 return;
             }
             DRBPreference.getInstance(LoginActivity.this).addValue(PreferenceKeys.ACCESS_KEY, credentials.getAWSAccessKeyId());
@@ -721,6 +731,13 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         public void onFailure(final DataStorageException dse) {
 
                 Log.e("DRB", dse.toString());
+                LoginActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        CustomProgressBar.hideProgressBar();
+                        DialogConstant.showErrorMessageHTTP(LoginActivity.this, HTTPKeys.RETROFIT_FAILURE);
+                    }
+                });
 
         }
     };
@@ -807,12 +824,20 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
             } catch (Exception e) {
                 this.exception = e;
                 Log.e("DRB", this.exception.toString());
-                return credentialsProvider != null ? credentialsProvider.getCredentials() : credentials;
+                // One more try; when it fails as well, null goes to onPostExecute, which reports it.
+                try {
+                    return credentialsProvider != null ? credentialsProvider.getCredentials() : credentials;
+                } catch (Exception retryFailure) {
+                    Log.e("DRB", retryFailure.toString());
+                    return credentials;
+                }
             }
         }
 
         protected void onPostExecute(AWSSessionCredentials credentials) {
             if (credentials == null) {
+                CustomProgressBar.hideProgressBar();
+                DialogConstant.showErrorMessageHTTP(LoginActivity.this, HTTPKeys.RETROFIT_FAILURE);
                 return;
             }
 

@@ -158,7 +158,7 @@ public class NewSignUpActivity extends AppCompatActivity {
         HashMap<Object, Object> customerSubHash = new HashMap<>();
         customerSubHash.put(PreferenceKeys.EMAIL.getKey(), strEmail);
         customerHash.put("Customer", customerSubHash);
-        // The progress bar is hidden by both SignUpHandler callbacks.
+        // The progress bar is hidden by both SignUpHandler callbacks, or by the catch below.
         CustomProgressBar.showProgressBar(NewSignUpActivity.this, false);
 
         CognitoUserAttributes userAttributes = new CognitoUserAttributes();
@@ -171,6 +171,8 @@ public class NewSignUpActivity extends AppCompatActivity {
             userPool.signUpInBackground(strEmail, strPassword, userAttributes, null, signUpHandler);
         } catch (Exception e) {
             Log.e("DRB", e.toString());
+            CustomProgressBar.hideProgressBar();
+            DialogConstant.showValidationMessage(NewSignUpActivity.this, AppHelper.formatException(e), false);
         }
     }
 

@@ -3,6 +3,7 @@ package com.zensarel.activity;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 
 import com.zensarel.R;
@@ -12,6 +13,7 @@ import com.zensarel.data.constant.Constants;
 import com.zensarel.data.preference.DRBPreference;
 import com.zensarel.data.preference.PreferenceKeys;
 import com.zensarel.utility.IntentKeys;
+import com.zensarel.utility.ProgressHUD;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,15 +21,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import static com.zensarel.activity.AccountJobsTest.text;
 import static com.zensarel.activity.AccountJobsTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs 4 and 5 of the accounts issue: a new user signs in with Facebook or Google and goes on to
- * attach a car-wash customer.
+ * attach a car-wash customer; a Google sign-in that fails is reported.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SocialSignInTest {
@@ -90,6 +94,23 @@ public class SocialSignInTest {
         form.findViewById(R.id.button_confirm).performClick();
         assertEquals(MenuScreen.class.getName(), Screens.waitForStarted(form).getComponent().getClassName());
         assertEquals("GOOGLE", DRBPreference.getInstance(form).getValue(PreferenceKeys.CUSTOMER_ACCOUNT_TYPE));
+    }
+
+    @Test
+    public void googleSignInThatGetsNoTokenIsReported() {
+        shadowOf(accounts).addAccount(new Account("gil@example.com", "com.google"));
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+
+        login.findViewById(R.id.login_google_button).performClick();
+        Intent chooser = shadowOf(login).getNextStartedActivityForResult().intent;
+        shadowOf(login).getNextStartedActivity();
+        shadowOf(login).receiveResult(chooser, Activity.RESULT_OK, new Intent()
+                .putExtra(AccountManager.KEY_ACCOUNT_NAME, "gil@example.com")
+                .putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google"));
+        assertEquals(login.getString(R.string.val_google_log_in_failed), AccountJobsTest.message());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressHUD && dialog.isShowing());
+        }
     }
 
     /** Checks that sign-in led to the social attach screen with the user's names, and opens it. */
