@@ -96,8 +96,11 @@ public class CarWashLocationAdapter extends RecyclerView.Adapter<CarWashLocation
         String distance = location.getDistance();
         // Rounds to two decimals: "3.14159" becomes 314.159, rounds to 314.0, then shows as 3.14.
         // String.valueOf drops trailing zeros, so 2.5 shows "2.5". A null or non-numeric distance
-        // hides both the distance and the directions view.
+        // hides both the distance and the directions view; a numeric one shows them again, since
+        // holders are recycled.
         if (distance != null && NumberUtils.isNumeric(distance)) {
+            holder.distanceOfCarWash.setVisibility(View.VISIBLE);
+            holder.getDirections.setVisibility(View.VISIBLE);
             double dbValue = Double.parseDouble(distance);
             dbValue = Math.round(dbValue * 100);
             dbValue = (dbValue) / 100;
@@ -115,7 +118,7 @@ public class CarWashLocationAdapter extends RecyclerView.Adapter<CarWashLocation
         holder.car_wash_contact.setText(content2);
 
         // Equal start and end times show the closed text. Otherwise the hours line depends on
-        // isTimeBetweenTwoTime. On ParseException this bind leaves the hours text untouched.
+        // isTimeBetweenTwoTime. On ParseException the hours show as not available.
         if(!location.getStartTime().equals(location.getEndTime())) {
             try
             {
@@ -133,6 +136,7 @@ public class CarWashLocationAdapter extends RecyclerView.Adapter<CarWashLocation
             catch (ParseException  e)
             {
                 e.printStackTrace();
+                holder.car_wash_hours.setText("Hours not available");
             }
         }
         else

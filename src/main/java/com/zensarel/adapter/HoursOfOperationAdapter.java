@@ -105,6 +105,7 @@ public class HoursOfOperationAdapter extends RecyclerView.Adapter<HoursOfOperati
                 cardView = (CardView) itemView.findViewById(R.id.card_view);
                 dayOfWeek = (TextView) itemView.findViewById(R.id.day_of_week);
                 timeOfOperation = (TextView) itemView.findViewById(R.id.time_of_operation);
+                itemView.setOnClickListener(this);
             }
 
             @Override

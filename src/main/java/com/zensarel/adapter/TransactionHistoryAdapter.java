@@ -84,6 +84,7 @@ public class TransactionHistoryAdapter extends RecyclerView.Adapter<TransactionH
             time = (TextView) itemView.findViewById(R.id.time);
             location = (TextView) itemView.findViewById(R.id.location);
             border=(TextView)itemView.findViewById(R.id.border);
+            itemView.setOnClickListener(this);
 
         }
 
