@@ -13,4 +13,9 @@ public class SyncConflict {
     public Record getLocalRecord() {
         return localRecord;
     }
+
+    // the local value, to be handed to Dataset.resolve (which bases it on the cloud's present version)
+    public Record resolveWithLocalRecord() {
+        return localRecord;
+    }
 }

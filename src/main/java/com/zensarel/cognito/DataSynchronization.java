@@ -7,6 +7,7 @@ import com.amazonaws.mobileconnectors.cognito.Record;
 import com.amazonaws.mobileconnectors.cognito.SyncConflict;
 import com.amazonaws.mobileconnectors.cognito.exceptions.DataStorageException;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -44,8 +45,14 @@ public class DataSynchronization {
 
             @Override
             public boolean onConflict(final Dataset dataset, List<SyncConflict> conflicts) {
-                refreshPage.getDataSetAndRecord(dataset, dataset.getAllRecords());
-                return false;
+                // The device's change wins: each conflict is resolved with the local record and the
+                // sync runs again, reporting through onSuccess or onFailure.
+                List<Record> resolved = new ArrayList<Record>();
+                for (SyncConflict conflict : conflicts) {
+                    resolved.add(conflict.resolveWithLocalRecord());
+                }
+                dataset.resolve(resolved);
+                return true;
             }
 
             @Override

@@ -186,13 +186,20 @@ public class SignUpConfirm extends AppCompatActivity {
                 return credentialsProvider.getCredentials();
             } catch (Exception e) {
                 exception = e;
+                Log.e("DRB", e.toString());
             }
-            return credentialsProvider.getCredentials();
+            return null;
         }
 
         @Override
         protected void onPostExecute(AWSSessionCredentials credentials) {
 
+            // Without credentials the sign-in retry has failed, and the error is shown.
+            if (credentials == null) {
+                CustomProgressBar.hideProgressBar();
+                DialogConstant.showValidationMessage(SignUpConfirm.this, AppHelper.formatException(exception), false);
+                return;
+            }
             // Stores the access key, secret key and session token, then fetches user details
             // again. This closes the retry begun when the first details request was not
             // authorized.
