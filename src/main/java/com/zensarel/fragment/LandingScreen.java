@@ -112,8 +112,8 @@ public class LandingScreen extends Fragment  {
     public void getTabHostView() {
 
         // setup has to come before any addTab. Tab fragments are placed in bottom_tab_content
-        // through the activity's fragment manager.
-        mTabHost.setup(getActivity(), getActivity().getSupportFragmentManager(), R.id.bottom_tab_content);
+        // through this fragment's child fragment manager, so they live and go with this screen.
+        mTabHost.setup(getActivity(), getChildFragmentManager(), R.id.bottom_tab_content);
 
         // Add Home Tab
 

@@ -171,9 +171,10 @@ public class GiftJobsTest {
     /** Opens the Gift tab as a tap on it does (TabHost is shadowed: its tabs are not views), and returns its view. */
     static View giftTab(MenuScreen menu) {
         Screens.waitUntil(() -> menu.getSupportFragmentManager().findFragmentByTag("landing") != null);
-        ((LandingScreen) menu.getSupportFragmentManager().findFragmentByTag("landing")).getTabHost().setCurrentTab(2);
-        Screens.waitUntil(() -> menu.getSupportFragmentManager().findFragmentByTag("GIFT") != null);
-        return menu.getSupportFragmentManager().findFragmentByTag("GIFT").getView();
+        final LandingScreen landing = (LandingScreen) menu.getSupportFragmentManager().findFragmentByTag("landing");
+        landing.getTabHost().setCurrentTab(2);
+        Screens.waitUntil(() -> landing.getChildFragmentManager().findFragmentByTag("GIFT") != null);
+        return landing.getChildFragmentManager().findFragmentByTag("GIFT").getView();
     }
 
     /** The list's row that shows this title (the list is laid out first, as a frame would). */

@@ -297,8 +297,12 @@ public class WashPlanJobsTest {
 
     // --- the real screens, as a user goes through them ---
 
+    private static LandingScreen landing(MenuScreen menu) {
+        return (LandingScreen) menu.getSupportFragmentManager().findFragmentByTag("landing");
+    }
+
     private static android.support.v4.app.FragmentTabHost tabs(MenuScreen menu) {
-        return ((LandingScreen) menu.getSupportFragmentManager().findFragmentByTag("landing")).getTabHost();
+        return landing(menu).getTabHost();
     }
 
     /** Taps the bottom tab at this position (TabHost is shadowed: its tabs are not views) and returns its fragment. */
@@ -306,10 +310,10 @@ public class WashPlanJobsTest {
         tabs(menu).setCurrentTab(position);
         final String tag = tabs(menu).getCurrentTabTag();
         Screens.waitUntil(() -> {
-            Fragment shown = menu.getSupportFragmentManager().findFragmentByTag(tag);
+            Fragment shown = landing(menu).getChildFragmentManager().findFragmentByTag(tag);
             return shown != null && shown.isVisible() && shown.getView() != null;
         });
-        return menu.getSupportFragmentManager().findFragmentByTag(tag);
+        return landing(menu).getChildFragmentManager().findFragmentByTag(tag);
     }
 
     private static int tabColour(MenuScreen menu, String tag) {
