@@ -192,6 +192,11 @@ public class GiftFragment extends Fragment{
             @Override
             public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> responseRetrofit) {
 
+                // The user may have left the screen; a fragment no longer attached has no activity.
+                if (getActivity() == null) {
+                    return;
+                }
+
                 if (responseRetrofit.isSuccessful()) {
 
                     // Only a 200 response is parsed; other 2xx codes skip parsing.
@@ -214,7 +219,8 @@ public class GiftFragment extends Fragment{
                                     ItemModel itemModel = new ItemModel();
 
                                     // getString throws JSONException for a missing key. That
-                                    // aborts the whole parse, and the gift call is never made.
+                                    // aborts the whole parse, the gift call is never made and the
+                                    // progress bar is hidden.
                                     itemModel.setAmount(orderedListOfItems.getJSONObject(i).getString("Amount"));
                                     itemModel.setItemName(orderedListOfItems.getJSONObject(i).getString("ItemName"));
                                     itemModel.setItemType(orderedListOfItems.getJSONObject(i).getString("ItemType"));
@@ -230,6 +236,7 @@ public class GiftFragment extends Fragment{
 
                         } catch (JSONException e) {
 
+                            CustomProgressBar.hideProgressBar();
                             e.printStackTrace();
                         }
                     }
@@ -248,6 +255,11 @@ public class GiftFragment extends Fragment{
 
             @Override
             public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
+
+                // The user may have left the screen; a fragment no longer attached has no activity.
+                if (getActivity() == null) {
+                    return;
+                }
 
                 //hides the progress bar
                 CustomProgressBar.hideProgressBar();
@@ -332,6 +344,10 @@ public class GiftFragment extends Fragment{
 
                         } catch (JSONException e1) {
                             CustomProgressBar.hideProgressBar();
+                            // Gifts parsed before the failure are not yet priced, so none is shown.
+                            listOfGiftFromWLM.clear();
+                            planAdapter.notifyDataSetChanged();
+                            noItemsFound.setVisibility(View.VISIBLE);
                             e1.printStackTrace();
                         }
                     }
@@ -349,6 +365,11 @@ public class GiftFragment extends Fragment{
 
             @Override
             public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
+
+                // The user may have left the screen; a fragment no longer attached has no activity.
+                if (getActivity() == null) {
+                    return;
+                }
 
                 //hides the progress bar
                 CustomProgressBar.hideProgressBar();

@@ -212,7 +212,8 @@ public class WashPlan extends Fragment implements DataSynchronization.RefreshPag
 
     private void getPlanFromLocal() {
         try {
-            // This bar is hidden in getDataSetAndRecord once the sync reports back.
+            // This bar is hidden in getDataSetAndRecord once the sync reports back, or below if
+            // the local read fails.
             CustomProgressBar.showProgressBar(getActivity(), false);
             listOfSales = new ArrayList<>();
             dataset = CognitoSyncClientManager.getInstance().openOrCreateDataset(DRBDataSet.CUSTOMER_PLAN.getKey());
@@ -231,6 +232,7 @@ public class WashPlan extends Fragment implements DataSynchronization.RefreshPag
             DataSynchronization dataSynchronization = new DataSynchronization(this, dataset);
 
         } catch (Exception e) {
+            CustomProgressBar.hideProgressBar();
             Log.e("DRB", e.toString());
         }
     }
@@ -270,6 +272,10 @@ public class WashPlan extends Fragment implements DataSynchronization.RefreshPag
         responseBodyCall.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, final Response<ResponseBody> response) {
+                // The user may have left the screen; a fragment no longer attached has no activity.
+                if (getActivity() == null) {
+                    return;
+                }
                 if (response.isSuccessful()) {
                     if (response.code() == 200) {
                         try {
@@ -293,6 +299,7 @@ public class WashPlan extends Fragment implements DataSynchronization.RefreshPag
                             callGETWLMWashPlans();
 
                         } catch (JSONException e) {
+                            CustomProgressBar.hideProgressBar();
                             e.printStackTrace();
                         }
                     }
@@ -309,6 +316,10 @@ public class WashPlan extends Fragment implements DataSynchronization.RefreshPag
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                // The user may have left the screen; a fragment no longer attached has no activity.
+                if (getActivity() == null) {
+                    return;
+                }
                 CustomProgressBar.hideProgressBar();
                 DialogConstant.showErrorMessageHTTP(getActivity(), HTTPKeys.RETROFIT_FAILURE);
             }
@@ -427,6 +438,10 @@ public class WashPlan extends Fragment implements DataSynchronization.RefreshPag
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                // The user may have left the screen; a fragment no longer attached has no activity.
+                if (getActivity() == null) {
+                    return;
+                }
                 CustomProgressBar.hideProgressBar();
                 DialogConstant.showErrorMessageHTTP(getActivity(), HTTPKeys.RETROFIT_FAILURE);
             }
@@ -605,12 +620,17 @@ public class WashPlan extends Fragment implements DataSynchronization.RefreshPag
 
     @Override
     public void failure(DataStorageException dse) {
-
+        // A failed sync goes on as an empty update does, with the plan read from the local dataset.
+        getDataSetAndRecord(dataset, new ArrayList<Record>());
     }
 
     @Override
     public void getDataSetAndRecord(Dataset dataset, final List<Record> updatedRecords) {
 
+        // The user may have left the screen; a fragment no longer attached has no activity.
+        if (getActivity() == null) {
+            return;
+        }
         // The sync result can arrive off the main thread. Everything below touches views, so it
         // runs on the UI thread.
         getActivity().runOnUiThread(new Runnable() {

@@ -6,8 +6,8 @@ import android.util.Log;
 public class CustomProgressBar {
 	
 	/**
-	 * Holds only the latest dialog; showing again replaces it, so hideProgressBar dismisses only
-	 * the newest.
+	 * Holds only the latest dialog; showing again first dismisses the one already shown, so
+	 * hideProgressBar leaves none behind.
 	 */
 	static ProgressHUD pDialog;
 	
@@ -16,6 +16,7 @@ public class CustomProgressBar {
 		// Failures are logged and swallowed, so callers never learn the dialog did not appear.
 		try
 		{
+			  hideProgress();
 			  pDialog = ProgressHUD.show(mContext, false, isIndeterminate);
 			 if(pDialog != null)
 			  pDialog.show();
@@ -30,6 +31,7 @@ public class CustomProgressBar {
 	{
 		try
 		{
+			hideProgress();
 			pDialog = ProgressHUD.show(mContext, false, isIndeterminate,title);
 			if(pDialog != null)
 				pDialog.show();
@@ -44,11 +46,12 @@ public class CustomProgressBar {
 	{
 		try
 		{
-			// The reference is never cleared, so a repeated hide acts on the same dialog.
+			// The reference is cleared, so the dismissed dialog and its Activity are not kept.
 			if(pDialog != null)
 			{
 				pDialog.hide();  
 				pDialog.dismiss();
+				pDialog = null;
 			}
 		}
 		catch(Exception ex)

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -143,6 +144,19 @@ public class GiftJobsTest {
         // the gift sold is the one changed to, not the one of the declined sale
         String code = ((TextView) success.findViewById(R.id.bar_code_number)).getText().toString();
         assertEquals("50", balanceOf(code));
+    }
+
+    @Test
+    public void leavingTheMenuBeforeTheGiftsLoadDoesNotCrash() {
+        Session.signInAsNewCustomer("gift.leaver@example.com", "Secret#123");
+        ActivityController<MenuScreen> menu = Robolectric.buildActivity(MenuScreen.class).setup();
+        LandingScreen landing = (LandingScreen) menu.get().getSupportFragmentManager().findFragmentByTag("landing");
+        landing.getTabHost().setCurrentTab(2);
+        landing.getChildFragmentManager().executePendingTransactions();
+        // Back right after the tap: the items come after the menu is gone
+        menu.pause().stop().destroy();
+        final long end = System.currentTimeMillis() + 1500;
+        Screens.waitUntil(() -> System.currentTimeMillis() > end);
     }
 
     /** Picks the gift on the Gift tab and walks the recipient and card screens to the confirmation. */

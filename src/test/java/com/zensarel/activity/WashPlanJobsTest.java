@@ -2,6 +2,7 @@ package com.zensarel.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -31,7 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -293,6 +296,42 @@ public class WashPlanJobsTest {
         card.findViewById(R.id.confirm_button).performClick();
         Shadows.shadowOf(confirm).receiveResult(editCard, Shadows.shadowOf(card).getResultCode(), Shadows.shadowOf(card).getResultIntent());
         assertEquals("10 Deluxe Washes", text(confirmAndSucceed(confirm), R.id.text_view_plan_name));
+    }
+
+    @Test
+    public void aTabLeftBeforeItLoadsLeavesNoProgressBarShowing() {
+        MenuScreen menu = Session.signInAsNewCustomer("quick@example.com", "Secret#123");
+        ShadowDialog.reset();
+        // Gift tapped, then Wash Plan before the gifts are in
+        tabs(menu).setCurrentTab(2);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        View washPlan = tab(menu, 1).getView();
+        Screens.waitUntil(() -> card(washPlan, "5 Basic Washes") != null);
+        Screens.waitUntil(() -> {
+            for (Dialog shown : ShadowDialog.getShownDialogs()) {
+                if (shown.isShowing()) {
+                    return false;
+                }
+            }
+            return true;
+        });
+    }
+
+    @Test
+    public void leavingTheMenuBeforeTheWashPlanTabLoadsDoesNotCrash() {
+        Session.signInAsNewCustomer("leaver@example.com", "Secret#123");
+        // Back right after the tap: the plan's sync reports after the menu is gone
+        ActivityController<MenuScreen> menu = Robolectric.buildActivity(MenuScreen.class).setup();
+        tabs(menu.get()).setCurrentTab(1);
+        landing(menu.get()).getChildFragmentManager().executePendingTransactions();
+        menu.pause().stop().destroy();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        // Back once the sync is in: the plans' prices come after the menu is gone
+        menu = Robolectric.buildActivity(MenuScreen.class).setup();
+        tab(menu.get(), 1);
+        menu.pause().stop().destroy();
+        final long end = System.currentTimeMillis() + 1500;
+        Screens.waitUntil(() -> System.currentTimeMillis() > end);
     }
 
     // --- the real screens, as a user goes through them ---
