@@ -686,7 +686,8 @@ public class WashPlan extends Fragment implements DataSynchronization.RefreshPag
                         String compareDate = HelperMethods.compareUTCDateFromCurrent(listOfSales.get(0).getPlan_exp());
 
                         // An expired, deactivated pass plan frees the user to buy again. Every
-                        // record in the customer dataset is removed before the listings are shown.
+                        // record in the customer dataset and in listOfSales is removed before the
+                        // listings are shown.
                         if (compareDate.equals("EXPIRY_DATE_IS_PASSED")) {
 
                             // This local dataset shadows the field of the same name.
@@ -695,6 +696,7 @@ public class WashPlan extends Fragment implements DataSynchronization.RefreshPag
                             for (int j = 0; j < records.size(); j++) {
                                 dataset.remove(records.get(j).getKey());
                             }
+                            listOfSales.clear();
                             showFreshListings();
                         } else if (compareDate.equals("EXPIRY_DATE_IS_EQUAL")) {
                             showViewForAlreadyPurchased();
