@@ -236,7 +236,7 @@ public class AddFunds extends AppCompatActivity {
                                     ItemModel itemModel = new ItemModel();
                                     // If any item lacks one of these fields, getString throws
                                     // JSONException, and the wallet request below is never
-                                    // started.
+                                    // started: the loader goes and the no-items label shows.
                                     itemModel.setAmount(jsonArray.getJSONObject(i).getString("Amount"));
                                     itemModel.setItemName(jsonArray.getJSONObject(i).getString("ItemName"));
                                     itemModel.setItemType(jsonArray.getJSONObject(i).getString("ItemType"));
@@ -250,6 +250,8 @@ public class AddFunds extends AppCompatActivity {
                             callGETFundsFromTheWLM();
 
                         } catch (JSONException e) {
+                            CustomProgressBar.hideProgressBar();
+                            noItemsFound.setVisibility(View.VISIBLE);
                             e.printStackTrace();
                         }
                     }
@@ -353,6 +355,11 @@ public class AddFunds extends AppCompatActivity {
                                     noItemsFound.setVisibility(View.GONE);
                                 }
                             } catch (JSONException e) {
+                                // Plans read before the bad one are not priced yet, so none is
+                                // shown.
+                                listOfPassPlanFromWLM.clear();
+                                planAdapter.notifyDataSetChanged();
+                                noItemsFound.setVisibility(View.VISIBLE);
                                 CustomProgressBar.hideProgressBar();
                                 e.printStackTrace();
                             }
@@ -374,6 +381,7 @@ public class AddFunds extends AppCompatActivity {
                 }
             });
         } else {
+            CustomProgressBar.hideProgressBar();
             DialogConstant.showInternetNotWorking(AddFunds.this);
         }
     }

@@ -256,10 +256,12 @@ public class AddVacuumTime extends AppCompatActivity {
                                     // is null until this point.
                                     callGETVacuumPlans();
                                 } else {
+                                    CustomProgressBar.hideProgressBar();
                                     DialogConstant.showInternetNotWorking(AddVacuumTime.this);
                                 }
                             } catch (JSONException e) {
                                 CustomProgressBar.hideProgressBar();
+                                noItemsFound.setVisibility(View.VISIBLE);
                                 e.printStackTrace();
                             }
 
@@ -368,8 +370,10 @@ public class AddVacuumTime extends AppCompatActivity {
                                     }
                                 }
                             } catch (JSONException je) {
-                                // A malformed body is shown as "no items". The list may already
-                                // have been cleared above without the adapter being notified.
+                                // A malformed body is shown as "no items". Plans read before the
+                                // bad one are not priced yet, so none is shown.
+                                listOfVacuumPlanFromWLM.clear();
+                                planAdapter.notifyDataSetChanged();
                                 noItemsFound.setVisibility(View.VISIBLE);
                                 CustomProgressBar.hideProgressBar();
                                 je.printStackTrace();

@@ -245,6 +245,9 @@ public class UpdateFunds extends AppCompatActivity {
                             //Call GET funds
                             callGETWLMAddFunds();
                         } catch (JSONException e) {
+                            // Without the items no plan can be priced: the list stays empty.
+                            CustomProgressBar.hideProgressBar();
+                            noItemsFound.setVisibility(View.VISIBLE);
                             e.printStackTrace();
                         }
                     }
@@ -312,10 +315,10 @@ public class UpdateFunds extends AppCompatActivity {
                                         }
                                     }
                                 }
-                                if (listOfPlanFromWLM.size() > 0) {
+                                if (listOfPlanFromWLM.size() > 0 && planModelCameFromIntent != null) {
                                     for (int i = 0; i < listOfPlanFromWLM.size(); i++) {
-                                        // Preselects the plan the caller passed in, matched by
-                                        // slot number. Every plan that shares that slot is marked
+                                        // Preselects the plan the caller passed in, if any, matched
+                                        // by slot number. Every plan that shares that slot is marked
                                         // selected.
                                         if (listOfPlanFromWLM.get(i).getSlotNumber().equals(planModelCameFromIntent.getSlotNumber())) {
                                             listOfPlanFromWLM.get(i).setSelected(true);
@@ -333,6 +336,10 @@ public class UpdateFunds extends AppCompatActivity {
                                 noItemsFound.setVisibility(View.GONE);
                             }
                         } catch (JSONException e) {
+                            // Plans read before the bad one are not priced yet, so none is shown.
+                            listOfPlanFromWLM.clear();
+                            planAdapter.notifyDataSetChanged();
+                            noItemsFound.setVisibility(View.VISIBLE);
                             CustomProgressBar.hideProgressBar();
                             e.printStackTrace();
                         }

@@ -201,6 +201,9 @@ public class UpdateVacuumTime extends AppCompatActivity {
                             // JSONException above skips it.
                             callGETWLMAddVacuumTime();
                         } catch (JSONException e) {
+                            // Without the items no plan can be priced: the list stays empty.
+                            CustomProgressBar.hideProgressBar();
+                            noItemsFound.setVisibility(View.VISIBLE);
                             e.printStackTrace();
                         } // try catch ends
                     } // status 200
@@ -277,8 +280,8 @@ public class UpdateVacuumTime extends AppCompatActivity {
                                 } // for loop of items from WLM
 
 
-                                // check that slot number match with the current plan and select it
-                                for (int i = 0; i < listOfPlanFromWLM.size(); i++) {
+                                // check that slot number match with the current plan (if any) and select it
+                                for (int i = 0; i < listOfPlanFromWLM.size() && planModelCameFromIntent != null; i++) {
                                     if (listOfPlanFromWLM.get(i).getSlotNumber().equals(planModelCameFromIntent.getSlotNumber())) {
                                         listOfPlanFromWLM.get(i).setSelected(true);
                                     }
@@ -295,6 +298,11 @@ public class UpdateVacuumTime extends AppCompatActivity {
                                 noItemsFound.setVisibility(View.GONE);
                             } // item size
                         } catch (JSONException e) {
+                            // Plans read before the bad one are not priced yet, so none is shown.
+                            listOfPlanFromWLM.clear();
+                            planAdapter.notifyDataSetChanged();
+                            noItemsFound.setVisibility(View.VISIBLE);
+                            CustomProgressBar.hideProgressBar();
                             e.printStackTrace();
                         } // try catch ends
                     } // status 200

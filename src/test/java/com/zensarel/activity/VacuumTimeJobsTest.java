@@ -2,6 +2,7 @@ package com.zensarel.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -118,6 +119,15 @@ public class VacuumTimeJobsTest {
         assertEquals("10 Minutes Vacuum", text(use, R.id.vacuum_time));
         assertEquals(code, text(use, R.id.bar_code_number));
         Screens.waitUntil(() -> ((ImageView) use.findViewById(R.id.barcode_image)).getDrawable() != null);
+    }
+
+    @Test
+    public void thePackageListOpenedWithoutAPackageListsThemWithNoneSelected() {
+        Session.signInAsNewCustomer("vacuum.packages@example.com", "Secret#123");
+        UpdateVacuumTime update = Robolectric.buildActivity(UpdateVacuumTime.class).setup().get();
+        Screens.waitUntil(() -> ((RecyclerView) update.findViewById(R.id.recycler_view_update_vacuum_time)).getAdapter().getItemCount() == 3);
+        update.findViewById(R.id.confirm_button).performClick();
+        assertEquals(update.getString(R.string.select_vacuum), message());
     }
 
     @Test

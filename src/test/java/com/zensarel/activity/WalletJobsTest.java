@@ -126,6 +126,14 @@ public class WalletJobsTest {
     }
 
     @Test
+    public void theAmountListOpenedWithoutAnAmountListsThemWithNoneSelected() {
+        Session.signInAsNewCustomer("wallet.amounts@example.com", "Secret#123");
+        UpdateFunds update = Robolectric.buildActivity(UpdateFunds.class).setup().get();
+        Screens.waitUntil(() -> ((RecyclerView) update.findViewById(R.id.recycler_view_update_funds)).getAdapter().getItemCount() == 3);
+        assertEquals(update.getString(R.string.select_fund), messageAfter(update, R.id.button_confirm));
+    }
+
+    @Test
     public void bothCardFormsWalkTheirMessagesAndHandTheCardOn() {
         Intent fromAddFunds = new Intent(RuntimeEnvironment.getApplication(), EnterCardDetails.class)
                 .putExtra(IntentKeys.COMING_FOR.getKey(), IntentKeys.ADD_FUNDS.getKey())
