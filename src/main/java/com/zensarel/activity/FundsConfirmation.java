@@ -241,7 +241,14 @@ public class FundsConfirmation extends AppCompatActivity implements DataSynchron
 
     @Override
     public void failure(DataStorageException dse) {
-
+        // The wallet records already read from the device are used as they are.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                CustomProgressBar.hideProgressBar();
+                showTheUIAfterSycFinished();
+            }
+        });
     }
 
     private void loadUpdatedRecordsFromAWS(List<Record> records) {
@@ -617,14 +624,15 @@ public class FundsConfirmation extends AppCompatActivity implements DataSynchron
                         Context context = FundsConfirmation.this;
 
                         JSONObject responseObject = HelperMethods.getResponseObject(response,context);
-                        String message = responseObject.getString("message");
+                        String message = responseObject.optString("message");
                         message = DialogConstant.formatMessageFromServer(context,message);
                         // These two messages mean the server refuses this sale while another one
-                        // is open. The pending sale is then cancelled by id, but the stored sale
-                        // info is left as is.
+                        // is open. The pending sale is then cancelled by id and the stored sale
+                        // info cleared, so the next confirm opens a new sale.
                         if(message.equals(context.getResources().getString(R.string.msg_another_sw_sale))
                                 || message.equals(context.getResources().getString(R.string.msg_another_sale))){
                             callSalesDeleteApi(); // cancel the ongoing sale
+                            clearCurrentSalesInfo();
                         }
 
                         HelperMethods.responseNotSuccessful(response.code(),responseObject,context);

@@ -173,6 +173,13 @@ public class MyWallet extends AppCompatActivity implements CodeGenerator.ResultL
             Log.e("DRB", e.toString());
 
         }
+        // The records already read from the device are shown as they are.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showTheUIAfterSycFinished();
+            }
+        });
     }
 
 

@@ -149,7 +149,8 @@ public class VacuumTimeActivity extends AppCompatActivity implements
     }
 
     /**
-     * Every call rebuilds the plan list from listOfVacuumSales with no item selected.
+     * Every call rebuilds the plan list from listOfVacuumSales with no item selected, so
+     * prepaidCode is emptied too.
      */
     private void initViews() {
 
@@ -165,6 +166,7 @@ public class VacuumTimeActivity extends AppCompatActivity implements
         useVacuumTime.setOnClickListener(listenersForTheScreen);
         noVacuumPlan = (TextView) findViewById(R.id.no_vacuum_plan);
         finalListOfVacuumTimes = new ArrayList<>();
+        prepaidCode = "";
 
         // With no plans, the list, the "or" separator and the use button are hidden, leaving the
         // no-plan text and the add button.
@@ -329,8 +331,8 @@ public class VacuumTimeActivity extends AppCompatActivity implements
                                                 List<Record> records = dataset.getAllRecords();
 
                                                 // Removes only the first live record whose
-                                                // prepaid_code matches, then reloads without a
-                                                // second progress bar.
+                                                // prepaid_code matches, if any, then reloads
+                                                // without a second progress bar.
                                                 for (int i = 0; i < records.size(); i++) {
                                                     Record record = records.get(i);
                                                     if (!record.isDeleted()) {
@@ -340,7 +342,6 @@ public class VacuumTimeActivity extends AppCompatActivity implements
                                                             if (jsonObject1.getString("prepaid_code")
                                                                     .equals(prepaidCode)) {
                                                                 dataset.remove(record.getKey());
-                                                                getVacuumPlanFromLocalDB(false);
                                                                 break;
                                                             }
                                                         } catch (JSONException e) {
@@ -348,6 +349,7 @@ public class VacuumTimeActivity extends AppCompatActivity implements
                                                         }
                                                     }
                                                 }
+                                                getVacuumPlanFromLocalDB(false);
                                                 // The progress bar stays up, and getDataSetAndRecord
                                                 // hides it when the reload's sync reports back.
                                                 return;
@@ -514,6 +516,13 @@ public class VacuumTimeActivity extends AppCompatActivity implements
 
     @Override
     public void failure(DataStorageException dse) {
+        // The plans already read from the device are shown as they are.
+        runOnUiThread(new Runnable() {
+            public void run() {
+                CustomProgressBar.hideProgressBar();
+                showTheUIAfterSycFinished();
+            }
+        });
     }
 
     /**
