@@ -332,16 +332,16 @@ public class GiftConfirmation extends AppCompatActivity {
                                 JSONObject saleObject = jsonObject.getJSONObject("Sale");
                                 strSalesId = saleObject.getString("Id");
                                 String strBarCode = "";
-                                // getJSONArray throws when "SalePrepaids" is missing, so a sale
-                                // without it ends in the catch block and GiftSuccess is not
-                                // started. An empty array leaves the barcode as "".
-                                JSONArray saleArray = saleObject.getJSONArray("SalePrepaids");
+                                // The sale is paid, so GiftSuccess is started even when
+                                // "SalePrepaids" or its code is missing or the array is empty:
+                                // the barcode is then left as "".
+                                JSONArray saleArray = saleObject.optJSONArray("SalePrepaids");
                                 if (saleArray != null && saleArray.length() > 0) {
                                     // Only the first prepaid's code is passed on; any further
                                     // entries are ignored.
                                     JSONObject jsonSaleObj = (JSONObject) saleArray.get(0);
                                     if (jsonSaleObj != null) {
-                                        strBarCode = jsonSaleObj.getString("Code");
+                                        strBarCode = jsonSaleObj.optString("Code");
                                     }
                                 }
                                 // Every value the user confirmed, plus the barcode, is forwarded

@@ -285,7 +285,7 @@ public class RecipientDetail extends AppCompatActivity {
         strRecipientName=strRecipientName.replaceAll("\\s+"," ");
         strRecipientPhone=editText_recipient_phone.getText().toString();
         strRecipientEmail=editText_recipient_email.getText().toString().trim();
-        strRecipientMessage=editText_recipient_message.getText().toString();
+        strRecipientMessage=editText_recipient_message.getText().toString().trim();
         strRecipientMessage=strRecipientMessage.replaceAll("\\s+"," ");
 
         if (strRecipientName.equals(""))
