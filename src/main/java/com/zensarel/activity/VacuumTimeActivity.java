@@ -518,6 +518,7 @@ public class VacuumTimeActivity extends AppCompatActivity implements
     public void failure(DataStorageException dse) {
         // The plans already read from the device are shown as they are.
         runOnUiThread(new Runnable() {
+            @Override
             public void run() {
                 CustomProgressBar.hideProgressBar();
                 showTheUIAfterSycFinished();
