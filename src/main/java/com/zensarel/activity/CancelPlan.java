@@ -92,7 +92,7 @@ public class CancelPlan extends AppCompatActivity implements DataSynchronization
 
     /**
      * Reads the cached plan records and then starts a sync. The views are filled later, from
-     * getDataSetAndRecord, not here.
+     * getDataSetAndRecord or failure, or below if the local read fails.
      */
     private void getPassPlanFromLocalDB() {
         try {

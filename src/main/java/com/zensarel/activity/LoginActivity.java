@@ -829,7 +829,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                     return credentialsProvider != null ? credentialsProvider.getCredentials() : credentials;
                 } catch (Exception retryFailure) {
                     Log.e("DRB", retryFailure.toString());
-                    return credentials;
+                    return null;
                 }
             }
         }

@@ -1129,7 +1129,13 @@ public class UpdateCustomerRecord extends AppCompatActivity implements DataSynch
                 Log.e("DRB", exception.toString());
             }
 
-            return null;
+            // One more try; when it fails as well, null goes to onPostExecute, which reports it.
+            try {
+                return credentialsProvider.getCredentials();
+            } catch (Exception retryFailure) {
+                Log.e("DRB", retryFailure.toString());
+                return null;
+            }
         }
 
         @Override

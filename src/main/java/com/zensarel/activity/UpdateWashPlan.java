@@ -218,7 +218,8 @@ public class UpdateWashPlan extends AppCompatActivity implements DataSynchroniza
             CustomProgressBar.showProgressBar(UpdateWashPlan.this, false);
             listOfSales = new ArrayList<>();
             // Reads the cached plan records first, then starts a sync. The activity implements
-            // DataSynchronization.RefreshPage, and the flow resumes in getDataSetAndRecord.
+            // DataSynchronization.RefreshPage, and the flow resumes in getDataSetAndRecord or
+            // failure.
             dataset = CognitoSyncClientManager.getInstance().openOrCreateDataset(DRBDataSet.CUSTOMER_PLAN.getKey());
             List<Record> records = dataset.getAllRecords();
             JSONObject jsonObject;

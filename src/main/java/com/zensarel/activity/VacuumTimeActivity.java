@@ -133,8 +133,8 @@ public class VacuumTimeActivity extends AppCompatActivity implements
                     listOfVacuumSales.add(sb);
                 }
             }
-            // The sync reports through getDataSetAndRecord. The list read above is shown only if
-            // that callback brings no records.
+            // The sync reports through getDataSetAndRecord or failure. The list read above is
+            // shown only if that callback brings no records, or if the sync fails.
             new DataSynchronization(this, datasetOfVacuum);
 
         } catch (Exception e) {

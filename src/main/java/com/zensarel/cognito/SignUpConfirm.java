@@ -188,7 +188,13 @@ public class SignUpConfirm extends AppCompatActivity {
                 exception = e;
                 Log.e("DRB", e.toString());
             }
-            return null;
+            // One more try; when it fails as well, null goes to onPostExecute, which reports it.
+            try {
+                return credentialsProvider.getCredentials();
+            } catch (Exception retryFailure) {
+                Log.e("DRB", retryFailure.toString());
+                return null;
+            }
         }
 
         @Override

@@ -93,7 +93,7 @@ public class LocationsJobsTest {
     }
 
     @Test
-    public void aLocationWithoutContactOrHoursShowsNeither() {
+    public void aLocationWithoutContactOrHoursShowsNoNumberAndNoOpeningTimes() {
         MapActivity map = openLocations(home(), true);
         ViewGroup markers = markers(map);
         Screens.waitUntil(() -> markers.getChildCount() == 4);

@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -152,6 +151,19 @@ public class WashPlanJobsTest {
         cancel.findViewById(R.id.button_confirm).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void aCancelledPassPlanPastItsDateLetsTheHolderBuyAPassPlanAfresh() {
+        MenuScreen menu = Session.signInWithCustomer("wong@example.com", "Secret#123", "R1005", "1111");
+        tab(menu, 3).getView().findViewById(R.id.button_cancel_plan).performClick();
+        CancelPlan cancel = Screens.open(Screens.waitForStarted(menu));
+        Screens.waitUntil(() -> text(cancel, R.id.text_view_plan_name).equals("Deluxe Unlimited"));
+        dialogAfter(cancel, R.id.button_confirm).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        MenuScreen again = Screens.open(Screens.waitForStarted(cancel));
+        Intent next = pick(again, tab(again, 1).getView(), "Deluxe Unlimited", R.id.next_button);
+        assertEquals(IntentKeys.PASS_PLAN.getKey(), next.getStringExtra(IntentKeys.COMING_FOR.getKey()));
     }
 
     @Test
