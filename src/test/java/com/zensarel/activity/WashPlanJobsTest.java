@@ -127,15 +127,7 @@ public class WashPlanJobsTest {
         View myPlan = tab(menu, 3).getView();
         assertEquals(View.GONE, myPlan.findViewById(R.id.text_view_washes_left).getVisibility());
         assertEquals(menu.getString(R.string.my_plan_next_billing_date, shownDate(Calendar.DAY_OF_MONTH, 20)), text(myPlan, R.id.text_view_plan_date));
-        myPlan.findViewById(R.id.button_cancel_plan).performClick();
-        CancelPlan cancel = Screens.open(Screens.waitForStarted(menu));
-        Screens.waitUntil(() -> cancel.findViewById(R.id.text_view_plan_name) != null
-                && text(cancel, R.id.text_view_plan_name).equals("Deluxe Unlimited"));
-        AlertDialog done = dialogAfter(cancel, R.id.button_confirm);
-        assertEquals(cancel.getString(R.string.message_after_plan_cancellation), Shadows.shadowOf(done).getMessage().toString());
-        done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        MenuScreen again = Screens.open(Screens.waitForStarted(cancel));
+        MenuScreen again = cancelDeluxeUnlimited(menu);
         View after = tab(again, 3).getView();
         assertEquals(again.getString(R.string.plan_status_de_activated), text(after, R.id.text_view_plan_status));
         assertEquals(View.GONE, after.findViewById(R.id.button_cancel_plan).getVisibility());
@@ -156,12 +148,7 @@ public class WashPlanJobsTest {
     @Test
     public void aCancelledPassPlanPastItsDateLetsTheHolderBuyAPassPlanAfresh() {
         MenuScreen menu = Session.signInWithCustomer("wong@example.com", "Secret#123", "R1005", "1111");
-        tab(menu, 3).getView().findViewById(R.id.button_cancel_plan).performClick();
-        CancelPlan cancel = Screens.open(Screens.waitForStarted(menu));
-        Screens.waitUntil(() -> text(cancel, R.id.text_view_plan_name).equals("Deluxe Unlimited"));
-        dialogAfter(cancel, R.id.button_confirm).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        MenuScreen again = Screens.open(Screens.waitForStarted(cancel));
+        MenuScreen again = cancelDeluxeUnlimited(menu);
         Intent next = pick(again, tab(again, 1).getView(), "Deluxe Unlimited", R.id.next_button);
         assertEquals(IntentKeys.PASS_PLAN.getKey(), next.getStringExtra(IntentKeys.COMING_FOR.getKey()));
     }
@@ -412,6 +399,19 @@ public class WashPlanJobsTest {
         fillCard(enter, number);
         enter.findViewById(R.id.next_button).performClick();
         return Screens.waitForStarted(enter);
+    }
+
+    /** Cancels the held Deluxe Unlimited pass plan from My Plan and returns the menu it goes back to. */
+    private static MenuScreen cancelDeluxeUnlimited(MenuScreen menu) {
+        tab(menu, 3).getView().findViewById(R.id.button_cancel_plan).performClick();
+        CancelPlan cancel = Screens.open(Screens.waitForStarted(menu));
+        Screens.waitUntil(() -> cancel.findViewById(R.id.text_view_plan_name) != null
+                && text(cancel, R.id.text_view_plan_name).equals("Deluxe Unlimited"));
+        AlertDialog done = dialogAfter(cancel, R.id.button_confirm);
+        assertEquals(cancel.getString(R.string.message_after_plan_cancellation), Shadows.shadowOf(done).getMessage().toString());
+        done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        return Screens.open(Screens.waitForStarted(cancel));
     }
 
     /** Taps a My Plan button and returns the screen it opens, once its plan list is in. */
