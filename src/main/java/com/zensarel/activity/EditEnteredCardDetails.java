@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.zensarel.R;
 import com.zensarel.data.PlanModel;
+import com.zensarel.data.constant.Constants;
 import com.zensarel.data.preference.DRBPreference;
 import com.zensarel.data.preference.PreferenceKeys;
 import com.zensarel.data.preference.Validation;
@@ -294,7 +295,7 @@ public class EditEnteredCardDetails extends AppCompatActivity {
                     newCardDetail.put("ZipCode", editTextZip.getText().toString().trim());
 
                     returnIntent.putExtra(IntentKeys.CARD_DETAIL.getKey(), newCardDetail);
-                    setResult(102, returnIntent);
+                    setResult(Constants.RES_CODE_FOR_EDIT_CARD, returnIntent);
                     finish();
 
                 } else {
@@ -428,7 +429,7 @@ public class EditEnteredCardDetails extends AppCompatActivity {
                 newCardDetail.put("ZipCode", editTextZip.getText().toString().trim());
 
                 returnIntent.putExtra(IntentKeys.CARD_DETAIL.getKey(), newCardDetail);
-                setResult(102, returnIntent);
+                setResult(Constants.RES_CODE_FOR_EDIT_CARD, returnIntent);
                 finish();
             }
         }, 400);

@@ -26,6 +26,7 @@ import com.zensarel.cognito.DataSynchronization;
 import com.zensarel.data.ItemModel;
 import com.zensarel.data.JsonToSalesBean;
 import com.zensarel.data.PlanModel;
+import com.zensarel.data.constant.Constants;
 import com.zensarel.data.database.SalesBean;
 import com.zensarel.data.preference.DRBDataSet;
 import com.zensarel.data.preference.DRBRememberMePreference;
@@ -291,14 +292,14 @@ public class EditSelectedPlan extends AppCompatActivity implements DataSynchroni
                             // Coming from a free club plan, another free plan returns at once. A
                             // paid plan first asks for confirmation of the move from free to paid.
                             if(planModelToSent.getAmount().equals("0")){
-                                setResult(112,backIntent);
+                                setResult(Constants.RES_CODE_FOR_EDIT_PLAN, backIntent);
                                 finish();
                             }else {
                                 DialogConstant.showDialogForAskQuestion(EditSelectedPlan.this, getResources().getString(R.string.title_dialog_alert_validation), getResources().getString(R.string.message_moving_free_to_paid_plan)
                                         , getResources().getString(R.string.button_ok), getResources().getString(R.string.button_cancel), new DialogConstant.OnAskQuestionListener() {
                                             @Override
                                             public void onAccepted() {
-                                                setResult(112,backIntent);
+                                                setResult(Constants.RES_CODE_FOR_EDIT_PLAN, backIntent);
                                                 finish();
                                             }
 
@@ -320,7 +321,7 @@ public class EditSelectedPlan extends AppCompatActivity implements DataSynchroni
                                         , getResources().getString(R.string.button_ok), getResources().getString(R.string.button_cancel), new DialogConstant.OnAskQuestionListener() {
                                             @Override
                                             public void onAccepted() {
-                                                setResult(112,backIntent);
+                                                setResult(Constants.RES_CODE_FOR_EDIT_PLAN, backIntent);
                                                 finish();
                                             }
 
@@ -330,18 +331,18 @@ public class EditSelectedPlan extends AppCompatActivity implements DataSynchroni
                                             }
                                         });
                             }else {
-                                setResult(112, backIntent);
+                                setResult(Constants.RES_CODE_FOR_EDIT_PLAN, backIntent);
                                 finish();
                             }
                         }
                         else if(comingFor.equals(IntentKeys.PASS_PLAN.getKey()))
                         {
-                            setResult(112,backIntent);
+                            setResult(Constants.RES_CODE_FOR_EDIT_PLAN, backIntent);
                             finish();
                         }
                         else if(comingFor.equals(IntentKeys.GIFT.getKey()))
                         {
-                            setResult(112,backIntent);
+                            setResult(Constants.RES_CODE_FOR_EDIT_PLAN, backIntent);
                             finish();
                         }
                         else if(comingFor.equals(IntentKeys.UPGRADE_CLUB_PLAN.getKey())) {
@@ -355,11 +356,11 @@ public class EditSelectedPlan extends AppCompatActivity implements DataSynchroni
                                     if (existingSlotNumber.equals(planModelToSent.getSlotNumber())) {
                                         DialogConstant.showValidationMessage(EditSelectedPlan.this, getResources().getString(R.string.message_already_purchased), false);
                                     } else {
-                                        setResult(112, backIntent);
+                                        setResult(Constants.RES_CODE_FOR_EDIT_PLAN, backIntent);
                                         finish();
                                     }
                                 } else {
-                                    setResult(112, backIntent);
+                                    setResult(Constants.RES_CODE_FOR_EDIT_PLAN, backIntent);
                                     finish();
                                 }
                             }catch (Exception e){
@@ -377,24 +378,24 @@ public class EditSelectedPlan extends AppCompatActivity implements DataSynchroni
                                     if (planModelToSent.getSlotNumber().equals(existingSlotNumber)) {
                                         DialogConstant.showValidationMessage(EditSelectedPlan.this, getResources().getString(R.string.message_already_purchased));
                                     } else {
-                                        setResult(112, backIntent);
+                                        setResult(Constants.RES_CODE_FOR_EDIT_PLAN, backIntent);
                                         finish();
                                     }
                                 }else {
-                                    setResult(112, backIntent);
+                                    setResult(Constants.RES_CODE_FOR_EDIT_PLAN, backIntent);
                                     finish();
                                 }
                             }
                             else
                             {
-                                setResult(112, backIntent);
+                                setResult(Constants.RES_CODE_FOR_EDIT_PLAN, backIntent);
                                 finish();
                             }
                         }
                         else {
                             // Reached by SWITCH_PLAN and by an empty comingFor. Both return the
                             // selection without any checks.
-                            setResult(112,backIntent);
+                            setResult(Constants.RES_CODE_FOR_EDIT_PLAN, backIntent);
                             finish();
                         }
                     }

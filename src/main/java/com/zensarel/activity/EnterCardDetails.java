@@ -280,7 +280,7 @@ public class EnterCardDetails extends AppCompatActivity {
      * This method is used to update the input type of the postal code
      */
     private void updatePostalCodeField() {
-        final List listOfStates = new ArrayList<SelectStateModel>();
+        final List<SelectStateModel> listOfStates = new ArrayList<SelectStateModel>();
         final String customerStateCode = DRBPreference.getInstance(this).getValue(PreferenceKeys.STATE);
 
         EndPointInterfaceWLM endPointInterface = APIFactoryWLM.getRetrofitClientWLM(EnterCardDetails.this).create(EndPointInterfaceWLM.class);
@@ -325,7 +325,7 @@ public class EnterCardDetails extends AppCompatActivity {
                                 if (!customerStateCode.equals("")) {
                                     for (int i = 0; i < listOfStates.size(); i++) {
 
-                                        SelectStateModel selectStateModel = (SelectStateModel) listOfStates.get(i);
+                                        SelectStateModel selectStateModel = listOfStates.get(i);
 
                                         if (selectStateModel.getStateCode().equals(customerStateCode)) {
                                             if (selectStateModel.getCountry().equalsIgnoreCase("USA"))

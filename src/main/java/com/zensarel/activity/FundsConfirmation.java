@@ -19,6 +19,7 @@ import com.zensarel.cognito.CognitoSyncClientManager;
 import com.zensarel.cognito.DataSynchronization;
 import com.zensarel.data.JsonToSalesBean;
 import com.zensarel.data.PlanModel;
+import com.zensarel.data.constant.Constants;
 import com.zensarel.data.database.SalesBean;
 import com.zensarel.data.preference.DRBDataSet;
 import com.zensarel.data.preference.DRBPreference;
@@ -342,7 +343,7 @@ public class FundsConfirmation extends AppCompatActivity implements DataSynchron
                     cardDetail0.put("ZipCode",strZip);
                     intent_edit_credit_card.putExtra(IntentKeys.CARD_DETAIL.getKey(), cardDetail0);
                     // Request code 101 pairs with result code 102 in onActivityResult.
-                    startActivityForResult(intent_edit_credit_card,101);
+                    startActivityForResult(intent_edit_credit_card,Constants.REQ_CODE_FOR_EDIT_CARD);
                     break;
 
                 case R.id.edit_fund_amount:
@@ -350,7 +351,7 @@ public class FundsConfirmation extends AppCompatActivity implements DataSynchron
                     intent_edit_fund_amt.putExtra(IntentKeys.COMING_FOR.getKey(),comingFor);
                     intent_edit_fund_amt.putExtra(IntentKeys.PLAN_DETAIL.getKey(),planModel);
                     // Request code 111 pairs with result code 112 in onActivityResult.
-                    startActivityForResult(intent_edit_fund_amt, 111);
+                    startActivityForResult(intent_edit_fund_amt, Constants.REQ_CODE_FOR_EDIT_PLAN);
                     break;
 
                 case R.id.image_view_back:
@@ -842,9 +843,9 @@ public class FundsConfirmation extends AppCompatActivity implements DataSynchron
         super.onActivityResult(requestCode, resultCode, data);
         // Result 102 from the card editor carries the edited card map. Any other result leaves the
         // current card as it is.
-        if (requestCode == 101) {
+        if (requestCode == Constants.REQ_CODE_FOR_EDIT_CARD) {
             // Make sure the request was successful
-            if (resultCode == 102) {
+            if (resultCode == Constants.RES_CODE_FOR_EDIT_CARD) {
 
                 if (data.getSerializableExtra(IntentKeys.CARD_DETAIL.getKey()) != null) {
 
@@ -871,9 +872,9 @@ public class FundsConfirmation extends AppCompatActivity implements DataSynchron
 
         // Result 112 from UpdateFunds carries the new plan. Its amount is what the next PUT sends:
         // a sale already opened for the earlier amount is not paid for this one.
-        if (requestCode == 111) {
+        if (requestCode == Constants.REQ_CODE_FOR_EDIT_PLAN) {
             // Make sure the request was successful
-            if (resultCode == 112) {
+            if (resultCode == Constants.RES_CODE_FOR_EDIT_PLAN) {
                 planModel = data.getExtras().getParcelable(IntentKeys.PLAN_DETAIL.getKey());
                 DRBPreference.getInstance(this).removeValue(PreferenceKeys.SALES_ID);
                 textFundsValue.setText("$" + HelperMethods.formatPrice(planModel.getAmount()));

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.zensarel.R;
 import com.zensarel.data.PlanModel;
+import com.zensarel.data.constant.Constants;
 import com.zensarel.data.preference.DRBPreference;
 import com.zensarel.data.preference.PreferenceKeys;
 import com.zensarel.utility.ActivityUtils;
@@ -404,7 +405,7 @@ public class GiftConfirmation extends AppCompatActivity {
                         Intent editGiftDetail = new Intent(GiftConfirmation.this, EditSelectedPlan.class);
                         editGiftDetail.putExtra(IntentKeys.COMING_FOR.getKey(), comingFor);
                         editGiftDetail.putExtra(IntentKeys.PLAN_DETAIL.getKey(), planModel);
-                        startActivityForResult(editGiftDetail, 111);
+                        startActivityForResult(editGiftDetail, Constants.REQ_CODE_FOR_EDIT_PLAN);
                     } else {
                         DialogConstant.showInternetNotWorking(GiftConfirmation.this);
                     }
@@ -421,7 +422,7 @@ public class GiftConfirmation extends AppCompatActivity {
                         cardDetail.put("Cvv", strCvv);
                         cardDetail.put("ZipCode", strZip);
                         editCreditCardDetail.putExtra(IntentKeys.CARD_DETAIL.getKey(), cardDetail);
-                        startActivityForResult(editCreditCardDetail, 101);
+                        startActivityForResult(editCreditCardDetail, Constants.REQ_CODE_FOR_EDIT_CARD);
                     } else {
                         DialogConstant.showInternetNotWorking(GiftConfirmation.this);
                     }
@@ -445,7 +446,7 @@ public class GiftConfirmation extends AppCompatActivity {
                     recipientDetail.putExtra(IntentKeys.RECIPIENT_PHONE.getKey(), strRecipientPhone);
                     recipientDetail.putExtra(IntentKeys.RECIPIENT_MESSAGE.getKey(), strRecipientMessage);
                     recipientDetail.putExtra(IntentKeys.RECIPIENT_SELECTED.getKey(), strSelected);
-                    startActivityForResult(recipientDetail, 121);
+                    startActivityForResult(recipientDetail, Constants.REQ_CODE_FOR_EDIT_RECIPIENT);
                     break;
             }
         }
@@ -464,7 +465,7 @@ public class GiftConfirmation extends AppCompatActivity {
         // Each request code is paired with the result code its edit screen returns: 101/102 card,
         // 111/112 plan, 121/122 recipient. Any other combination, such as a cancelled edit, leaves
         // the shown values unchanged.
-        if (requestCode == 101 && resultCode == 102) {
+        if (requestCode == Constants.REQ_CODE_FOR_EDIT_CARD && resultCode == Constants.RES_CODE_FOR_EDIT_CARD) {
             // The card is refreshed only when the returned map is present. Otherwise the previous
             // card details stay in use.
             if (data.getSerializableExtra(IntentKeys.CARD_DETAIL.getKey()) != null) {
@@ -480,7 +481,7 @@ public class GiftConfirmation extends AppCompatActivity {
                 strCvv = cardDetail.get("Cvv");
                 textViewZipCodeCard.setText(strZip);
             }
-        } else if (requestCode == 111 && resultCode == 112) {
+        } else if (requestCode == Constants.REQ_CODE_FOR_EDIT_PLAN && resultCode == Constants.RES_CODE_FOR_EDIT_PLAN) {
             // The returned plan replaces the one used for the PUT item, so later sales use the
             // edited slot and amount. A sale already opened for the earlier gift is not paid for
             // this one: the next Confirm opens a new sale.
@@ -488,7 +489,7 @@ public class GiftConfirmation extends AppCompatActivity {
             DRBPreference.getInstance(GiftConfirmation.this).removeValue(PreferenceKeys.SALES_ID);
             textViewGiftAmount.setText("$" + HelperMethods.formatPrice(planModel.getAmount()));
             textViewGiftName.setText(planModel.getTitle());
-        } else if (requestCode == 121 && resultCode == 122) {
+        } else if (requestCode == Constants.REQ_CODE_FOR_EDIT_RECIPIENT && resultCode == Constants.RES_CODE_FOR_EDIT_RECIPIENT) {
             strRecipientName = data.getStringExtra(IntentKeys.RECIPIENT_NAME.getKey());
             strRecipientEmail = data.getStringExtra(IntentKeys.RECIPIENT_EMAIL.getKey());
             strRecipientPhone = data.getStringExtra(IntentKeys.RECIPIENT_PHONE.getKey());

@@ -529,10 +529,10 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.v("onActivityResult", "resultCode   " + resultCode);
-        if (requestCode == RC_SIGN_IN && resultCode == -1) {
+        if (requestCode == RC_SIGN_IN && resultCode == RESULT_OK) {
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleSignInResult(result);
-        } else if(requestCode == RC_SIGN_IN && resultCode == 0){
+        } else if(requestCode == RC_SIGN_IN && resultCode == RESULT_CANCELED){
             CustomProgressBar.hideProgressBar();
             DialogConstant.showValidationMessage(LoginActivity.this, getResources().getString(R.string.val_google_log_in_cancelled));
 

@@ -882,7 +882,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                         && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
-                LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, (LocationListener) this);
+                LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
 
                 //stop location updates call after one minute
                 ScheduledExecutorService scheduledExecutorService =
@@ -893,7 +893,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                 scheduledExecutorService.schedule(new Runnable() {
                     @Override
                     public void run() {
-                        LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, (LocationListener) MapActivity.this);
+                        LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, MapActivity.this);
                     }
                 }, ONE_MIN, TimeUnit.MILLISECONDS);
                 scheduledExecutorService.shutdown();

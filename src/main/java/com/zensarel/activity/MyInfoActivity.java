@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zensarel.R;
+import com.zensarel.data.constant.Constants;
 import com.zensarel.data.preference.DRBPreference;
 import com.zensarel.data.preference.PreferenceKeys;
 import com.zensarel.utility.ActivityUtils;
@@ -382,7 +383,7 @@ public class MyInfoActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // 131 is the request code used when starting MyInfoUpdateActivity, and 132 is the result
         // code that triggers a reload.
-        if (requestCode == 131 && resultCode == 132) {
+        if (requestCode == Constants.REQ_CODE_FOR_EDIT_MY_INFO && resultCode == Constants.RES_CODE_FOR_UPDATE_MY_INFO) {
 
             if (CheckInternet.isInternetOn(MyInfoActivity.this)) {
 
@@ -422,7 +423,7 @@ public class MyInfoActivity extends AppCompatActivity {
                         Intent i = new Intent(MyInfoActivity.this, MyInfoUpdateActivity.class);
                         // This request code must match the 131 checked in onActivityResult, or the
                         // screen will not reload after an edit.
-                        startActivityForResult(i, 131);
+                        startActivityForResult(i, Constants.REQ_CODE_FOR_EDIT_MY_INFO);
 
                     } else {
                         DialogConstant.showInternetNotWorking(MyInfoActivity.this);

@@ -28,6 +28,7 @@ import com.zensarel.R;
 import com.zensarel.cognito.CognitoSyncClientManager;
 import com.zensarel.cognito.DataSynchronization;
 import com.zensarel.data.PlanModel;
+import com.zensarel.data.constant.Constants;
 import com.zensarel.data.preference.DRBDataSet;
 import com.zensarel.data.preference.DRBPreference;
 import com.zensarel.data.preference.DRBRememberMePreference;
@@ -271,7 +272,7 @@ public class PlanConfirmation extends AppCompatActivity implements DataSynchroni
                         oCardData.put("Cvv", strCvv);
                         oCardData.put("ZipCode", strZip);
                         intent.putExtra(IntentKeys.CARD_DETAIL.getKey(), oCardData);
-                        startActivityForResult(intent, 101);
+                        startActivityForResult(intent, Constants.REQ_CODE_FOR_EDIT_CARD);
                     } else {
                         DialogConstant.showInternetNotWorking(PlanConfirmation.this);
                     }
@@ -279,7 +280,7 @@ public class PlanConfirmation extends AppCompatActivity implements DataSynchroni
                 case R.id.edit_personal_detail:
                     if (CheckInternet.isInternetOn(PlanConfirmation.this)) {
                         Intent personalDetailIntent = new Intent(PlanConfirmation.this, MyInfoUpdateActivity.class);
-                        startActivityForResult(personalDetailIntent, 131);
+                        startActivityForResult(personalDetailIntent, Constants.REQ_CODE_FOR_EDIT_MY_INFO);
                     } else {
                         DialogConstant.showInternetNotWorking(PlanConfirmation.this);
                     }
@@ -295,12 +296,12 @@ public class PlanConfirmation extends AppCompatActivity implements DataSynchroni
                             selectedPlanIntent = new Intent(PlanConfirmation.this, UpdateWashPlan.class);
                             selectedPlanIntent.putExtra(IntentKeys.COMING_FOR.getKey(), comingFor);
                             selectedPlanIntent.putExtra(IntentKeys.PLAN_DETAIL.getKey(), planModel);
-                            startActivityForResult(selectedPlanIntent, 111);
+                            startActivityForResult(selectedPlanIntent, Constants.REQ_CODE_FOR_EDIT_PLAN);
                         } else {
                             selectedPlanIntent = new Intent(PlanConfirmation.this, EditSelectedPlan.class);
                             selectedPlanIntent.putExtra(IntentKeys.COMING_FOR.getKey(), comingFor);
                             selectedPlanIntent.putExtra(IntentKeys.PLAN_DETAIL.getKey(), planModel);
-                            startActivityForResult(selectedPlanIntent, 111);
+                            startActivityForResult(selectedPlanIntent, Constants.REQ_CODE_FOR_EDIT_PLAN);
                         }
                     } else {
                         DialogConstant.showInternetNotWorking(PlanConfirmation.this);
@@ -521,7 +522,7 @@ public class PlanConfirmation extends AppCompatActivity implements DataSynchroni
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if ((requestCode == 101) && (resultCode == 102)) {
+        if ((requestCode == Constants.REQ_CODE_FOR_EDIT_CARD) && (resultCode == Constants.RES_CODE_FOR_EDIT_CARD)) {
             if (data.getSerializableExtra(IntentKeys.CARD_DETAIL.getKey()) != null) {
                 HelperMethods.closeKeyBoard(PlanConfirmation.this);
                 cardDetail = (HashMap<String, String>) data.getSerializableExtra(IntentKeys.CARD_DETAIL.getKey());
@@ -535,7 +536,7 @@ public class PlanConfirmation extends AppCompatActivity implements DataSynchroni
                 strCvv = cardDetail.get("Cvv");
                 textViewZipCodeCard.setText(strZip);
             }
-        } else if ((requestCode == 111) && (resultCode == 112)) {
+        } else if ((requestCode == Constants.REQ_CODE_FOR_EDIT_PLAN) && (resultCode == Constants.RES_CODE_FOR_EDIT_PLAN)) {
             planModel = data.getExtras().getParcelable(IntentKeys.PLAN_DETAIL.getKey());
             // A sale already opened for the earlier plan is not paid for this one.
             DRBPreference.getInstance(PlanConfirmation.this).removeValue(PreferenceKeys.SALES_ID);
@@ -583,7 +584,7 @@ public class PlanConfirmation extends AppCompatActivity implements DataSynchroni
             textViewPlanName.setText(planModel.getTitle());
             textViewDescription.setText(planModel.getDescription());
 
-        } else if ((requestCode == 131) && (resultCode == 132)) {
+        } else if ((requestCode == Constants.REQ_CODE_FOR_EDIT_MY_INFO) && (resultCode == Constants.RES_CODE_FOR_UPDATE_MY_INFO)) {
             if (CheckInternet.isInternetOn(PlanConfirmation.this)) {
                 getCustomerPreference();
                 callGetCustomerInfo();

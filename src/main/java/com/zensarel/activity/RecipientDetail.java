@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.zensarel.R;
 import com.zensarel.data.PlanModel;
+import com.zensarel.data.constant.Constants;
 import com.zensarel.data.preference.DRBPreference;
 import com.zensarel.data.preference.PreferenceKeys;
 import com.zensarel.utility.ActivityUtils;
@@ -353,7 +354,7 @@ public class RecipientDetail extends AppCompatActivity {
             intent.putExtra(IntentKeys.RECIPIENT_SELECTED.getKey(),strSelected);
             // Edit mode hands the values back to the caller with result code 122 and closes;
             // nothing is forwarded.
-            setResult(122,intent);
+            setResult(Constants.RES_CODE_FOR_EDIT_RECIPIENT,intent);
             finish();
         }
         else

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.zensarel.R;
 import com.zensarel.adapter.SelectStateAdapter;
 import com.zensarel.data.SelectStateModel;
+import com.zensarel.data.constant.Constants;
 import com.zensarel.utility.CheckInternet;
 import com.zensarel.utility.CustomProgressBar;
 import com.zensarel.utility.DialogConstant;
@@ -183,7 +184,7 @@ public class SelectState extends AppCompatActivity {
                 boolean country = comingFor.equals(IntentKeys.COUNTRY_LIST.getKey());
                 intent.putExtra(IntentKeys.SELECTED.getKey(), country ? finalListForAdapter.get(position) : listOfStates.get(position).getStateCode());
                 intent.putExtra(IntentKeys.SELECTED_STATE_AND_COUNTRY.getKey(), country ? finalListForAdapter.get(position) : listOfStates.get(position).getCountry());
-                setResult(110, intent);
+                setResult(Constants.RES_CODE_SELECTED, intent);
                 finish();
             }
         });

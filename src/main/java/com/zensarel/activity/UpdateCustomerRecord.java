@@ -43,6 +43,7 @@ import com.zensarel.cognito.CognitoSyncClientManager;
 import com.zensarel.cognito.DataSynchronization;
 import com.zensarel.data.ItemModel;
 import com.zensarel.data.PlanModel;
+import com.zensarel.data.constant.Constants;
 import com.zensarel.data.preference.DRBPreference;
 import com.zensarel.data.preference.PreferenceKeys;
 import com.zensarel.utility.CheckInternet;
@@ -202,7 +203,7 @@ public class UpdateCustomerRecord extends AppCompatActivity implements DataSynch
     private void moveToScan() {
         Intent intent = new Intent(UpdateCustomerRecord.this, ScanBarcode.class);
         // 101 is the request code that onActivityResult checks.
-        startActivityForResult(intent, 101);
+        startActivityForResult(intent, Constants.REQ_CODE_SCAN_BAR_CODE);
     }
 
     /***
@@ -232,10 +233,10 @@ public class UpdateCustomerRecord extends AppCompatActivity implements DataSynch
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 101 is the scan request, 100 is the scanner's result code
-        if (requestCode == 101) {
+        if (requestCode == Constants.REQ_CODE_SCAN_BAR_CODE) {
             // The scanner reports success with result code 100 and puts the scanned value in the
             // "code" extra. A missing value leaves the field unchanged.
-            if (resultCode == 100) {
+            if (resultCode == Constants.RES_CODE_SCAN_BAR_CODE) {
                 String currentCode = data.getStringExtra("code");
                 if (currentCode != null) {
                     barCodeOfCustomer.setText(currentCode);

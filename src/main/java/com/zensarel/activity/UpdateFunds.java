@@ -16,6 +16,7 @@ import com.zensarel.R;
 import com.zensarel.adapter.PlanAdapter;
 import com.zensarel.data.ItemModel;
 import com.zensarel.data.PlanModel;
+import com.zensarel.data.constant.Constants;
 import com.zensarel.data.preference.DRBPreference;
 import com.zensarel.data.preference.PreferenceKeys;
 import com.zensarel.utility.ActivityUtils;
@@ -96,7 +97,7 @@ public class UpdateFunds extends AppCompatActivity {
             if (getIntent().getStringExtra(IntentKeys.COMING_FOR.getKey()).equals(IntentKeys.ADD_FUNDS.getKey())) {
                 comingFor = IntentKeys.ADD_FUNDS.getKey();
             }
-            planModelCameFromIntent = (PlanModel) getIntent().getExtras().getParcelable(IntentKeys.PLAN_DETAIL.getKey());
+            planModelCameFromIntent = getIntent().getExtras().getParcelable(IntentKeys.PLAN_DETAIL.getKey());
         }
     }
 
@@ -198,7 +199,7 @@ public class UpdateFunds extends AppCompatActivity {
                     // With nothing selected the screen stays open and shows the select-fund
                     // message.
                     if (count > 0) {
-                        setResult(112, data);
+                        setResult(Constants.RES_CODE_FOR_EDIT_PLAN, data);
                         finish();
                     } else {
                         DialogConstant.showValidationMessage(UpdateFunds.this, getResources().getString(R.string.select_fund));

@@ -19,6 +19,7 @@ import com.zensarel.R;
 import com.zensarel.adapter.PlanAdapter;
 import com.zensarel.data.ItemModel;
 import com.zensarel.data.PlanModel;
+import com.zensarel.data.constant.Constants;
 import com.zensarel.data.preference.DRBRememberMePreference;
 import com.zensarel.data.preference.PreferenceKeys;
 import com.zensarel.utility.ActivityUtils;
@@ -356,7 +357,7 @@ public class UpdateVacuumTime extends AppCompatActivity {
                         if (count > 0) {
                             // The caller must check result code 112 and read the plan from the
                             // PLAN_DETAIL extra.
-                            setResult(112, intentSendData);
+                            setResult(Constants.RES_CODE_FOR_EDIT_PLAN, intentSendData);
                             finish();
                         } else {
                             DialogConstant.showValidationMessage(UpdateVacuumTime.this, getResources().getString(R.string.select_vacuum), false);

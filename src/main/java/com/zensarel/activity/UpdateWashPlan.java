@@ -28,6 +28,7 @@ import com.zensarel.cognito.DataSynchronization;
 import com.zensarel.data.ItemModel;
 import com.zensarel.data.JsonToSalesBean;
 import com.zensarel.data.PlanModel;
+import com.zensarel.data.constant.Constants;
 import com.zensarel.data.database.SalesBean;
 import com.zensarel.data.preference.DRBDataSet;
 import com.zensarel.data.preference.DRBPreference;
@@ -611,7 +612,7 @@ public class UpdateWashPlan extends AppCompatActivity implements DataSynchroniza
                             if (selectedPlanModel.getAmount().equals("0")) {
                                 // Result code 112 returns the chosen plan, under PLAN_DETAIL,
                                 // together with COMING_FOR to the caller.
-                                setResult(112, intent);
+                                setResult(Constants.RES_CODE_FOR_EDIT_PLAN, intent);
                                 finish();
                             } else {
                                 DialogConstant.showDialogForAskQuestion(UpdateWashPlan.this,
@@ -625,7 +626,7 @@ public class UpdateWashPlan extends AppCompatActivity implements DataSynchroniza
                                                 // The result is sent only after the user confirms.
                                                 // Declining leaves the screen open with the
                                                 // selection kept.
-                                                setResult(112, intent);
+                                                setResult(Constants.RES_CODE_FOR_EDIT_PLAN, intent);
                                                 finish();
                                             }
 
@@ -647,7 +648,7 @@ public class UpdateWashPlan extends AppCompatActivity implements DataSynchroniza
                                         new DialogConstant.OnAskQuestionListener() {
                                             @Override
                                             public void onAccepted() {
-                                                setResult(112, intent);
+                                                setResult(Constants.RES_CODE_FOR_EDIT_PLAN, intent);
                                                 finish();
                                             }
 
@@ -657,11 +658,11 @@ public class UpdateWashPlan extends AppCompatActivity implements DataSynchroniza
                                             }
                                         });
                             } else {
-                                setResult(112, intent);
+                                setResult(Constants.RES_CODE_FOR_EDIT_PLAN, intent);
                                 finish();
                             }
                         } else if (comingFOR.equals(IntentKeys.PASS_PLAN.getKey())) {
-                            setResult(112, intent);
+                            setResult(Constants.RES_CODE_FOR_EDIT_PLAN, intent);
                             finish();
                         } else if (comingFOR.equals(IntentKeys.UPGRADE_CLUB_PLAN.getKey())) {
                             try {
@@ -691,12 +692,12 @@ public class UpdateWashPlan extends AppCompatActivity implements DataSynchroniza
                                                     getResources().getString(R.string.club_plan_small_upgrade_plan), false);
 
                                         } else {
-                                            setResult(112, intent);
+                                            setResult(Constants.RES_CODE_FOR_EDIT_PLAN, intent);
                                             finish();
                                         }
                                     }
                                 } else {
-                                    setResult(112, intent);
+                                    setResult(Constants.RES_CODE_FOR_EDIT_PLAN, intent);
                                     finish();
                                 }
                             } catch (Exception e) {
@@ -710,11 +711,11 @@ public class UpdateWashPlan extends AppCompatActivity implements DataSynchroniza
                                         DialogConstant.showValidationMessage(UpdateWashPlan.this,
                                                 getResources().getString(R.string.message_already_purchased), false);
                                     } else {
-                                        setResult(112, intent);
+                                        setResult(Constants.RES_CODE_FOR_EDIT_PLAN, intent);
                                         finish();
                                     }
                                 } else {
-                                    setResult(112, intent);
+                                    setResult(Constants.RES_CODE_FOR_EDIT_PLAN, intent);
                                     finish();
                                 }
                             } catch (Exception e) {
@@ -730,19 +731,19 @@ public class UpdateWashPlan extends AppCompatActivity implements DataSynchroniza
                                         DialogConstant.showValidationMessage(UpdateWashPlan.this,
                                                 getResources().getString(R.string.message_already_purchased));
                                     } else {
-                                        setResult(112, intent);
+                                        setResult(Constants.RES_CODE_FOR_EDIT_PLAN, intent);
                                         finish();
                                     }
                                 } else {
-                                    setResult(112, intent);
+                                    setResult(Constants.RES_CODE_FOR_EDIT_PLAN, intent);
                                     finish();
                                 }
                             } else {
-                                setResult(112, intent);
+                                setResult(Constants.RES_CODE_FOR_EDIT_PLAN, intent);
                                 finish();
                             }
                         } else {
-                            setResult(112, intent);
+                            setResult(Constants.RES_CODE_FOR_EDIT_PLAN, intent);
                             finish();
                         }
                     } else {

@@ -51,10 +51,9 @@ public class UseVacuumTime extends AppCompatActivity implements CodeGenerator.Re
      */
     private void initView() {
         barCodeLayout = (RelativeLayout) findViewById(R.id.bar_code_layout);
-        // The barcode area is 30% of screen height. The cast applies before the multiply, so a
-        // 1920.7 px height becomes 1920 * 30 / 100 = 576 px.
+        // The barcode area is 30% of screen height, so 1920 px becomes 1920 * 30 / 100 = 576 px.
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
-        (int) HelperMethods.calculateHeightOfScreen(this) * 30 / 100);
+        HelperMethods.calculateHeightOfScreen(this) * 30 / 100);
         barCodeLayout.setLayoutParams(params);
 
         barcodeImage = (ImageView) findViewById(R.id.barcode_image);

@@ -75,10 +75,9 @@ public class VacuumSuccess extends AppCompatActivity implements CodeGenerator.Re
         moveBack.setVisibility(View.GONE);
 
         barCodeLayout = (RelativeLayout) findViewById(R.id.bar_code_layout);
-        // The barcode area is 30% of screen height, truncated before the multiply. For example,
-        // 1280 px gives 384 px.
+        // The barcode area is 30% of screen height. For example, 1280 px gives 384 px.
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
-                (int) HelperMethods.calculateHeightOfScreen(this) * 30 / 100);
+                HelperMethods.calculateHeightOfScreen(this) * 30 / 100);
         barCodeLayout.setLayoutParams(params);
 
         barcodeImage = (ImageView) findViewById(R.id.barcode_image);

@@ -32,6 +32,7 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.Verificat
 import com.amazonaws.regions.Regions;
 import com.zensarel.R;
 import com.zensarel.activity.UpdateCustomerRecord;
+import com.zensarel.data.constant.Constants;
 import com.zensarel.data.preference.DRBPreference;
 import com.zensarel.data.preference.PreferenceKeys;
 import com.zensarel.utility.CheckInternet;
@@ -271,7 +272,7 @@ public class SignUpConfirm extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Passes result 21 back to this screen's caller and closes, so both screens leave
         // together.
-        if (requestCode == 21) {
+        if (requestCode == Constants.REQ_CODE_VERIFICATION) {
             setResult(21, new Intent());
             finish();
         }
