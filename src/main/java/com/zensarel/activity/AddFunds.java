@@ -309,8 +309,7 @@ public class AddFunds extends AppCompatActivity {
                                 if (newResponseBody.equals("null") || newResponseBody.equals("")) {
                                     //do nothing
                                 } else {
-                                    JSONArray dataArray = null;
-                                    dataArray = new JSONArray(newResponseBody);
+                                    JSONArray dataArray = new JSONArray(newResponseBody);
 
                                     for (int i = 0; i < dataArray.length(); i++) {
                                         String Item = dataArray.getJSONObject(i).getString("Item");
@@ -344,7 +343,6 @@ public class AddFunds extends AppCompatActivity {
                                     }
                                 }
 
-                                int size = listOfPassPlanFromWLM.size();
                                 planAdapter.notifyDataSetChanged();
                                 CustomProgressBar.hideProgressBar();
                                 // An empty plan list shows the no-items label instead of a blank

@@ -348,7 +348,6 @@ public class AddVacuumTime extends AppCompatActivity {
                                         }
                                     }
 
-                                    listOfVacuumPlanFromWLM.size();
                                     planAdapter.notifyDataSetChanged();
 
                                     // Shows the empty-state text when the response array had no

@@ -585,7 +585,6 @@ public class EditSelectedPlan extends AppCompatActivity implements DataSynchroni
                                         }
                                     }
                                 }
-                                int sizeOfList = listOfPlanFromWLM.size();
                                 for(int i = 0; i<listOfPlanFromWLM.size(); i++)
                                 {
                                     // Preselects every plan whose slot matches the one passed in.
@@ -660,7 +659,7 @@ public class EditSelectedPlan extends AppCompatActivity implements DataSynchroni
             }
             // Not kept. It is given this activity, whose getDataSetAndRecord and failure callbacks
             // carry the load on.
-            DataSynchronization dataSynchronization = new DataSynchronization(this, dataset);
+            new DataSynchronization(this, dataset);
         }catch (Exception e){
             Log.e("DRB", e.toString());
         }

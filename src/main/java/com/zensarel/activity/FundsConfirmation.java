@@ -479,8 +479,7 @@ public class FundsConfirmation extends AppCompatActivity implements DataSynchron
                                         // either field is missing, optString gives "" and
                                         // parseDouble throws, so walletBonusAdded keeps its
                                         // previous value, 0 on a fresh screen.
-                                        double bonus = Double.parseDouble(responseSalePrepaidObject.optString("AmountChanged")) - Double.parseDouble(responseSaleObject.getJSONArray("SaleItems").getJSONObject(0).optString("PackageAmount"));
-                                        walletBonusAdded=bonus;
+                                        walletBonusAdded = Double.parseDouble(responseSalePrepaidObject.optString("AmountChanged")) - Double.parseDouble(responseSaleObject.getJSONArray("SaleItems").getJSONObject(0).optString("PackageAmount"));
                                     } catch(Exception e){
                                         Log.e("DRB", e.toString());
                                     }
@@ -666,7 +665,6 @@ public class FundsConfirmation extends AppCompatActivity implements DataSynchron
                         // record for this sale.
                         for (int i=0;i<records.size();i++){
                             dataSetForPlan.remove(records.get(i).getKey());
-                            Record record = records.get(i);
 
                         }
 

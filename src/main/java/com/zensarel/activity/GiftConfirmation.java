@@ -227,8 +227,7 @@ public class GiftConfirmation extends AppCompatActivity {
             // and method.
             Retrofit retrofitSalesPutCall = APIFactoryDRB.getRetrofitClientDRB(GiftConfirmation.this, "PUT", strUrl, null);
             EndPointInterfaceDRB endPointInterfaceSalesPut = retrofitSalesPutCall.create(EndPointInterfaceDRB.class);
-            Call<ResponseBody> callSalesPut;
-            callSalesPut = endPointInterfaceSalesPut.salesPut(editSalesBody);
+            Call<ResponseBody> callSalesPut = endPointInterfaceSalesPut.salesPut(editSalesBody);
             callSalesPut.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -307,8 +306,7 @@ public class GiftConfirmation extends AppCompatActivity {
             editSalesBody.put("SaleRequest", requestMapDrb);
             Retrofit retrofitSalesPutCall = APIFactoryDRB.getRetrofitClientDRB(GiftConfirmation.this, "POST", strUrl, null);
             EndPointInterfaceDRB endPointInterfaceSalesPost = retrofitSalesPutCall.create(EndPointInterfaceDRB.class);
-            Call<ResponseBody> callSalesPost;
-            callSalesPost = endPointInterfaceSalesPost.salesPost(editSalesBody);
+            Call<ResponseBody> callSalesPost = endPointInterfaceSalesPost.salesPost(editSalesBody);
             callSalesPost.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

@@ -444,8 +444,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
         protected AWSSessionCredentials doInBackground(Void... voids) {
             try {
-                AWSSessionCredentials credentials = CognitoSyncClientManager.credentialsProvider.getCredentials();
-                return credentials;
+                return CognitoSyncClientManager.credentialsProvider.getCredentials();
             } catch (Exception e) {
                 this.exception = e;
                 Log.e("DRB", e.toString());
@@ -586,8 +585,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                 DRBPreference.getInstance(LoginActivity.this).addValue(PreferenceKeys.ACCESS_TOKEN, accessToken);
                 DRBPreference.getInstance(LoginActivity.this).addValue(PreferenceKeys.TOKEN_TYPE, PreferenceKeys.GOOGLE.getKey());
                 CognitoSyncClientManager.addLogins(getResources().getString(R.string.google_provider_name), accessToken);
-                AWSSessionCredentials tempCredentials = CognitoSyncClientManager.credentialsProvider.getCredentials();
-                return tempCredentials;
+                return CognitoSyncClientManager.credentialsProvider.getCredentials();
             } catch (Exception e) {
                 this.exception = e;
                 Log.e("DRB", this.exception.toString());
@@ -749,7 +747,6 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
     AuthenticationHandler authenticationHandler = new AuthenticationHandler() {
         @Override
         public void onSuccess(CognitoUserSession cognitoUserSession, CognitoDevice device) {
-            cognitoUserSession.getIdToken().getJWTToken();
             AppHelper.setCurrSession(cognitoUserSession);
             AppHelper.newDevice(device);
             new AWSSessionToken().execute(cognitoUserSession);
@@ -807,7 +804,6 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         String identityId = "";
 
         protected AWSSessionCredentials doInBackground(CognitoUserSession... acct) {
-            AWSSessionCredentials credentials = null;
             CognitoCachingCredentialsProvider credentialsProvider = null;
             try {
                 credentialsProvider = new CognitoCachingCredentialsProvider(LoginActivity.this, getResources().getString(R.string.aws_federated_identity_id), Regions.US_EAST_1);
@@ -826,7 +822,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                 Log.e("DRB", this.exception.toString());
                 // One more try; when it fails as well, null goes to onPostExecute, which reports it.
                 try {
-                    return credentialsProvider != null ? credentialsProvider.getCredentials() : credentials;
+                    return credentialsProvider != null ? credentialsProvider.getCredentials() : null;
                 } catch (Exception retryFailure) {
                     Log.e("DRB", retryFailure.toString());
                     return null;

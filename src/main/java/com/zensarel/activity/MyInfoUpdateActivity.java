@@ -477,7 +477,7 @@ public class MyInfoUpdateActivity extends AppCompatActivity implements DataSynch
             // Search name is "LAST,FIRST" in upper case, e.g. Ann Smith becomes "SMITH,ANN".
             customer.put(PreferenceKeys.SEARCH_NAME.getKey(), strLastName.toUpperCase() +","+strFirstName.toUpperCase());
             // Dashes added by the watcher are removed, so "555-123-4567" is sent as "5551234567".
-            customer.put(PreferenceKeys.PRIMARY_PHONE.getKey(), strPhone.toString().replace("-", ""));
+            customer.put(PreferenceKeys.PRIMARY_PHONE.getKey(), strPhone.replace("-", ""));
             customer.put(PreferenceKeys.EMAIL.getKey(), strEmail);
             customer.put(PreferenceKeys.STATE.getKey(), strState);
             customer.put(PreferenceKeys.CITY.getKey(), strCity);

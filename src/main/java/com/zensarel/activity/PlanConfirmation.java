@@ -608,7 +608,7 @@ public class PlanConfirmation extends AppCompatActivity implements DataSynchroni
         ArrayList<HashMap<String, Object>> oItems = new ArrayList<>();
         HashMap<String, Object> oItem = new HashMap<>();
         oItem.put("SlotNumber", Integer.valueOf(planModel.getSlotNumber()));
-        oItem.put("Quantity", Integer.valueOf(1));
+        oItem.put("Quantity", 1);
         oItem.put("Amount", Double.valueOf(planModel.getAmount()));
         oItems.add(oItem);
         oSaleRequest.put("Items", oItems);
@@ -690,7 +690,7 @@ public class PlanConfirmation extends AppCompatActivity implements DataSynchroni
         ArrayList<HashMap<String, Object>> oItems = new ArrayList<>();
         HashMap<String, Object> oItem = new HashMap<>();
         oItem.put("SlotNumber", Integer.valueOf(planModel.getSlotNumber()));
-        oItem.put("Quantity", Integer.valueOf(1));
+        oItem.put("Quantity", 1);
         oItem.put("Amount", Double.valueOf(planModel.getAmount()));
         oItems.add(oItem);
         oSaleRequest.put("Items", oItems);

@@ -277,7 +277,6 @@ public class UpdateCustomerRecord extends AppCompatActivity implements DataSynch
     AuthenticationHandler authenticationHandler = new AuthenticationHandler() {
         @Override
         public void onSuccess(CognitoUserSession cognitoUserSession, CognitoDevice device) {
-            cognitoUserSession.getIdToken().getJWTToken();
             // Sign-in was successful, cognitoUserSession will contain tokens for the user
             AppHelper.setCurrSession(cognitoUserSession);
             AppHelper.newDevice(device);
@@ -602,13 +601,13 @@ public class UpdateCustomerRecord extends AppCompatActivity implements DataSynch
                                     // found.
                                     JSONObject jsonResponseNo = new JSONObject(HelperMethods.responseNoSuccessfulMessage(response));
 
-                                    if(jsonResponseNo.getString("message").toString().contains(getResources().getString(R.string.customer_unusable))) {
+                                    if(jsonResponseNo.getString("message").contains(getResources().getString(R.string.customer_unusable))) {
                                         CustomProgressBar.showProgressBar(UpdateCustomerRecord.this, false);
                                         callClubPassPlanLookUp(IntentKeys.CLUB_PLAN.getKey());
-                                    } else if(jsonResponseNo.getString("message").toString().contains(getResources().getString(R.string.customer_not_found))) {
+                                    } else if(jsonResponseNo.getString("message").contains(getResources().getString(R.string.customer_not_found))) {
                                         CustomProgressBar.showProgressBar(UpdateCustomerRecord.this, false);
                                         callClubPassPlanLookUp(IntentKeys.CLUB_PLAN.getKey());
-                                    } else if(jsonResponseNo.getString("message").toString().contains(getResources().getString(R.string.no_auto_recharge_plan))) {
+                                    } else if(jsonResponseNo.getString("message").contains(getResources().getString(R.string.no_auto_recharge_plan))) {
                                         CustomProgressBar.showProgressBar(UpdateCustomerRecord.this, false);
                                         callClubPassPlanLookUp(IntentKeys.CLUB_PLAN.getKey());
                                     } else {
@@ -938,7 +937,6 @@ public class UpdateCustomerRecord extends AppCompatActivity implements DataSynch
                                 }
 
 
-                                int listSize = listOfPassPlanFromWLM.size();
                                 // The bar is hidden before the confirmation dialog opens, and the
                                 // return skips the else branch.
                                 CustomProgressBar.hideProgressBar();
@@ -1029,7 +1027,6 @@ public class UpdateCustomerRecord extends AppCompatActivity implements DataSynch
                                 }
 
 
-                                int listSize = listOfClubPlanFromWLM.size();
                                 moveToSignUpScreen();
 
                             }

@@ -389,8 +389,6 @@ public class UpdateWashPlan extends AppCompatActivity implements DataSynchroniza
                                         }
                                     }
                                 }
-
-                                listOfPassPlanFromWLM.size();
                             }
                             planAdapter.notifyDataSetChanged();
                             CustomProgressBar.hideProgressBar();

@@ -393,7 +393,6 @@ public class SignUpConfirm extends AppCompatActivity {
     AuthenticationHandler authenticationHandler = new AuthenticationHandler() {
         @Override
         public void onSuccess(CognitoUserSession cognitoUserSession, CognitoDevice device) {
-            cognitoUserSession.getIdToken().getJWTToken();
             AppHelper.setCurrSession(cognitoUserSession);
             AppHelper.newDevice(device);
             // getting the session for AWS credentials

@@ -85,8 +85,6 @@ public class GiftFragment extends Fragment{
     public void onCreate(@Nullable Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-
-        getArguments();
     }
 
     @Override

@@ -229,7 +229,7 @@ public class WashPlan extends Fragment implements DataSynchronization.RefreshPag
             }
             // This fragment is passed as the RefreshPage listener, so sync results come back
             // through getDataSetAndRecord or failure.
-            DataSynchronization dataSynchronization = new DataSynchronization(this, dataset);
+            new DataSynchronization(this, dataset);
 
         } catch (Exception e) {
             CustomProgressBar.hideProgressBar();
@@ -404,9 +404,6 @@ public class WashPlan extends Fragment implements DataSynchronization.RefreshPag
                                             listOfPassPlanFromWLM.get(i).setSelected(true);
                                         }
                                     }
-                                }
-                                if (listOfPassPlanFromWLM.size() > 0) {
-
                                 }
 
                             }
