@@ -59,7 +59,7 @@ public class AddFunds extends AppCompatActivity {
     private RecyclerView recyclerViewAddFunds;
     private LinearLayoutManager linearLayoutManager;
     private PlanAdapter planAdapter;
-    private double walletBalanceInt;
+    private double walletBalanceDouble;
     private String currentBalance = "", customerID = "", customerCode = "", customerLastName = "";
 
     @Override
@@ -119,10 +119,10 @@ public class AddFunds extends AppCompatActivity {
         // non-numeric stored value throws NumberFormatException here.
         if (currentBalance.equals("")) {
             walletBalance.setText("$0.00");
-            walletBalanceInt = 0.0;
+            walletBalanceDouble = 0.0;
         } else {
             walletBalance.setText("$" + HelperMethods.formatPrice(currentBalance));
-            walletBalanceInt = Double.parseDouble(currentBalance);
+            walletBalanceDouble = Double.parseDouble(currentBalance);
         }
 
 
@@ -176,13 +176,12 @@ public class AddFunds extends AppCompatActivity {
                         Intent enterCardDetails = new Intent(AddFunds.this, EnterCardDetails.class);
                         enterCardDetails.putExtra(IntentKeys.COMING_FOR.getKey(), IntentKeys.ADD_FUNDS.getKey());
 
-                        // This counts selected plans; it is not a position. The plan extra is
-                        // overwritten on each match, so the last selected plan wins. With single
-                        // selection, there is only one.
-                        int selectedPos = 0;
+                        // The plan extra is overwritten on each match, so the last selected plan
+                        // wins. With single selection, there is only one.
+                        int selectedCount = 0;
                         for (int i = 0; i < listOfPassPlanFromWLM.size(); i++) {
                             if (listOfPassPlanFromWLM.get(i).isSelected()) {
-                                selectedPos = selectedPos + 1;
+                                selectedCount = selectedCount + 1;
                                 PlanModel planModel = listOfPassPlanFromWLM.get(i);
                                 enterCardDetails.putExtra(IntentKeys.PLAN_DETAIL.getKey(), planModel);
                             }
@@ -190,7 +189,7 @@ public class AddFunds extends AppCompatActivity {
 
                         // With no plan selected, a validation message is shown instead of opening
                         // card entry.
-                        if (selectedPos > 0) {
+                        if (selectedCount > 0) {
                             startActivity(enterCardDetails);
                         } else {
                             DialogConstant.showValidationMessage(AddFunds.this, getResources().getString(R.string.select_fund), false);
@@ -312,7 +311,7 @@ public class AddFunds extends AppCompatActivity {
                                     JSONArray dataArray = new JSONArray(newResponseBody);
 
                                     for (int i = 0; i < dataArray.length(); i++) {
-                                        String Item = dataArray.getJSONObject(i).getString("Item");
+                                        String item = dataArray.getJSONObject(i).getString("Item");
                                         String slotNumber = dataArray.getJSONObject(i).getString("SlotNumber");
                                         String title = dataArray.getJSONObject(i).getString("Title");
                                         String description = dataArray.getJSONObject(i).getString("Description");
@@ -324,7 +323,7 @@ public class AddFunds extends AppCompatActivity {
                                         String giftPassURL = dataArray.getJSONObject(i).getString("GiftPassURL");
                                         String freeWash = dataArray.getJSONObject(i).getString("FreeWash");
 
-                                        PlanModel planDetail = new PlanModel(Item, slotNumber, title, description, notes, zeroString, giftPassURL, false, freeWash);
+                                        PlanModel planDetail = new PlanModel(item, slotNumber, title, description, notes, zeroString, giftPassURL, false, freeWash);
                                         listOfPassPlanFromWLM.add(planDetail);
                                     }
 
@@ -333,9 +332,9 @@ public class AddFunds extends AppCompatActivity {
                                     // comparison, slot "01" does not match "1", and that plan
                                     // keeps "0".
                                     for (int i = 0; i < listOfPassPlanFromWLM.size(); i++) {
-                                        String str1 = listOfPassPlanFromWLM.get(i).getSlotNumber();
+                                        String slotNumberOfWLM = listOfPassPlanFromWLM.get(i).getSlotNumber();
                                         for (int j = 0; j < listOfItemsFromDRB.size(); j++) {
-                                            if (listOfItemsFromDRB.get(j).getSlotNumber().equals(str1)) {
+                                            if (listOfItemsFromDRB.get(j).getSlotNumber().equals(slotNumberOfWLM)) {
                                                 listOfPassPlanFromWLM.get(i).setAmount(listOfItemsFromDRB.get(j).getAmount());
                                                 break;
                                             }

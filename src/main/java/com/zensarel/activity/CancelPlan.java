@@ -178,12 +178,12 @@ public class CancelPlan extends AppCompatActivity implements DataSynchronization
         // Integer.valueOf throws NumberFormatException if customerID is empty or not numeric. For
         // example, "42" becomes a body of {"Customer":{"Id":42}}.
         idValue.put("Id",Integer.valueOf(customerID));
-        HashMap<String,Object> salesBaenValue = new HashMap<String , Object>();
-        salesBaenValue.put("Customer", idValue);
+        HashMap<String,Object> requestBody = new HashMap<String , Object>();
+        requestBody.put("Customer", idValue);
         // The HTTP method and URL are handed to the client factory, so the cancel goes out as a
         // DELETE to <environment>/passplan.
         EndPointInterfaceDRB apiHTTPService = APIFactoryDRB.getRetrofitClientDRB(CancelPlan.this, "DELETE", url, null).create(EndPointInterfaceDRB.class);
-        Call<ResponseBody> call = apiHTTPService.cancelPassPlan(salesBaenValue);
+        Call<ResponseBody> call = apiHTTPService.cancelPassPlan(requestBody);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

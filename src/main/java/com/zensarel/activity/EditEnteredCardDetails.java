@@ -210,14 +210,14 @@ public class EditEnteredCardDetails extends AppCompatActivity {
         if (!editTextYear.getText().toString().trim().equals("")) {
             tmpYear = Integer.parseInt(editTextYear.getText().toString());
         }
-        Card cardDRB = new Card(tmpCardNum, tmpMon, tmpYear, tmpCvc);
+        Card cardToValidate = new Card(tmpCardNum, tmpMon, tmpYear, tmpCvc);
         // validations
         if (!Validation
                 .hasText(editTextCardNumber)) {
             DialogConstant
                     .showValidationMessage(this, getResources()
                             .getString(R.string.val_enter_card_number));
-        }else if (!cardDRB.validateNumber()) {
+        }else if (!cardToValidate.validateNumber()) {
             DialogConstant
                     .showValidationMessage(this, getResources()
                             .getString(R.string.val_valid_card_number));
@@ -230,7 +230,7 @@ public class EditEnteredCardDetails extends AppCompatActivity {
             DialogConstant
                     .showValidationMessage(this, getResources()
                             .getString(R.string.val_month));
-        }else if (!cardDRB.validateExpMonth()) {
+        }else if (!cardToValidate.validateExpMonth()) {
             DialogConstant
                     .showValidationMessage(this, getResources()
                             .getString(R.string.val_card_exp_month));
@@ -243,7 +243,7 @@ public class EditEnteredCardDetails extends AppCompatActivity {
             DialogConstant
                     .showValidationMessage(this, getResources()
                             .getString(R.string.val_card_val_year));
-        } else if (!cardDRB.validateExpiryDate()) {
+        } else if (!cardToValidate.validateExpiryDate()) {
             DialogConstant
                     .showValidationMessage(this, getResources()
                             .getString(R.string.val_card_val_date));
@@ -253,12 +253,12 @@ public class EditEnteredCardDetails extends AppCompatActivity {
                     .showValidationMessage(this, getResources()
                             .getString(R.string.val_cvv));
         }
-        else if (!cardDRB.validateCVC()) {
+        else if (!cardToValidate.validateCVC()) {
 
             DialogConstant
                     .showValidationMessage(this, getResources()
                             .getString(R.string.val_card_valid_cvv));
-        } else if (!cardDRB.validateCard()) {
+        } else if (!cardToValidate.validateCard()) {
             DialogConstant
                     .showValidationMessage(this, getResources()
                             .getString(R.string.val_card_valid));
@@ -325,8 +325,8 @@ public class EditEnteredCardDetails extends AppCompatActivity {
         hashMapCustomer.put(PreferenceKeys.CUSTOMER_ID.getKey(), Integer.valueOf(customerID));
         hashMapTenderData.put("Customer", hashMapCustomer);
         HashMap<String, Object> hashMapTenderInfo = new HashMap<>();
-        String cardNumberFromServer = editTextCardNumber.getText().toString().replace("-", "");
-        Long cardNum = Long.valueOf(cardNumberFromServer);
+        String cardNumber = editTextCardNumber.getText().toString().replace("-", "");
+        Long cardNum = Long.valueOf(cardNumber);
         hashMapTenderInfo.put("AcctNum", cardNum);
         String tmpMon = editTextMonth.getText().toString().trim();
         String tmpYear = editTextYear.getText().toString().trim();
@@ -376,8 +376,8 @@ public class EditEnteredCardDetails extends AppCompatActivity {
                                                         .CC_CARD_ZIP,
                                                 editTextZip.getText().toString()
                                                         .trim());
-                            } catch (Exception w) {
-                                Log.e("DRB", w.toString());
+                            } catch (Exception e) {
+                                Log.e("DRB", e.toString());
                             }
                             if(jsonObjectResponse.has("Message")) {
                                 DialogConstant
@@ -394,16 +394,16 @@ public class EditEnteredCardDetails extends AppCompatActivity {
                                 moveToPreviousScreen();
                             }
 
-                        } catch (JSONException r) {
-                            r.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                     }
                 } else if (!response.isSuccessful()) {
                     CustomProgressBar.hideProgressBar();
                     try {
                         HelperMethods.responseNotSuccessful(response, EditEnteredCardDetails.this);
-                    } catch (Exception ep) {
-                        ep.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -439,9 +439,9 @@ public class EditEnteredCardDetails extends AppCompatActivity {
      * *************************************************/
 
     static boolean hasYearPassed(int expiryYear, Calendar calendar) {
-        final int maxYear = normalizeYear(expiryYear, calendar);
+        final int normalizedExpiryYear = normalizeYear(expiryYear, calendar);
         final int currentYear = calendar.get(Calendar.YEAR);
-        final boolean isExpired = maxYear != currentYear && maxYear < calendar.get(Calendar.YEAR);
+        final boolean isExpired = normalizedExpiryYear != currentYear && normalizedExpiryYear < calendar.get(Calendar.YEAR);
         return isExpired;
     }
 

@@ -335,13 +335,13 @@ public class FundsConfirmation extends AppCompatActivity implements DataSynchron
 
                 case R.id.edit_credit_card:
                     Intent intent_edit_credit_card  = new Intent(FundsConfirmation.this, EditEnteredCardDetails.class);
-                    HashMap<String,String> cardDetail0 = new HashMap<>();
-                    cardDetail0.put("AcctNum",strCardNumber);
-                    cardDetail0.put("Month",strMonth);
-                    cardDetail0.put("Year",strYear);
-                    cardDetail0.put("Cvv",strCvv);
-                    cardDetail0.put("ZipCode",strZip);
-                    intent_edit_credit_card.putExtra(IntentKeys.CARD_DETAIL.getKey(), cardDetail0);
+                    HashMap<String,String> currentCardDetail = new HashMap<>();
+                    currentCardDetail.put("AcctNum",strCardNumber);
+                    currentCardDetail.put("Month",strMonth);
+                    currentCardDetail.put("Year",strYear);
+                    currentCardDetail.put("Cvv",strCvv);
+                    currentCardDetail.put("ZipCode",strZip);
+                    intent_edit_credit_card.putExtra(IntentKeys.CARD_DETAIL.getKey(), currentCardDetail);
                     // Request code 101 pairs with result code 102 in onActivityResult.
                     startActivityForResult(intent_edit_credit_card,Constants.REQ_CODE_FOR_EDIT_CARD);
                     break;

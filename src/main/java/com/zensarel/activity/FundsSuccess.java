@@ -69,7 +69,7 @@ public class FundsSuccess extends AppCompatActivity implements CodeGenerator.Res
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_funds_success);
         getCustomerPreference();
-        getValuesFormIntent();
+        getValuesFromIntent();
         initViews();
     }
 
@@ -79,7 +79,7 @@ public class FundsSuccess extends AppCompatActivity implements CodeGenerator.Res
         customerLastName = DRBPreference.getInstance(FundsSuccess.this).getValue(PreferenceKeys.CUSTOMER_LAST_NAME);
     }
 
-    private void getValuesFormIntent(){
+    private void getValuesFromIntent(){
         if (getIntent() != null) {
             walletCodeIntent = getIntent().getExtras().getString("WALLET_CODE");
             walletCurrBalIntent = getIntent().getExtras().getString("WALLET_CURR_BAL");

@@ -52,7 +52,7 @@ public class GetStartedActivity extends AppCompatActivity {
         // Every callback is empty. Page changes reach the indicator through initViewPager below.
         viewPagerGetStarted.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int position, float v, int i1) {}
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
             @Override
             public void onPageSelected(int position) {}

@@ -284,7 +284,7 @@ public class GiftConfirmation extends AppCompatActivity {
             // comingFor is only ever set to GIFT on this screen. So this branch is always taken,
             // and tender data is always sent with the POST.
             if (!comingFor.equals(IntentKeys.CLUB_PLAN_ZERO.getKey())) {
-                Map<String, Object> tenderDateMap = new HashMap<>();
+                Map<String, Object> tenderDataMap = new HashMap<>();
                 // Card values are read again from cardDetail rather than the fields, so the POST
                 // uses the last map received from the card edit screen.
                 strCardNumber = cardDetail.get("AcctNum");
@@ -292,20 +292,20 @@ public class GiftConfirmation extends AppCompatActivity {
                 strYear = cardDetail.get("Year");
                 strZip = cardDetail.get("ZipCode");
                 strCvv = cardDetail.get("Cvv");
-                tenderDateMap.put("TenderType", "Credit");
+                tenderDataMap.put("TenderType", "Credit");
                 // The account number is parsed as a Long, so it must contain digits only. Spaces,
                 // dashes or a null value throw before any request is made.
-                tenderDateMap.put("AcctNum", Long.valueOf(strCardNumber));
+                tenderDataMap.put("AcctNum", Long.valueOf(strCardNumber));
                 // Month and year are joined as text and then parsed, so leading zeros are lost.
                 // For example, "07" + "25" gives "0725", which is sent as 725. Non-numeric text
                 // throws NumberFormatException.
-                tenderDateMap.put("Exp", Integer.valueOf(strMonth + strYear));
-                tenderDateMap.put("Cvv", strCvv);
-                requestMapDrb.put("TenderData", tenderDateMap);
+                tenderDataMap.put("Exp", Integer.valueOf(strMonth + strYear));
+                tenderDataMap.put("Cvv", strCvv);
+                requestMapDrb.put("TenderData", tenderDataMap);
             }
             editSalesBody.put("SaleRequest", requestMapDrb);
-            Retrofit retrofitSalesPutCall = APIFactoryDRB.getRetrofitClientDRB(GiftConfirmation.this, "POST", strUrl, null);
-            EndPointInterfaceDRB endPointInterfaceSalesPost = retrofitSalesPutCall.create(EndPointInterfaceDRB.class);
+            Retrofit retrofitSalesPostCall = APIFactoryDRB.getRetrofitClientDRB(GiftConfirmation.this, "POST", strUrl, null);
+            EndPointInterfaceDRB endPointInterfaceSalesPost = retrofitSalesPostCall.create(EndPointInterfaceDRB.class);
             Call<ResponseBody> callSalesPost = endPointInterfaceSalesPost.salesPost(editSalesBody);
             callSalesPost.enqueue(new Callback<ResponseBody>() {
                 @Override
@@ -345,19 +345,19 @@ public class GiftConfirmation extends AppCompatActivity {
                                 }
                                 // Every value the user confirmed, plus the barcode, is forwarded
                                 // so the success screen can show the completed gift.
-                                Intent backToDetail = new Intent(GiftConfirmation.this, GiftSuccess.class);
-                                backToDetail.putExtra(IntentKeys.COMING_FOR.getKey(), comingFor);
-                                backToDetail.putExtra(IntentKeys.PLAN_DETAIL.getKey(), planModel);
-                                backToDetail.putExtra(IntentKeys.CARD_DETAIL.getKey(), cardDetail);
-                                backToDetail.putExtra(IntentKeys.RECIPIENT_NAME.getKey(), strRecipientName);
-                                backToDetail.putExtra(IntentKeys.RECIPIENT_PHONE.getKey(), strRecipientPhone);
-                                backToDetail.putExtra(IntentKeys.RECIPIENT_EMAIL.getKey(), strRecipientEmail);
-                                backToDetail.putExtra(IntentKeys.RECIPIENT_MESSAGE.getKey(), strRecipientMessage);
-                                backToDetail.putExtra(IntentKeys.RECIPIENT_SELECTED.getKey(), strSelected);
-                                backToDetail.putExtra(IntentKeys.BARCODE.getKey(), strBarCode);
+                                Intent giftSuccessIntent = new Intent(GiftConfirmation.this, GiftSuccess.class);
+                                giftSuccessIntent.putExtra(IntentKeys.COMING_FOR.getKey(), comingFor);
+                                giftSuccessIntent.putExtra(IntentKeys.PLAN_DETAIL.getKey(), planModel);
+                                giftSuccessIntent.putExtra(IntentKeys.CARD_DETAIL.getKey(), cardDetail);
+                                giftSuccessIntent.putExtra(IntentKeys.RECIPIENT_NAME.getKey(), strRecipientName);
+                                giftSuccessIntent.putExtra(IntentKeys.RECIPIENT_PHONE.getKey(), strRecipientPhone);
+                                giftSuccessIntent.putExtra(IntentKeys.RECIPIENT_EMAIL.getKey(), strRecipientEmail);
+                                giftSuccessIntent.putExtra(IntentKeys.RECIPIENT_MESSAGE.getKey(), strRecipientMessage);
+                                giftSuccessIntent.putExtra(IntentKeys.RECIPIENT_SELECTED.getKey(), strSelected);
+                                giftSuccessIntent.putExtra(IntentKeys.BARCODE.getKey(), strBarCode);
                                 // This screen is not finished, so going back from GiftSuccess
                                 // returns here.
-                                startActivity(backToDetail);
+                                startActivity(giftSuccessIntent);
                             } else {
                                 CustomProgressBar.hideProgressBar();
                             }

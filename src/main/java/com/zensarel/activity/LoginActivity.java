@@ -116,7 +116,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
     //Google
     private String googleUserName = "";
     private String googleUniqueId = "";
-    private String googleSender = "";
+    private String googleGender = "";
     private String googleEmail = "";
     private String googleProfileImage = "";
     private String googleFirstName = "";

@@ -462,7 +462,7 @@ public class MyInfoUpdateActivity extends AppCompatActivity implements DataSynch
                     false);
             // The environment prefix comes from a string resource, so the same code can target
             // different API environments.
-            String LOG = getResources().getString(R.string.site_watch_api_environment) + "/customer";
+            String url = getResources().getString(R.string.site_watch_api_environment) + "/customer";
 
             HashMap<String, Object> request = new HashMap<String, Object>();
 
@@ -495,7 +495,7 @@ public class MyInfoUpdateActivity extends AppCompatActivity implements DataSynch
             request.put("Customer", customer);
 
             retrofit2.Call<okhttp3.ResponseBody> call = APIFactoryDRB.getRetrofitClientDRB(MyInfoUpdateActivity.this,
-                    "POST", LOG, null)
+                    "POST", url, null)
                     .create(EndPointInterfaceDRB.class).updateCustomerInfo(request);
             call.enqueue(new retrofit2.Callback<okhttp3.ResponseBody>() {
                 @Override
@@ -512,10 +512,10 @@ public class MyInfoUpdateActivity extends AppCompatActivity implements DataSynch
                                         new JSONObject(HelperMethods.responseYesSuccessful(response));
 
                                 JSONObject customerUpdate = successResponse.getJSONObject("Customer");
-                                String under = customerUpdate.getString("Updated");
+                                String updated = customerUpdate.getString("Updated");
                                 // Only a text value of "true" counts as updated. Any other value
                                 // ends the call without a message.
-                                if (under.equals("true")){
+                                if (updated.equals("true")){
                                     // customer info is updated
                                     DialogConstant.showDialogForConfirmation(MyInfoUpdateActivity.this,
                                             getResources().getString(R.string.success_update),
@@ -603,11 +603,11 @@ public class MyInfoUpdateActivity extends AppCompatActivity implements DataSynch
             // against "USA" and "Canada".
             if (selectedCountryFromList.equalsIgnoreCase(USA)) {
                 zipCodeUS.setInputType(InputType.TYPE_CLASS_NUMBER);
-                addFilterToUserName();
+                addFilterToZipCode();
 
             } else if (selectedCountryFromList.equalsIgnoreCase(CANADA)) {
                 zipCodeUS.setInputType(InputType.TYPE_CLASS_TEXT);
-                addFilterToUserName();
+                addFilterToZipCode();
             }
         }
     }
@@ -615,7 +615,7 @@ public class MyInfoUpdateActivity extends AppCompatActivity implements DataSynch
     /*
      * Method to prevent special characters on certain field
      */
-    private void addFilterToUserName() {
+    private void addFilterToZipCode() {
         // Replaces all earlier filters on the zip field. The first filter reads
         // selectedCountryFromList on every keystroke. The length limit is fixed from its value at
         // the time of this call, so the method is called again whenever the country changes.
@@ -715,11 +715,11 @@ public class MyInfoUpdateActivity extends AppCompatActivity implements DataSynch
                                             if (listOfStates.get(i).getCountry().equalsIgnoreCase("USA")) {
                                                 zipCodeUS.setInputType(InputType.TYPE_CLASS_NUMBER);
                                                 selectedCountryFromList = USA;
-                                                addFilterToUserName();
+                                                addFilterToZipCode();
                                             } else if (listOfStates.get(i).getCountry().equalsIgnoreCase("Canada")) {
                                                 zipCodeUS.setInputType(InputType.TYPE_CLASS_TEXT);
                                                 selectedCountryFromList = CANADA;
-                                                addFilterToUserName();
+                                                addFilterToZipCode();
                                             }
                                         }
                                     }
@@ -727,7 +727,7 @@ public class MyInfoUpdateActivity extends AppCompatActivity implements DataSynch
                                     // With no stored state, the zip field defaults to US rules.
                                     zipCodeUS.setInputType(InputType.TYPE_CLASS_NUMBER);
                                     selectedCountryFromList = USA;
-                                    addFilterToUserName();
+                                    addFilterToZipCode();
                                 }
                             }
 

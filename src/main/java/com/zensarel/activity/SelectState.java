@@ -117,27 +117,27 @@ public class SelectState extends AppCompatActivity {
                             // A LinkedHashSet removes repeated countries and keeps first-seen
                             // order. For example, ten records from two countries give two country
                             // rows.
-                            LinkedHashSet<String> stringSet = new LinkedHashSet<>();
-                            ArrayList<String> stringSetState = new ArrayList<>();
+                            LinkedHashSet<String> countries = new LinkedHashSet<>();
+                            ArrayList<String> statesWithCountry = new ArrayList<>();
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 SelectStateModel model = new SelectStateModel();
                                 model.setState(jsonArray.getJSONObject(i).getString("State"));
                                 model.setStateCode(jsonArray.getJSONObject(i).getString("Statecode"));
                                 model.setCountry(jsonArray.getJSONObject(i).getString("Country"));
-                                stringSet.add(jsonArray.getJSONObject(i).getString("Country"));
+                                countries.add(jsonArray.getJSONObject(i).getString("Country"));
                                 // The state list keeps one "State, Country" row per record, in
                                 // response order, so its rows line up with listOfStates.
-                                stringSetState.add(jsonArray.getJSONObject(i).getString("State") + ", " + jsonArray.getJSONObject(i).getString("Country"));
+                                statesWithCountry.add(jsonArray.getJSONObject(i).getString("State") + ", " + jsonArray.getJSONObject(i).getString("Country"));
                                 listOfStates.add(model);
                             }
                             if (comingFor.equals(IntentKeys.COUNTRY_LIST.getKey())) {
                                 // Cleared and refilled in place rather than replaced, then the
                                 // adapter is notified.
                                 finalListForAdapter.clear();
-                                finalListForAdapter.addAll(stringSet);
+                                finalListForAdapter.addAll(countries);
                             } else if (comingFor.equals(IntentKeys.STATE_LIST.getKey())) {
                                 finalListForAdapter.clear();
-                                finalListForAdapter.addAll(stringSetState);
+                                finalListForAdapter.addAll(statesWithCountry);
                             }
                             selectStateAdapter.notifyDataSetChanged();
                             // The click listener is set only after a successful parse. On a JSON

@@ -461,14 +461,14 @@ public class UpdateCustomerRecord extends AppCompatActivity implements DataSynch
             }
 
             Retrofit retrofitClient = APIFactoryDRB.getRetrofitClientDRB(UpdateCustomerRecord.this, "GET", strUrl, null);
-            EndPointInterfaceDRB RetrofitClientDRB = retrofitClient.create(EndPointInterfaceDRB.class);
+            EndPointInterfaceDRB endPointInterfaceDRB = retrofitClient.create(EndPointInterfaceDRB.class);
             //Defined params
             Call<ResponseBody> responseBodyCall;
 
             if (where.equals(IntentKeys.PASS_PLAN.getKey())) {
-                responseBodyCall = RetrofitClientDRB.getPassPlanLookUpInfo(strBarCodeNumber, strCardLastFourDigit);
+                responseBodyCall = endPointInterfaceDRB.getPassPlanLookUpInfo(strBarCodeNumber, strCardLastFourDigit);
             } else {
-                responseBodyCall = RetrofitClientDRB.getClubPlanLookUpInfo(strBarCodeNumber, strLastName);
+                responseBodyCall = endPointInterfaceDRB.getClubPlanLookUpInfo(strBarCodeNumber, strLastName);
             }
 
             responseBodyCall.enqueue(new Callback<ResponseBody>() {
@@ -526,7 +526,7 @@ public class UpdateCustomerRecord extends AppCompatActivity implements DataSynch
 
                                         planType = IntentKeys.PASS_PLAN.getKey();
                                         planName = jsonResponse.getJSONObject("PassPlan").getString("PlanName");
-                                        planeNameForMatching =  jsonResponse.getJSONObject("PassPlan").getString("PlanName");
+                                        planNameForMatching =  jsonResponse.getJSONObject("PassPlan").getString("PlanName");
                                         planDate = jsonResponse.getJSONObject("PassPlan").getString("NextRechargeDate");
                                         planStatusSiteWatchAPI = jsonResponse.getJSONObject("PassPlan").getString("PlanStatus");
 
@@ -535,7 +535,7 @@ public class UpdateCustomerRecord extends AppCompatActivity implements DataSynch
                                     } else if (jsonResponse.has("ClubPlan")) {
                                         planType = IntentKeys.CLUB_PLAN.getKey();
                                         planWashCredits = jsonResponse.getJSONObject("ClubPlan").getString("WashCredits");
-                                        planeNameForMatching =  jsonResponse.getJSONObject("ClubPlan").getString("PlanName");
+                                        planNameForMatching =  jsonResponse.getJSONObject("ClubPlan").getString("PlanName");
                                         planName = (jsonResponse.getJSONObject("ClubPlan").getString("PlanName"));
                                         planDate = (jsonResponse.getJSONObject("ClubPlan").getString("PlanExp"));
                                         planStatusSiteWatchAPI = (jsonResponse.getJSONObject("ClubPlan").getString("Status"));
@@ -746,9 +746,9 @@ public class UpdateCustomerRecord extends AppCompatActivity implements DataSynch
                         intentSignUp.putExtra(PreferenceKeys.PASSWORD.getKey(), strPassword);
                     }
 
-                    // By this point planeNameForMatching is the Title of the matched WLM entry, or
+                    // By this point planNameForMatching is the Title of the matched WLM entry, or
                     // the lookup's PlanName if nothing matched.
-                    intentSignUp.putExtra("plan_name", planeNameForMatching);
+                    intentSignUp.putExtra("plan_name", planNameForMatching);
                     intentSignUp.putExtra("plan_description", descriptionSiteWatchAPI);
                     intentSignUp.putExtra("plan_exp", planDate);
                     intentSignUp.putExtra("wash_credit", planWashCredits);
@@ -870,7 +870,7 @@ public class UpdateCustomerRecord extends AppCompatActivity implements DataSynch
 
     /**
      * Fetches the configured pass plans and looks for the entry whose Item equals
-     * planeNameForMatching. The first match wins and ends the loop, so its Title, SlotNumber and
+     * planNameForMatching. The first match wins and ends the loop, so its Title, SlotNumber and
      * Description stay in the fields. Every non-matching entry before it clears them again. With
      * entries A and B where only B matches, A's values are cleared, B's are kept, and nothing
      * after B is read.
@@ -912,8 +912,8 @@ public class UpdateCustomerRecord extends AppCompatActivity implements DataSynch
                                     freeWashSiteWatchAPI= jsonArray.getJSONObject(i).getString("FreeWash");
 
 
-                                    if(planeNameForMatching.equals(itemSiteWatchAPI)) {
-                                        planeNameForMatching = titleSiteWatchAPI;
+                                    if(planNameForMatching.equals(itemSiteWatchAPI)) {
+                                        planNameForMatching = titleSiteWatchAPI;
                                         slotNumberToMatch = slotNumberSiteWatchAPI;
                                         break;
                                     } else {
@@ -1007,8 +1007,8 @@ public class UpdateCustomerRecord extends AppCompatActivity implements DataSynch
                                     freeWashSiteWatchAPI= jsonArray.getJSONObject(i).getString("FreeWash");
 
 
-                                    if(planeNameForMatching.equals(itemSiteWatchAPI)) {
-                                        planeNameForMatching = titleSiteWatchAPI;
+                                    if(planNameForMatching.equals(itemSiteWatchAPI)) {
+                                        planNameForMatching = titleSiteWatchAPI;
                                         slotNumberToMatch = slotNumberSiteWatchAPI;
                                         break;
                                     } else {
@@ -1063,12 +1063,12 @@ public class UpdateCustomerRecord extends AppCompatActivity implements DataSynch
      * Starts empty and is set from the lookup response's PlanName. On a match it is replaced by
      * the WLM Title.
      */
-    private String planeNameForMatching = "";
+    private String planNameForMatching = "";
 
 
     /**
      * Clears every value taken from a WLM plan entry, along with the matched slot, the plan status
-     * and the wash credits. planeNameForMatching is left as it is so later entries can still be
+     * and the wash credits. planNameForMatching is left as it is so later entries can still be
      * compared against it.
      */
     private void resetValuesForSync() {

@@ -232,14 +232,14 @@ public class UpdateFunds extends AppCompatActivity {
                             // and every plan then keeps its default amount of "0".
                             listOfItemsFromDRB = new ArrayList<>();
                             if (jsonObject.has("Items")) {
-                                JSONArray eleJsonArray = jsonObject.getJSONArray("Items");
+                                JSONArray itemsJsonArray = jsonObject.getJSONArray("Items");
                                 ItemModel item;
-                                for (int i = 0; i < eleJsonArray.length(); i++) {
+                                for (int i = 0; i < itemsJsonArray.length(); i++) {
                                     item = new ItemModel();
-                                    item.setAmount(eleJsonArray.getJSONObject(i).getString("Amount"));
-                                    item.setItemName(eleJsonArray.getJSONObject(i).getString("ItemName"));
-                                    item.setItemType(eleJsonArray.getJSONObject(i).getString("ItemType"));
-                                    item.setSlotNumber(eleJsonArray.getJSONObject(i).getString("SlotNumber"));
+                                    item.setAmount(itemsJsonArray.getJSONObject(i).getString("Amount"));
+                                    item.setItemName(itemsJsonArray.getJSONObject(i).getString("ItemName"));
+                                    item.setItemType(itemsJsonArray.getJSONObject(i).getString("ItemType"));
+                                    item.setSlotNumber(itemsJsonArray.getJSONObject(i).getString("SlotNumber"));
                                     listOfItemsFromDRB.add(item);
                                 }
                             }

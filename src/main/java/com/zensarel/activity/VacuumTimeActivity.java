@@ -311,17 +311,17 @@ public class VacuumTimeActivity extends AppCompatActivity implements
 
                             try {
                                 if (jsonObject.has("Prepaid")) {
-                                    JSONObject jsonobject1 = jsonObject.getJSONObject("Prepaid");
+                                    JSONObject prepaidObject = jsonObject.getJSONObject("Prepaid");
 
-                                    if (jsonobject1.has("Balance")) {
+                                    if (prepaidObject.has("Balance")) {
                                         try {
 
-                                            String balance = jsonobject1.getString("Balance");
-                                            String num = HelperMethods.formatPrice(jsonobject1.getString("Balance"));
+                                            String balance = prepaidObject.getString("Balance");
+                                            String num = HelperMethods.formatPrice(prepaidObject.getString("Balance"));
 
                                             // The balance must be the exact string "0", so a value
                                             // such as "0.00" does not count as empty.
-                                            if (jsonobject1.getString("Balance").equals("0")) {
+                                            if (prepaidObject.getString("Balance").equals("0")) {
 
                                                 // A fresh handle on the same dataset the list was
                                                 // read from.
@@ -337,9 +337,9 @@ public class VacuumTimeActivity extends AppCompatActivity implements
                                                     Record record = records.get(i);
                                                     if (!record.isDeleted()) {
                                                         try {
-                                                            JSONObject jsonObject1 = new JSONObject(records.get(i).getValue());
+                                                            JSONObject recordObject = new JSONObject(records.get(i).getValue());
 
-                                                            if (jsonObject1.getString("prepaid_code")
+                                                            if (recordObject.getString("prepaid_code")
                                                                     .equals(prepaidCode)) {
                                                                 dataset.remove(record.getKey());
                                                                 break;

@@ -400,11 +400,11 @@ public class SignUpConfirm extends AppCompatActivity {
         }
 
         @Override
-        public void getAuthenticationDetails(AuthenticationContinuation authenticationContinuation, String UserId) {
+        public void getAuthenticationDetails(AuthenticationContinuation authenticationContinuation, String userId) {
             // This changes the default locale for the whole process, not just this screen.
             Locale.setDefault(Locale.US);
 
-            getUserAuthentication(authenticationContinuation, UserId);
+            getUserAuthentication(authenticationContinuation, userId);
         }
 
         @Override

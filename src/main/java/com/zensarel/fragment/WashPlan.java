@@ -267,8 +267,8 @@ public class WashPlan extends Fragment implements DataSynchronization.RefreshPag
         // wash-plan callbacks or on a failure.
         CustomProgressBar.showProgressBar(getActivity(), false);
         String url = getResources().getString(R.string.site_watch_api_environment) + "/items";
-        Retrofit retrofitPST = APIFactoryDRB.getRetrofitClientDRB(getActivity(), "GET", url, null);
-        Call<ResponseBody> responseBodyCall = retrofitPST.create(EndPointInterfaceDRB.class).getItems();
+        Retrofit retrofitDRB = APIFactoryDRB.getRetrofitClientDRB(getActivity(), "GET", url, null);
+        Call<ResponseBody> responseBodyCall = retrofitDRB.create(EndPointInterfaceDRB.class).getItems();
         responseBodyCall.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, final Response<ResponseBody> response) {
@@ -333,9 +333,9 @@ public class WashPlan extends Fragment implements DataSynchronization.RefreshPag
      */
     private void callGETWLMWashPlans() {
         Retrofit retrofitWLMServer = APIFactoryWLM.getRetrofitClientWLM(getActivity());
-        EndPointInterfaceWLM gerritAPI = retrofitWLMServer.create(EndPointInterfaceWLM.class);
+        EndPointInterfaceWLM endPointInterface = retrofitWLMServer.create(EndPointInterfaceWLM.class);
         // Fetches the "washplans" configurable item for this organisation code.
-        Call<ResponseBody> responseBodyCall = gerritAPI.getConfigurableItemById(getActivity().getResources().getString(R.string.api_organisation_code), "washplans");
+        Call<ResponseBody> responseBodyCall = endPointInterface.getConfigurableItemById(getActivity().getResources().getString(R.string.api_organisation_code), "washplans");
         responseBodyCall.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, final Response<ResponseBody> response) {
@@ -379,9 +379,9 @@ public class WashPlan extends Fragment implements DataSynchronization.RefreshPag
                                 // A plan with no matching item keeps "0".
                                 for (int j = 0; j < listOfPassPlanFromWLM.size(); j++) {
 
-                                    String slotNumberOfSWM = listOfPassPlanFromWLM.get(j).getSlotNumber();
+                                    String slotNumberOfWLM = listOfPassPlanFromWLM.get(j).getSlotNumber();
                                     for (int k = 0; k < listOfItemsFromDRB.size(); k++) {
-                                        if (listOfItemsFromDRB.get(k).getSlotNumber().equals(slotNumberOfSWM)) {
+                                        if (listOfItemsFromDRB.get(k).getSlotNumber().equals(slotNumberOfWLM)) {
 
                                             listOfPassPlanFromWLM.get(j).setAmount(listOfItemsFromDRB.get(k).getAmount());
                                             break;

@@ -6,7 +6,7 @@ package com.zensarel.data.constant;
  */
 public class Constants {
 
-    public static final String CANONICAL_BASE_URI_ = "/dev";
+    public static final String CANONICAL_BASE_URI = "/dev";
     public static final String CANONICAL_CUSTOMER_BASE_URI = "/customer";
     public static final String CANONICAL_WALLET_URI = "/balance";
     public static final String CANONICAL_WALLET_BALANCE_URI = "/prepaid";
