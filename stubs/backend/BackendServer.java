@@ -83,7 +83,7 @@ public class BackendServer {
 
     static class Cust {
         long id;
-        Map<String, String> f = new LinkedHashMap<>();
+        Map<String, String> fields = new LinkedHashMap<>();
         boolean usable = true;
         Card card;
         Plan plan;
@@ -177,9 +177,9 @@ public class BackendServer {
             JsonObject in = e.getAsJsonObject();
             Cust c = new Cust();
             c.id = in.get("Id").getAsLong();
-            for (String k : KEYS) c.f.put(k, "");
-            c.f.put("Code", s(in, "Code"));
-            c.f.put("DoNotMail", "false");
+            for (String k : KEYS) c.fields.put(k, "");
+            c.fields.put("Code", s(in, "Code"));
+            c.fields.put("DoNotMail", "false");
             fill(c, in);
             c.usable = !in.has("Usable") || in.get("Usable").getAsBoolean();
             if (in.has("Card")) {
@@ -294,15 +294,15 @@ public class BackendServer {
             case "GET dev/items": {
                 JsonArray l = new JsonArray();
                 for (JsonObject it : items.values()) {
-                    l.add(obj("Amount", m(price(it)), "ItemName", s(it, "ItemName"), "ItemType", s(it, "ItemType"),
+                    l.add(obj("Amount", money(price(it)), "ItemName", s(it, "ItemName"), "ItemType", s(it, "ItemType"),
                             "SlotNumber", s(it, "SlotNumber")));
                 }
                 return obj("Items", l);
             }
             case "GET dev/customer/*":
-                return obj("Customer", cj(byCode(a.get(0), null)));
+                return obj("Customer", customerJson(byCode(a.get(0), null)));
             case "GET dev/customer/*/*":
-                return obj("Customer", cj(byCode(a.get(0), a.get(1))));
+                return obj("Customer", customerJson(byCode(a.get(0), a.get(1))));
             case "POST dev/customer":
             case "PUT dev/customer":
                 return saveCustomer(body, r.startsWith("PUT"));
@@ -318,33 +318,33 @@ public class BackendServer {
                     throw new Err(409, "Your pass plan has been cancelled and ends on " + mdy(c.plan.date) + ".");
                 }
                 if (c.plan.status.equals("Discontinued")) throw new Err(410, "Your pass plan has ended.");
-                return obj("Customer", cj(c), "PassPlan", pj(c));
+                return obj("Customer", customerJson(c), "PassPlan", planJson(c));
             }
             case "GET dev/command/new-clubplan-lookup/*/*": {
                 Cust c = byCode(a.get(0), a.get(1));
                 if (!c.usable) throw new Err(404, UNUSABLE);
                 if (c.plan == null || !c.plan.club) throw new Err(404, NO_CLUB);
-                return obj("Customer", cj(c), "ClubPlan", pj(c));
+                return obj("Customer", customerJson(c), "ClubPlan", planJson(c));
             }
             case "PUT dev/sale":
-                return obj("Sale", sj(openSale(body)));
+                return obj("Sale", saleJson(openSale(body)));
             case "POST dev/sale":
-                return obj("Sale", sj(settle(body)));
+                return obj("Sale", saleJson(settle(body)));
             case "DELETE dev/sale": {
                 Sale s = sale(req(() -> body.getAsJsonObject("SaleRequest").get("Id").getAsLong(), BAD));
                 if (s.status.equals("Completed")) throw new Err(409, "This sale has already been completed.");
                 if (s.status.equals("Open")) s.status = "Cancelled";
-                return obj("Sale", sj(s));
+                return obj("Sale", saleJson(s));
             }
             case "GET dev/clubplan/*": {
                 Cust c = byId(a.get(0));
                 if (c == null || c.plan == null || !c.plan.club) throw new Err(404, NO_CLUB);
-                return obj("ClubPlan", pj(c));
+                return obj("ClubPlan", planJson(c));
             }
             case "GET dev/passplan/*": {
                 Cust c = byId(a.get(0));
                 if (c == null || c.plan == null || c.plan.club) throw new Err(404, "No pass plan found for this customer.");
-                return obj("PassPlan", pj(c));
+                return obj("PassPlan", planJson(c));
             }
             case "PATCH dev/passplan":
                 return changePassPlan(body);
@@ -352,19 +352,19 @@ public class BackendServer {
                 Cust c = passCustomer(body);
                 if (!c.plan.status.equals("Active")) throw new Err(409, "Your pass plan is already cancelled.");
                 c.plan.status = "Cancelled";
-                return obj("PassPlan", pj(c), "Message",
+                return obj("PassPlan", planJson(c), "Message",
                         "Your pass plan is cancelled. You can keep using it until " + mdy(c.plan.date) + ".");
             }
             case "PATCH dev/passplan/creditcard": {
                 JsonObject td = req(() -> body.getAsJsonObject("TenderData"), PAY);
                 Cust c = passCustomer(body);
                 c.card = card(td);
-                return obj("PassPlan", pj(c), "Message", "Your card ending in " + last4(c) + " is now on file.");
+                return obj("PassPlan", planJson(c), "Message", "Your card ending in " + last4(c) + " is now on file.");
             }
             case "GET dev/prepaid/balance/*": {
                 Prepaid p = prepaids.get(a.get(0).trim().toUpperCase());
                 if (p == null || !p.active) throw new Err(404, "Prepaid code not found.");
-                return obj("Prepaid", obj("Code", p.code, "Type", p.type, "Balance", m(p.balance)));
+                return obj("Prepaid", obj("Code", p.code, "Type", p.type, "Balance", money(p.balance)));
             }
             case "GET wlm/organisations/*":
                 org(a.get(0));
@@ -436,15 +436,15 @@ public class BackendServer {
         if (create) {
             c = new Cust();
             c.id = nextCustomer++;
-            for (String k : KEYS) c.f.put(k, "");
-            c.f.put("Code", "M" + c.id);
-            c.f.put("DoNotMail", "false");
+            for (String k : KEYS) c.fields.put(k, "");
+            c.fields.put("Code", "M" + c.id);
+            c.fields.put("DoNotMail", "false");
             customers.put(c.id, c);
         } else if (c == null) {
             throw new Err(404, NOT_FOUND);
         }
         fill(c, in);
-        JsonObject o = cj(c);
+        JsonObject o = customerJson(c);
         o.addProperty(create ? "Created" : "Updated", "true");
         return obj("Customer", o);
     }
@@ -452,10 +452,10 @@ public class BackendServer {
     // copies the fields present in the body; Code and Country are the server's
     private void fill(Cust c, JsonObject in) {
         for (String k : KEYS) {
-            if (!k.equals("Code") && !k.equals("Country") && in.has(k)) c.f.put(k, str(in, k));
+            if (!k.equals("Code") && !k.equals("Country") && in.has(k)) c.fields.put(k, str(in, k));
         }
-        if (!in.has("SearchName")) c.f.put("SearchName", (c.f.get("LastName") + "," + c.f.get("FirstName")).toUpperCase());
-        c.f.put("Country", countries.getOrDefault(c.f.get("State"), ""));
+        if (!in.has("SearchName")) c.fields.put("SearchName", (c.fields.get("LastName") + "," + c.fields.get("FirstName")).toUpperCase());
+        c.fields.put("Country", countries.getOrDefault(c.fields.get("State"), ""));
     }
 
     // PUT /sale: opens a sale, superseding the customer's other Open sale, with projected prepaid balances
@@ -585,7 +585,7 @@ public class BackendServer {
         c.plan = plan(slot(l), today().plusMonths(1));
         c.plan.amount = l.unit;
         if (card != null) c.card = card;
-        return obj("PassPlan", pj(c), "Message", "Your pass plan is now " + s(l.item, "Title") + ".");
+        return obj("PassPlan", planJson(c), "Message", "Your pass plan is now " + s(l.item, "Title") + ".");
     }
 
     // checks the sale's tender: returns the card taken, or null when no card is checked
@@ -676,8 +676,8 @@ public class BackendServer {
 
     private Cust byCode(String code, String lastName) {
         for (Cust c : customers.values()) {
-            if (c.f.get("Code").equalsIgnoreCase(code.trim())
-                    && (lastName == null || c.f.get("LastName").trim().equalsIgnoreCase(lastName.trim()))) {
+            if (c.fields.get("Code").equalsIgnoreCase(code.trim())
+                    && (lastName == null || c.fields.get("LastName").trim().equalsIgnoreCase(lastName.trim()))) {
                 refresh(c);
                 return c;
             }
@@ -720,32 +720,32 @@ public class BackendServer {
 
     // JSON shapes
 
-    private JsonObject cj(Cust c) {
+    private JsonObject customerJson(Cust c) {
         JsonObject o = obj("Id", c.id);
-        for (String k : KEYS) o.addProperty(k, c.f.get(k));
+        for (String k : KEYS) o.addProperty(k, c.fields.get(k));
         return o;
     }
 
-    private JsonObject pj(Cust c) {
+    private JsonObject planJson(Cust c) {
         Plan p = c.plan;
         JsonObject it = items.get(p.slot);
         JsonObject o = obj("PlanName", s(it, "ItemName"), "Title", s(it, "Title"), "SlotNumber", String.valueOf(p.slot));
         if (p.club) return addAll(o, "WashCredits", String.valueOf(p.credits), "PlanExp", iso(p.date), "Status", p.status);
-        return addAll(o, "Amount", m(p.amount), "NextRechargeDate", iso(p.date), "PlanStatus", p.status, "CardLast4", last4(c));
+        return addAll(o, "Amount", money(p.amount), "NextRechargeDate", iso(p.date), "PlanStatus", p.status, "CardLast4", last4(c));
     }
 
-    private JsonObject sj(Sale s) {
+    private JsonObject saleJson(Sale s) {
         JsonArray lines = new JsonArray(), pre = new JsonArray();
         for (Line l : s.lines) {
             lines.add(obj("SlotNumber", s(l.item, "SlotNumber"), "ItemName", s(l.item, "ItemName"),
-                    "ItemType", s(l.item, "ItemType"), "Quantity", l.qty, "PackageAmount", m(l.unit),
-                    "Amount", m(l.unit.multiply(BigDecimal.valueOf(l.qty)))));
+                    "ItemType", s(l.item, "ItemType"), "Quantity", l.qty, "PackageAmount", money(l.unit),
+                    "Amount", money(l.unit.multiply(BigDecimal.valueOf(l.qty)))));
         }
         for (SalePrepaid sp : s.prepaids) {
-            pre.add(obj("Code", sp.p.code, "Type", sp.p.type, "PreviousBalance", m(sp.previous),
-                    "AmountChanged", m(sp.changed), "CurrentBalance", m(sp.current)));
+            pre.add(obj("Code", sp.p.code, "Type", sp.p.type, "PreviousBalance", money(sp.previous),
+                    "AmountChanged", money(sp.changed), "CurrentBalance", money(sp.current)));
         }
-        return obj("Id", s.id, "Status", s.status, "CustomerId", s.c.id, "Total", m(s.total), "SaleItems", lines,
+        return obj("Id", s.id, "Status", s.status, "CustomerId", s.c.id, "Total", money(s.total), "SaleItems", lines,
                 "SalePrepaids", pre);
     }
 
@@ -793,7 +793,7 @@ public class BackendServer {
         return e == null || !e.isJsonPrimitive() ? "" : e.getAsString();
     }
 
-    static String m(BigDecimal x) {
+    static String money(BigDecimal x) {
         return x.signum() == 0 ? "0" : x.stripTrailingZeros().toPlainString();
     }
 

@@ -30,8 +30,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 2, 3, 6 and 9 of the accounts issue: making an account, signing in (remember-me, wrong
- * password, unconfirmed), resetting a forgotten password, and signing out to sign in as another.
+ * Making an account, signing in (remember-me, wrong password, unconfirmed), resetting a forgotten
+ * password, and signing out to sign in as another.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {

@@ -34,8 +34,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 8 of the accounts issue: attaching the account to a car-wash customer on
- * UpdateCustomerRecord (looked up by code and last name or card digits, new, or scanned).
+ * Attaching the account to a car-wash customer on UpdateCustomerRecord (looked up by code and last
+ * name or card digits, new, or scanned).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerRecordJobsTest {

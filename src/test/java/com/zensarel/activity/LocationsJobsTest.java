@@ -40,7 +40,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 18: find car washes near me, and a location's hours, from the Home tab of a signed-in user.
+ * Finding car washes near me, and a location's hours, from the Home tab of a signed-in user.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")

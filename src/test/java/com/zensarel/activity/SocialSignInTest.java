@@ -30,8 +30,8 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 4 and 5 of the accounts issue: a new user signs in with Facebook or Google and goes on to
- * attach a car-wash customer; a Google sign-in that fails is reported.
+ * A new user signs in with Facebook or Google and goes on to attach a car-wash customer; a Google
+ * sign-in that fails is reported.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SocialSignInTest {
