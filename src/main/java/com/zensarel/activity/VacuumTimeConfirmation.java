@@ -114,7 +114,7 @@ public class VacuumTimeConfirmation extends AppCompatActivity implements DataSyn
 
     private void getValuesFromIntent() {
         comingFor = getIntent().getStringExtra(IntentKeys.COMING_FOR.getKey());
-        showPlan((PlanModel) getIntent().getExtras().getParcelable(IntentKeys.PLAN_DETAIL.getKey()));
+        showPlan(getIntent().getExtras().getParcelable(IntentKeys.PLAN_DETAIL.getKey()));
         showCard((HashMap<String, String>) getIntent().getSerializableExtra(IntentKeys.CARD_DETAIL.getKey()));
     }
 
@@ -337,7 +337,7 @@ public class VacuumTimeConfirmation extends AppCompatActivity implements DataSyn
         } else if (requestCode == Constants.REQ_CODE_FOR_EDIT_PLAN && resultCode == Constants.RES_CODE_FOR_EDIT_PLAN) {
             // A sale opened for the old package is not paid for the new one: the next confirm opens a new sale.
             DRBPreference.getInstance(this).removeValue(PreferenceKeys.SALES_ID);
-            showPlan((PlanModel) data.getExtras().getParcelable(IntentKeys.PLAN_DETAIL.getKey()));
+            showPlan(data.getExtras().getParcelable(IntentKeys.PLAN_DETAIL.getKey()));
         }
     }
 }
